@@ -1,0 +1,16 @@
+package com.alreren.eventkit.common.model.glsdlf;
+
+import java.util.List;
+
+/**
+ * Every call wraps its result in GlsResponse. lookList takes no Dimension.
+ */
+public interface GLSInterface {
+    GlsResponse<PrimarySu> lookup(Dimension dimesion, Element eles);
+
+    GlsResponse<List<PrimarySu>> lookList(Element eles);
+
+    GlsResponse<LookupsStruct> lookups(Dimension dimesion, List<Element> element);
+
+    GlsResponse<String> lookSuType(Dimension dimesion);
+}

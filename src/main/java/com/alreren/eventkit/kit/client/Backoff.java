@@ -1,0 +1,7 @@
+package com.alreren.eventkit.kit.client;
+
+import java.time.Duration;
+
+public interface Backoff {
+    Duration backoff(Request request, int attempt);
+}

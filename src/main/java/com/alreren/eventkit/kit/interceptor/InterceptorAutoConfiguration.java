@@ -1,0 +1,67 @@
+package com.alreren.eventkit.kit.interceptor;
+
+import com.alreren.eventkit.common.config.ServiceConfigsProperties;
+import com.alreren.eventkit.common.exception.ServiceException;
+import com.alreren.eventkit.kit.interceptor.instance.ApmInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.AuditInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.ClientReceiveInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.DxcTransactionsInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.LoggingInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.ServerResponseInterceptor;
+import com.alreren.eventkit.kit.interceptor.instance.TraceInterceptor;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationStartedEvent;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * Fills interceptorCache once the application has started, keyed by each interceptor's name().
+ */
+public class InterceptorAutoConfiguration implements ApplicationListener<ApplicationStartedEvent> {
+
+    /**
+     * Static and shared across threads. Lookups by name find nothing until the started event has
+     * fired.
+     */
+    public static Map<String, Interceptor> interceptorCache = new ConcurrentHashMap<>();
+
+    @Autowired
+    private ServiceConfigsProperties config;
+
+    @Override
+    public void onApplicationEvent(ApplicationStartedEvent applicationStartedEvent) {
+        // once container init, load built-in and custom interceptor instances
+        ApmInterceptor apmInterceptor = new ApmInterceptor();
+        AuditInterceptor auditInterceptor = new AuditInterceptor();
+        ClientReceiveInterceptor clientReceiveInterceptor = new ClientReceiveInterceptor();
+        LoggingInterceptor loggingInterceptor = new LoggingInterceptor(config);
+        ServerResponseInterceptor serverResponseInterceptor = new ServerResponseInterceptor(config);
+        TraceInterceptor traceInterceptor = new TraceInterceptor();
+        DxcTransactionsInterceptor dxcTransactionsInterceptor = new DxcTransactionsInterceptor();
+        // Built-ins go in first, so an Interceptor bean that reuses one of their names fails
+        // startup below.
+        interceptorCache.put(apmInterceptor.name(), apmInterceptor);
+        interceptorCache.put(auditInterceptor.name(), auditInterceptor);
+        interceptorCache.put(clientReceiveInterceptor.name(), clientReceiveInterceptor);
+        interceptorCache.put(loggingInterceptor.name(), loggingInterceptor);
+        interceptorCache.put(serverResponseInterceptor.name(), serverResponseInterceptor);
+        interceptorCache.put(traceInterceptor.name(), traceInterceptor);
+        interceptorCache.put(dxcTransactionsInterceptor.name(), dxcTransactionsInterceptor);
+
+        ConfigurableApplicationContext context = applicationStartedEvent.getApplicationContext();
+        Map<String, Interceptor> interceptors = context.getBeansOfType(Interceptor.class);
+        for (Interceptor interceptor : interceptors.values()) {
+            // A name clash between beans, or with a built-in, throws ServiceException rather than
+            // replacing the earlier entry. Entries put before the throw stay in the cache.
+            if (interceptorCache.containsKey(interceptor.name())) {
+                throw new ServiceException("has container this interceptor, maskName:" + interceptor.name());
+            }
+
+            interceptorCache.put(interceptor.name(), interceptor);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.alreren.eventkit.kit.transaction.models;
+
+/**
+ * Body of a root begin request, with the same fields as BranchTxnJoinRequestBody. When built by
+ * RootTxnBeginRequest.build, branchXid always equals rootXid.
+ */
+public class RootTxnBeginRequestBody {
+    private String participantAddress = "";
+    /**
+     * Holds LocalDateTime.toString output when built by RootTxnBeginRequest.build: local time, no
+     * zone.
+     */
+    private String requestTime = "";
+    private String parentXid = "";
+    private String rootXid = "";
+    private String branchXid = "";
+    private String serviceName = "";
+    /**
+     * headers is one opaque string taken from headerStr; this class does not parse it.
+     */
+    private String headers = "";
+
+    @Override
+    public String toString() {
+        return "RootTxnBeginRequestBody{" +
+                "participantAddress='" + participantAddress + '\'' +
+                ", requestTime='" + requestTime + '\'' +
+                ", parentXid='" + parentXid + '\'' +
+                ", rootXid='" + rootXid + '\'' +
+                ", branchXid='" + branchXid + '\'' +
+                ", serviceName='" + serviceName + '\'' +
+                ", headers='" + headers + '\'' +
+                '}';
+    }
+
+    public String getParticipantAddress() {
+        return participantAddress;
+    }
+
+    public void setParticipantAddress(String participantAddress) {
+        this.participantAddress = participantAddress;
+    }
+
+    public String getRequestTime() {
+        return requestTime;
+    }
+
+    public void setRequestTime(String requestTime) {
+        this.requestTime = requestTime;
+    }
+
+    public String getParentXid() {
+        return parentXid;
+    }
+
+    public void setParentXid(String parentXid) {
+        this.parentXid = parentXid;
+    }
+
+    public String getRootXid() {
+        return rootXid;
+    }
+
+    public void setRootXid(String rootXid) {
+        this.rootXid = rootXid;
+    }
+
+    public String getBranchXid() {
+        return branchXid;
+    }
+
+    public void setBranchXid(String branchXid) {
+        this.branchXid = branchXid;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    public void setServiceName(String serviceName) {
+        this.serviceName = serviceName;
+    }
+
+    public String getHeaders() {
+        return headers;
+    }
+
+    public void setHeaders(String headers) {
+        this.headers = headers;
+    }
+}
