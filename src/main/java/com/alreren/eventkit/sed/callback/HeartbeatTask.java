@@ -62,9 +62,6 @@ public class HeartbeatTask implements SchedulingConfigurer {
                 Instant nextExecutionTime = lastCompletionTime.orElseGet(Date::new).toInstant().plusMillis(serviceConfigsProperties.getHeartbeat().getIntervalSeconds().intValue() * 1000);
                 return Date.from(nextExecutionTime);
             }
-
-            @Override
-            public Instant nextExecution(TriggerContext triggerContext) {return null;}
         });
     }
 }

@@ -156,8 +156,8 @@ public class Security {
         // a byte[] response hands parseBody the raw envelope.
         defaultRequest.requestOptions().setMaxRetryTimes(configs.getDeployment().getMaxRetryTimes())
                 .setMaxWaitingTime(Duration.ofMillis(configs.getDeployment().getMaxWaitingMilliseconds()))
-                .setCallWrappers()
-                .setCallInterceptors()
+                .setCallWrappers(new String[0])
+                .setCallInterceptors(new String[0])
                 .setDecoder(CodecType.TEXT)
                 .setTopicType("TRN")
                 .setVersion(configs.getDeployment().getGetServicesKeysTopicVersion())
@@ -228,8 +228,8 @@ public class Security {
         DefaultRequest defaultRequest = DefaultRequest.build();
         defaultRequest.requestOptions().setMaxRetryTimes(configs.getDeployment().getMaxRetryTimes())
                 .setMaxWaitingTime(Duration.ofMillis(configs.getDeployment().getMaxWaitingMilliseconds()))
-                .setCallWrappers()
-                .setCallInterceptors()
+                .setCallWrappers(new String[0])
+                .setCallInterceptors(new String[0])
                 .setTopicType("TRN")
                 .setVersion(configs.getDeployment().getGetSKMPubKeyTopicVersion())
                 .setOrg(configs.getService().getOrg())
