@@ -30,12 +30,15 @@ public class DynamicDataSourceInitializer implements ApplicationListener<Applica
     @Override
     public void onApplicationEvent(ApplicationStartedEvent event) {
         // Groups every configured DB by its su and drops the config map's own keys. Example:
-        // configs c1(su "a"), c2(su "a"), c3(su "b") give {a=[c1,c2], b=[c3]}. A null su forms its
-        // own group, since HashMap accepts a null key.
+        // configs c1(su "a"), c2(su "a"), c3(su "b") give {a=[c1,c2], b=[c3]}. An entry without su
+        // is left out: no handler context can reach it.
         Map<String, DBConfig> dbs = config.getDb();
         Map<String,List<DBConfig>> suDBConfig = new HashMap<> ();
         for (DBConfig dbConfig : dbs.values()) {
             String su = dbConfig.getSu();
+            if (su == null) {
+                continue;
+            }
             if (suDBConfig.containsKey(su)) {
                 suDBConfig.get(su).add(dbConfig);
             } else {

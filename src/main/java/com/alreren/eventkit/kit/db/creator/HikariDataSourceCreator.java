@@ -51,8 +51,8 @@ public class HikariDataSourceCreator implements DataSourceCreator {
         // The pool's maximum size is taken from the max-idle setting; getDbPoolConfig() must not
         // return null.
         config.setMaximumPoolSize(dbPoolConfig.getMaxIdleConns());
-        // HikariCP reads maxLifetime in milliseconds.
-        config.setMaxLifetime(dbPoolConfig.getMaxLifeValue());
+        // maxLifeValue is in seconds; HikariCP reads maxLifetime in milliseconds.
+        config.setMaxLifetime(dbPoolConfig.getMaxLifeValue() * 1000L);
         return new HikariDataSource(config);
     }
 

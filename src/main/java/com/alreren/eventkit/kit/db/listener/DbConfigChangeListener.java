@@ -60,6 +60,9 @@ public class DbConfigChangeListener implements ApplicationListener<ConfigChangeE
         Map<String,List<DBConfig>> suDBConfig = new HashMap<> ();
         for (DBConfig dbConfig : dbs.values()) {
             String su = dbConfig.getSu();
+            if (su == null) {
+                continue;
+            }
             if (suDBConfig.containsKey(su)) {
                 suDBConfig.get(su).add(dbConfig);
             } else {

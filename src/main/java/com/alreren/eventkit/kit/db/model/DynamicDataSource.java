@@ -49,7 +49,7 @@ public class DynamicDataSource extends AbstractDataSource {
         // falling back to another su.
         SuDataSource suDataSource = suDataSourceMap.get(su);
         if (suDataSource == null) {
-            throw new ServiceException("Cannot found the DB connection pool[su=%s]",su);
+            throw new ServiceException("SY99999999","Cannot found the DB connection pool[su=%s]",su);
         } else {
             DataSource dataSource = suDataSource.getDataSource(topicId);
            if (dataSource == null) {

@@ -74,12 +74,6 @@ public class DynamicDataSourceOperator {
                 closeConfigDataSource(oldDefaultDataSource);
             }
 
-            // An empty list means no topic configs remain, and the existing topic map is kept
-            // unchanged.
-            if (dbConfigs.size() == 0) {
-                continue;
-            }
-
             // 修改topicDataSource
             Map<String, ConfigDataSource> newTopicsDatasourceMap = new HashMap<>();
             // 旧的topicDataSourceMap
