@@ -1,6 +1,7 @@
 package com.alreren.eventkit.kit;
 
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
+import com.alreren.eventkit.kit.cache.v1.repository.Repository;
 import com.alreren.eventkit.kit.cache.v2.DynamicRedisAutoConfiguration;
 import com.alreren.eventkit.kit.client.Client;
 import com.alreren.eventkit.kit.client.ClientAutoConfiguration;
@@ -18,8 +19,10 @@ import com.alreren.eventkit.kit.wrapper.WrapperAutoConfiguration;
 import com.alreren.eventkit.sed.SedAutoConfiguration;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.event.EventListener;
 
 /**
  * Importing this class brings in every kit module, so enabling one configuration wires the whole
@@ -50,6 +53,13 @@ public class KitAutoConfiguration {
     @Bean
     public SpringContextUtil springContextUtil(){
         return new SpringContextUtil();
+    }
+
+    // Runs once the context has started, so SedClient can be resolved; init itself skips when
+    // addressing is disabled.
+    @EventListener(ApplicationStartedEvent.class)
+    public void initRepository() {
+        Repository.getInstance().init(config);
     }
 
 

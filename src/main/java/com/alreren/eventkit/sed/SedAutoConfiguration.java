@@ -4,6 +4,7 @@ import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.sed.callback.DefaultHeartbeat;
 import com.alreren.eventkit.sed.callback.Heartbeat;
 import com.alreren.eventkit.sed.callback.HeartbeatTask;
+import com.alreren.eventkit.sed.client.SedClient;
 import com.alreren.eventkit.sed.client.impl.DefaultSedClient;
 import com.alreren.eventkit.sed.gls.GlsOperate;
 
@@ -27,6 +28,11 @@ public class SedAutoConfiguration{
         return new DefaultHeartbeat(sedClient);
     }
 
+
+    @Bean
+    public SedClient sedClient(){
+        return new DefaultSedClient(config.getServerAddress());
+    }
 
     @Bean
     public GlsOperate glsOperate(){

@@ -35,13 +35,6 @@ public class AddressingWrapper implements Wrapper {
             throw new ServiceException("SY99999999","Topic && SUType information is nil");
         }
 
-        // A null SU type becomes "", so the check below catches null and blank alike.
-        dim.setSuType(CommonUtils.encodeToEmptyStringIfNull(dim.getSuType()).trim());
-
-        if (dim.getSuType().length() == 0) {
-            throw new ServiceException("SY99999999","Topic && SUType information[%s] is null",dim.toString());
-        }
-
         // The full key is tried first, e.g. "org1.w1.dev.TRN.E01". A null part leaves an empty
         // segment, as in "..TRN.E01".
         String type = Repository.getInstance().hget(addressingConfig.getTopicSuTitle(),
@@ -155,6 +148,7 @@ public class AddressingWrapper implements Wrapper {
         // 没有 element type 信息时先使用当前 SU
         if (!Strings.hasText(elementType)) {
             requestOptions.setSu(handlerContext.getSu());
+            return handlerContext;
         }
 
         if (null == handlerContext.getServiceConfigsProperties()
@@ -207,7 +201,7 @@ public class AddressingWrapper implements Wrapper {
                 dimension, element
                 );
 
-        // Overwrites any SU set above, even with an empty result.
+        // Sets the SU found, even an empty result.
         requestOptions.setSu(primarySu.getSuID());
 
         return handlerContext;

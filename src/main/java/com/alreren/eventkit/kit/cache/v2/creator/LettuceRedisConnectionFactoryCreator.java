@@ -35,7 +35,9 @@ public class LettuceRedisConnectionFactoryCreator implements RedisConnectionFact
             RedisClusterConfiguration clusterConfig = new RedisClusterConfiguration();
             clusterConfig.setClusterNodes(redisNodes);
             clusterConfig.setPassword(cacheConfig.getPassword());
-            return new LettuceConnectionFactory(clusterConfig, clientConfiguration);
+            LettuceConnectionFactory lettuceConnectionFactory = new LettuceConnectionFactory(clusterConfig, clientConfiguration);
+            lettuceConnectionFactory.afterPropertiesSet();
+            return lettuceConnectionFactory;
         }else {
             RedisStandaloneConfiguration standaloneConfig = new RedisStandaloneConfiguration();
             standaloneConfig.setHostName(cacheConfig.getStandaloneHost());

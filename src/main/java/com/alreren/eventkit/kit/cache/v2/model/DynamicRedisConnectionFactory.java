@@ -3,7 +3,6 @@ package com.alreren.eventkit.kit.cache.v2.model;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,7 +29,6 @@ public class DynamicRedisConnectionFactory implements RedisConnectionFactory {
     private RedisConnectionFactory getRedisConnectionFactory() {
         HandlerContext context = HandlerContext.getContext();
         String su = context.getSu();
-        context.setTopicAttributes(new HashMap<>());
         String topicId = (String) context.getTopicAttributes().get("id");
         SuRedisConnectionFactory suRedisConnectionFactory = suRedisConnectionFactoryMap.get(su);
         if (suRedisConnectionFactory == null) {

@@ -81,11 +81,6 @@ public class DynamicRedisConnectionOperator {
                 suRedisConnectionFactory.setDefaultDataSource(configRedisConnectionFactory);
                 closeConfigRedisConnectionFactory(oldDefaultDataSource);
             }
-            // Empty here means only the default was configured, and the topic pools are left as
-            // they are.
-            if (cacheConfigs.size() == 0) {
-                continue;
-            }
             Map<String, ConfigRedisConnectionFactory> newTopicsRedisConnectionFactoryMap = new HashMap<>();
             Map<String, ConfigRedisConnectionFactory> oldTopicsRedisConnectionFactoryMap = suRedisConnectionFactory.getTopicsRedisConnectionFactoryMap();
             for (CacheConfig cacheConfig : cacheConfigs) {
