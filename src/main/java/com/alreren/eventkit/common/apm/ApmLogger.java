@@ -77,11 +77,9 @@ public class ApmLogger {
 
         logFileName = fullApmLogPath;
 
+        // Without a "/" the file lives in the working directory ".".
         int lastSlashIndex = logFileName.lastIndexOf('/');
-        if(-1 == lastSlashIndex ){
-            lastSlashIndex = logFileName.length();
-        }
-        String dirPath  = logFileName.substring(0, lastSlashIndex);
+        String dirPath  = -1 == lastSlashIndex ? "." : logFileName.substring(0, lastSlashIndex);
         // This local shadows the field. The field keeps the full path, and the local holds only
         // the base name, which is used as the prefix when scanning the directory.
         String logFileName = this.logFileName.substring(lastSlashIndex+1);
@@ -89,17 +87,16 @@ public class ApmLogger {
         logger.info("APM log directory path:[{}], log file name:[{}]",dirPath, logFileName);
 
         currentFileNumber.set(0);
-        if(Strings.hasText(dirPath) && !".".equals(dirPath) && FileUtil.isDirectory(dirPath)){
+        if(Strings.hasText(dirPath) && FileUtil.isDirectory(dirPath)){
             // find the highest rotation number among existing log files
             List<String> apmFileNames = FileUtil.listAllFileNameWithPrefix(dirPath, logFileName);
             if(!Collections.isEmpty(apmFileNames)){
                 apmFileNames.forEach(fileName -> {
-                    // The text after the last dot must parse as an int, or init fails with
-                    // NumberFormatException. For example, apm.log.3 and apm.log.7 leave the
-                    // rotation number at 7.
+                    // Only names ending in a number count, so the base file itself is skipped.
+                    // For example, apm.log.3 and apm.log.7 leave the rotation number at 7.
                     int lastDotIndex = fileName.lastIndexOf('.');
-                    if(-1 != lastDotIndex) {
-                        String numStr = fileName.substring(lastDotIndex+1);
+                    String numStr = fileName.substring(lastDotIndex+1);
+                    if(-1 != lastDotIndex && numStr.matches("\\d+")) {
                         int num = Integer.parseInt(numStr);
                         if(num > currentFileNumber.get()) {
                             currentFileNumber.set(num);
@@ -114,7 +111,8 @@ public class ApmLogger {
         }
 
         fileLogger = new File(this.logFileName);
-        fileLoggerWriter = new FileWriter(fileLogger);
+        // Appends, so records already in the file are kept.
+        fileLoggerWriter = new FileWriter(fileLogger, true);
 
         fileLock.lock();
         try{
@@ -179,7 +177,9 @@ public class ApmLogger {
 
             writeLock.lock();
             try{
-                fileLoggerWriter.write(apmRecordString);
+                // One record per line, flushed so the file is current.
+                fileLoggerWriter.write(apmRecordString + System.lineSeparator());
+                fileLoggerWriter.flush();
             }finally {
                 writeLock.unlock();
             }

@@ -3,8 +3,9 @@ package com.alreren.eventkit.common.config;
 import java.util.Objects;
 
 /**
- * APM settings. ApmInterceptor and ApmWrapper skip APM logging only when this section is present
- * and enable is false; an absent section leaves APM on.
+ * APM settings. ApmInterceptor skips APM logging only when this section is present and enable is
+ * false; ApmWrapper also skips it when the section is absent. Origin config always sets it from
+ * apm.enable, off by default.
  */
 public class ApmConfig {
     private boolean enable;

@@ -106,6 +106,11 @@ public class Client {
             message.addAppProperty("_IS_SEMI_SYNC_CALL", "1");
         }
 
+        // 本地(宏)调用时标记, 服务端 APM 拦截器据此记录
+        if (requestOptions.isLocalCall()) {
+            message.addAppProperty("isLocalCall", "1");
+        }
+
         if (requestOptions.isdMQEligible()) {
             message.addAppProperty("_DMQ_ELIGIBLE", "1");
         }

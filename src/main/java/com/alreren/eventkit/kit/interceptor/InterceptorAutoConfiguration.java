@@ -1,5 +1,6 @@
 package com.alreren.eventkit.kit.interceptor;
 
+import com.alreren.eventkit.common.apm.ApmLogger;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.kit.interceptor.instance.ApmInterceptor;
@@ -9,10 +10,14 @@ import com.alreren.eventkit.kit.interceptor.instance.DxcTransactionsInterceptor;
 import com.alreren.eventkit.kit.interceptor.instance.LoggingInterceptor;
 import com.alreren.eventkit.kit.interceptor.instance.ServerResponseInterceptor;
 import com.alreren.eventkit.kit.interceptor.instance.TraceInterceptor;
+import com.alreren.eventkit.kit.jwt.JwtVerifier;
 
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationStartedEvent;
 import org.springframework.context.ApplicationListener;
@@ -22,6 +27,13 @@ import org.springframework.context.ConfigurableApplicationContext;
  * Fills interceptorCache once the application has started, keyed by each interceptor's name().
  */
 public class InterceptorAutoConfiguration implements ApplicationListener<ApplicationStartedEvent> {
+
+    private static final Logger logger = LoggerFactory.getLogger(InterceptorAutoConfiguration.class);
+
+    /**
+     * The APM file is rotated after this many lines.
+     */
+    private static final long APM_FILE_LINE_LIMIT = 100000;
 
     /**
      * Static and shared across threads. Lookups by name find nothing until the started event has
@@ -34,6 +46,24 @@ public class InterceptorAutoConfiguration implements ApplicationListener<Applica
 
     @Override
     public void onApplicationEvent(ApplicationStartedEvent applicationStartedEvent) {
+        // APM records go next to the service log, to <logFileRootPath>/<INSTANCE_ID>/apm.log. As in
+        // ApmInterceptor, an absent apm section counts as enabled.
+        if (null == config.getApm() || config.getApm().isEnable()) {
+            try {
+                ApmLogger.getInstance().init(Paths.get(config.getLog().getLogFileRootPath(),
+                        System.getenv("INSTANCE_ID"), "apm.log").toString(), APM_FILE_LINE_LIMIT);
+            } catch (Exception e) {
+                logger.error("init APM log fail, error:{}", e.getMessage());
+            }
+        }
+        // The JWT certificate server.crt is read from the default directory. Without it AUDIT
+        // records the user as unknown.
+        try {
+            JwtVerifier.initJwt();
+        } catch (ServiceException e) {
+            logger.warn("init JWT public key fail, error:{}", e.getMessage());
+        }
+
         // once container init, load built-in and custom interceptor instances
         ApmInterceptor apmInterceptor = new ApmInterceptor();
         AuditInterceptor auditInterceptor = new AuditInterceptor();

@@ -29,11 +29,11 @@ public class MaskAutoConfiguration implements ApplicationListener<ApplicationSta
         PasswordMasker passwordMasker = new PasswordMasker();
         OverlayMasker overlayMasker = new OverlayMasker();
         DecryptMasker decryptMasker = new DecryptMasker();
-        // Built-ins are keyed by name() exactly as returned.
-        maskerCache.put(base64Masker.name(), base64Masker);
-        maskerCache.put(passwordMasker.name(), passwordMasker);
-        maskerCache.put(overlayMasker.name(), overlayMasker);
-        maskerCache.put(decryptMasker.name(), decryptMasker);
+        // Built-ins are keyed by the lowercased name(), like the beans below.
+        maskerCache.put(base64Masker.name().toLowerCase(), base64Masker);
+        maskerCache.put(passwordMasker.name().toLowerCase(), passwordMasker);
+        maskerCache.put(overlayMasker.name().toLowerCase(), overlayMasker);
+        maskerCache.put(decryptMasker.name().toLowerCase(), decryptMasker);
 
         ConfigurableApplicationContext context = applicationStartedEvent.getApplicationContext();
         Map<String, Masker> maskers = context.getBeansOfType(Masker.class);

@@ -42,7 +42,7 @@ public class ErrorWrapper {
         errorCode = removeLBR(errorCode);
         String errorMsg = "";
         if (langConfigsProperties != null) {
-            errorMsg = langConfigsProperties.getErrorMessage(lang, errorMsg, serviceException.getArgs());
+            errorMsg = langConfigsProperties.getErrorMessage(lang, errorCode, serviceException.getArgs());
         }
         if (!StringUtils.hasText(errorMsg)) {
             errorMsg = removeLBR(serviceException.getErrorMsg());

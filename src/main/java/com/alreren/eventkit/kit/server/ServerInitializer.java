@@ -134,7 +134,7 @@ public class ServerInitializer implements ApplicationListener<ApplicationReadyEv
 
                 String optionURL = getValFromConfigIfNecessary(router.handleOptions());
                 if (httpEndpointRouters.containsKey(optionURL)) {
-                    throw new ServiceException("duplicate handle options:%s", optionURL);
+                    throw new ServiceException("duplicate handle options:" + optionURL);
                 }
                 httpEndpointRouters.put(optionURL, Tuple4.of(value.fst, value.snd, value.third, HttpMethod.OPTIONS));
                 isAlreadyExistsHttpMethod = true;
@@ -191,7 +191,7 @@ public class ServerInitializer implements ApplicationListener<ApplicationReadyEv
 
                 String getURL = getValFromConfigIfNecessary(router.handleGet());
                 if (httpEndpointRouters.containsKey(getURL)) {
-                    throw new ServiceException("duplicate handle get:%s", getURL);
+                    throw new ServiceException("duplicate handle get:" + getURL);
                 }
 
                 // GET is checked last, so the flag is not updated.

@@ -2,6 +2,7 @@ package com.alreren.eventkit.kit.config.loader;
 
 import com.alreren.eventkit.common.config.AddressingConfig;
 import com.alreren.eventkit.common.config.AlertConfig;
+import com.alreren.eventkit.common.config.ApmConfig;
 import com.alreren.eventkit.common.config.CacheConfig;
 import com.alreren.eventkit.common.config.CachePoolConfig;
 import com.alreren.eventkit.common.config.CircuitBreakerConfig;
@@ -227,6 +228,11 @@ public class OriginConfigLoader {
         // 日志相关配置
         final LogConfig logConfig = log();
         config.setLog(logConfig);
+
+        // APM 相关配置, 默认关闭
+        final ApmConfig apmConfig = new ApmConfig();
+        apmConfig.setEnable(env.getProperty("apm.enable", boolean.class, false));
+        config.setApm(apmConfig);
     }
 
     /**

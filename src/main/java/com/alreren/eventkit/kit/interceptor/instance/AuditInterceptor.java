@@ -42,7 +42,7 @@ public class AuditInterceptor implements Interceptor {
         try {
             String errorCode = response.getAppPropertyEitherIgnoreCase("retErrCode", "RetMsgCode");
             String errorMessage = response.getAppPropertyEitherIgnoreCase("retErrMsg", "RetMessage");
-            String tokenStr = response.getAppPropertyIgnoreCase("Authorization");
+            String tokenStr = request.getAppPropertyIgnoreCase("Authorization");
             // A token that fails verification is logged and not rethrown. The audit still
             // proceeds, with tenant and account both set to "UnKnow".
             Password password = null;

@@ -8,6 +8,7 @@ import com.alreren.eventkit.kit.mask.JsonMask;
 import com.alreren.eventkit.kit.mask.MaskAutoConfiguration;
 import com.alreren.eventkit.kit.mask.masker.Masker;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,6 +60,9 @@ public class LoggingInterceptor implements Interceptor {
 
         Message maskMessage = new Message();
         BeanUtils.copyProperties(message, maskMessage);
+        // The copy gets its own header map, so masking reaches the log line only, not the handler
+        // or the reply.
+        maskMessage.setAppProps(new HashMap<>(message.getAppProps()));
         Map<String, String> header = maskMessage.getAppProps();
         if (header.size() > 0) {
             // Each rule is key|masker or key|masker|params. For example, "k|m|3,4" gives key k,
@@ -67,7 +71,7 @@ public class LoggingInterceptor implements Interceptor {
                 String[] args = rule.split("\\|");
                 String key = args[0];
                 if (header.containsKey(key)) {
-                    Masker masker = MaskAutoConfiguration.maskerCache.get(args[1]);
+                    Masker masker = MaskAutoConfiguration.maskerCache.get(args[1].toLowerCase());
                     String[] params = new String[0];
                     if (args.length > 2) {
                         params = args[2].split(",");

@@ -46,13 +46,13 @@ public class OverlayMasker implements Masker {
         if (left < 0) {
             left = 0;
         }
-        // For "abcdefgh" with left 2 and right 5, this gives "ab" + "****" + "fgh".
+        // For "abcdefgh" with left 2 and right 5, this gives "ab" + "***" + "fgh".
         if (left > right) {
             right = left;
         }
         String leftStr = origin.substring(0, left);
         String rightStr = origin.substring(right);
-        String repeat = StringUtils.repeat(DefaultOverlayString, right - left + 1);
+        String repeat = StringUtils.repeat(DefaultOverlayString, right - left);
         return leftStr + repeat + rightStr;
     }
 
