@@ -29,7 +29,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -188,7 +188,9 @@ public class Client {
             byte[] requestBody = encoder.encode(request.body());
 
             requestMessage.setBody(requestBody);
-            injectTopicAttributes(requestMessage, requestOptions);
+            if (!requestOptions.isHttpCall()) {
+                injectTopicAttributes(requestMessage, requestOptions);
+            }
             injectRequestHeader(requestMessage, requestOptions);
             injectHandlerContext(requestMessage, requestOptions.isDeleteTransactionPropagationInformation(), handlerContext);
 
@@ -226,7 +228,7 @@ public class Client {
                     if(null == finalHandlerContext || null == finalHandlerContext.getServiceConfigsProperties() || null == finalHandlerContext.getServiceConfigsProperties().getService()){
                         //skip
                     }else{
-                        if (finalHandlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallWrapper(interceptorName)) {
+                        if (finalHandlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallInterceptor(interceptorName)) {
                             logger.debug("syncCall:Skipping the `preHandle` of remote call interceptor:{}", interceptorName);
                             continue;
                         }
@@ -278,7 +280,7 @@ public class Client {
                     if(null == finalHandlerContext || null == finalHandlerContext.getServiceConfigsProperties() || null == finalHandlerContext.getServiceConfigsProperties().getService() ){
                         //skip
                     }else{
-                        if (finalHandlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallWrapper(interceptorName)) {
+                        if (finalHandlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallInterceptor(interceptorName)) {
                             logger.debug("syncCall:Skipping the `postHandle` of remote call interceptor:{}", interceptorName);
                             continue;
                         }
@@ -388,9 +390,11 @@ public class Client {
             byte[] requestBody = encoder.encode(request.body());
 
             requestMessage.setBody(requestBody);
-            injectTopicAttributes(requestMessage, requestOptions);
+            if (!requestOptions.isHttpCall()) {
+                injectTopicAttributes(requestMessage, requestOptions);
+            }
             injectRequestHeader(requestMessage, requestOptions);
-            injectHandlerContext(requestMessage, requestOptions.isDeleteTransactionPropagationInformation(), HandlerContext.getContext());
+            injectHandlerContext(requestMessage, requestOptions.isDeleteTransactionPropagationInformation(), handlerContext);
 
 
             if (requestOptions.isHttpCall()) {
@@ -445,7 +449,9 @@ public class Client {
             throw new ServiceException("SY99999999", "Failed to do http request, the request options is empty!");
         }
 
-        HttpPost httpPost = new HttpPost(requestOptions.getHttpAddress());
+        RequestBuilder httpRequest = RequestBuilder
+                .create(StringUtils.hasText(requestOptions.getHttpMethod()) ? requestOptions.getHttpMethod() : "POST")
+                .setUri(requestOptions.getHttpAddress());
         CloseableHttpClient client = HttpClients.createDefault();
 
         RequestConfig requestConfig = RequestConfig
@@ -457,17 +463,17 @@ public class Client {
 
         ByteArrayEntity entity = new ByteArrayEntity(requestMessage.getBody());
         entity.setContentEncoding("UTF-8");
-        entity.setContentType(requestOptions.getTopicType());
-        httpPost.setEntity(entity);
-        httpPost.setConfig(requestConfig);
+        entity.setContentType(requestOptions.getHttpContentType());
+        httpRequest.setEntity(entity);
+        httpRequest.setConfig(requestConfig);
 
         // 发送时添加请求头
         requestMessage.getAppProps().forEach((k, v) -> {
-            httpPost.setHeader(k, v);
+            httpRequest.setHeader(k, v);
         });
 
         try {
-            HttpResponse resp = client.execute(httpPost);
+            HttpResponse resp = client.execute(httpRequest.build());
 
             if (resp.getStatusLine().getStatusCode() != 200) {
                 throw new ServiceException("SY99999999", "Post to sed server failed, status code=" + resp.getStatusLine().getStatusCode() + " response:" + resp.toString());

@@ -60,15 +60,15 @@ public class DefaultRemoteCall implements RemoteCall {
     @Override
     public <T> ResponseMeta<T> syncCalls(Request request, Class<T> responseClass) {
 
-        // The skip flag goes into the thread's HandlerContext rather than the request, so it also
-        // affects later response handling on this thread.
+        // The skip flag goes into the thread's HandlerContext rather than the request, and is
+        // cleared again when this call returns.
+        HandlerContext handlerContext=HandlerContext.getContext();
         if (request.requestOptions().isSkipResponseAutoParse()) {
-            HandlerContext handlerContext=HandlerContext.getContext();
             handlerContext.setSkipResponseAutoParseKeyMapping(true);
         }
 
         // Remote to local if possible
-        if (!request.requestOptions().isDisableMacroModel() && EventServiceMapping.isMatched(request.requestOptions().getEventID())) {
+        if (!request.requestOptions().isDisableMacroModel() && !request.requestOptions().isHttpCall() && EventServiceMapping.isMatched(request.requestOptions().getEventID())) {
             request.requestOptions().setLocalCall(true);
         }
 
@@ -76,7 +76,13 @@ public class DefaultRemoteCall implements RemoteCall {
         // on to the callee.
         deleteCurrentSU(request);
 
-        return client.syncCall(request, responseClass);
+        try {
+            return client.syncCall(request, responseClass);
+        } finally {
+            if (request.requestOptions().isSkipResponseAutoParse()) {
+                handlerContext.setSkipResponseAutoParseKeyMapping(false);
+            }
+        }
     }
 
     @Override

@@ -111,6 +111,8 @@ public class ClientReceiveInterceptor implements Interceptor {
             // as XML.
             String responseXml = ((Node) responseElement.content().get(0)).asXML();
             response.setBody(responseXml.getBytes(StandardCharsets.UTF_8));
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             throw new ServiceException("SY99999999", "failed to parse response for XML, error:{%s}", e);
         }
@@ -138,6 +140,8 @@ public class ClientReceiveInterceptor implements Interceptor {
                 bs = responseJson.toString().getBytes(StandardCharsets.UTF_8);
             }
             response.setBody(bs);
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             throw new ServiceException("SY99999999", "failed to parse response for JSON, error:{%s}", e);
         }

@@ -1,0 +1,271 @@
+package com.alreren.mesh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alreren.eventkit.common.config.ServiceConfigsProperties;
+import com.alreren.eventkit.common.exception.ServiceException;
+import com.alreren.eventkit.common.model.Message;
+import com.alreren.eventkit.common.proto.ProtoMessage;
+import com.alreren.eventkit.common.serializer.ProtoMessageSerializer;
+import com.alreren.eventkit.common.utils.ProtoMsgConvet;
+import com.alreren.eventkit.kit.annotation.EnableKitSupports;
+import com.alreren.eventkit.kit.annotation.EventHandler;
+import com.alreren.eventkit.kit.annotation.Router;
+import com.alreren.eventkit.kit.client.mesh.DefaultRequest;
+import com.alreren.eventkit.kit.client.mesh.DefaultResponse;
+import com.alreren.eventkit.kit.contexts.HandlerContext;
+import com.alreren.eventkit.kit.enums.CodecType;
+import com.alreren.eventkit.kit.handler.BaseHandler;
+import com.alreren.eventkit.stubs.Sidecar;
+import com.moandjiezana.toml.Toml;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.codec.binary.Base64;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Import;
+import org.springframework.core.env.MutablePropertySources;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.support.TestPropertySourceUtils;
+
+/** Jobs 1, 2, 5-9: a test app calls and is called through the stand-in sidecar in stubs/. */
+@SpringBootTest(classes = MeshSidecarTest.App.class, properties = {
+        "serverAddress=http://127.0.0.1:18200", "callbackPort=18201", "port=6201", "heartbeat.intervalSeconds=1",
+        "eventKey.meshKey=meshKeyed",
+        "downstream.echo.eventType=TRN", "downstream.echo.eventId=meshEcho",
+        "downstream.bodyErr.eventType=TRN", "downstream.bodyErr.eventId=meshBodyErr",
+        "downstream.nowhere.eventType=TRN", "downstream.nowhere.eventId=meshNowhere",
+        "downstream.sink.eventType=TRN", "downstream.sink.eventId=meshSink",
+        "downstream.semi.eventType=TRN", "downstream.semi.eventId=meshSemi",
+        "downstream.silent.eventType=TRN", "downstream.silent.eventId=meshSilent", "downstream.silent.timeoutMilliseconds=1000",
+        "downstream.local.eventType=TRN", "downstream.local.eventId=meshLocal",
+        "downstream.http.protoType=http", "downstream.http.httpAddress=http://127.0.0.1:18202/x",
+        "downstream.http.httpMethod=PUT", "downstream.http.httpContextType=application/json"})
+@ContextConfiguration(initializers = MeshSidecarTest.TestPropertiesFirst.class)
+class MeshSidecarTest {
+    static final Sidecar SIDECAR = start();
+    static final BlockingQueue<Map<String, String>> SINK = new LinkedBlockingQueue<>();
+
+    @Autowired
+    ServiceConfigsProperties config;
+
+    @Test
+    void heartbeatReachesSidecar() throws Exception {
+        for (int i = 0; i < 50 && SIDECAR.heartbeats().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("HBT", SIDECAR.heartbeats().get(0).getTopicAttribute().get("id"));
+    }
+
+    @Test
+    void meshEventsAreRoutedAndCoded() throws Exception {
+        for (String v : new String[]{"1", "2"}) {
+            assertEquals(envelope("{\"echo\":{\"name\":\"bob\"}}"), body(send(v, "meshEcho", "{\"name\":\"bob\"}")));
+            assertEquals(envelope("{\"keyed\":\"bob\"}"), body(send(v, "meshKeyed", "{\"name\":\"bob\"}")));
+            assertEquals(envelope("{\"regex\":\"meshRe42\"}"), body(send(v, "meshRe42", "{\"name\":\"bob\"}")));
+            assertEquals("<TreeMap><xml>hi bob</xml></TreeMap>", body(send(v, "meshPre1", "<m><name>bob</name></m>")));
+            assertEquals("text bob", body(send(v, "x_meshSuf", "bob")));
+        }
+    }
+
+    @Test
+    void syncCallsThroughSidecar() throws Exception {
+        for (String op : new String[]{"syncCallw", "syncCall", "syncCalls"}) {
+            assertEquals(envelope("{\"echo\":{\"op\":\"" + op + "\",\"key\":\"echo\"}}"), body(call(op, "echo")));
+        }
+        // CLIENT-RECEIVE on the skip list leaves the downstream's envelope unparsed
+        config.getService().setSkipRemoteCallInterceptors(Set.of("client-receive"));
+        try {
+            assertTrue(body(call("syncCall", "echo")).contains("\"response\":{\"errorCode\":\"0\""));
+        } finally {
+            config.getService().setSkipRemoteCallInterceptors(Set.of());
+        }
+    }
+
+    @Test
+    void errorsComeBackWithTheirCodes() throws Exception {
+        assertEquals("E1001", send("2", "meshCall", "{\"op\":\"syncCall\",\"key\":\"echo\",\"fail\":\"E1001\"}").getAppProperty("retErrCode"));
+        assertEquals("1001", call("syncCall", "bodyErr").getAppProperty("retErrCode"));
+        assertEquals("SY99999972", call("syncCallw", "nowhere").getAppProperty("retErrCode"));
+        assertEquals("SY99999993", call("semi", "silent").getAppProperty("retErrCode"));
+    }
+
+    @Test
+    void asyncAndSemiSyncCalls() throws Exception {
+        String callerSpan = body(call("async", "sink")).replaceAll(".*\"spanId\":\"([^\"]+)\".*", "$1");
+        Map<String, String> received = SINK.poll(5, TimeUnit.SECONDS);
+        assertNotNull(received);
+        assertEquals(callerSpan, received.get("parentSpanId"));
+        assertNotEquals(callerSpan, received.get("spanId"));
+        // the semi-sync reply comes from replyTo; the next call parses its response again
+        assertEquals(envelope("{\"semi\":{\"semi\":\"hi semi\"},\"then\":{\"echo\":{\"op\":\"semi\",\"key\":\"semi\"}}}"),
+                body(call("semi", "semi")));
+    }
+
+    @Test
+    void localAndHttpDownstreams() throws Exception {
+        assertEquals(envelope("{\"local\":\"local\"}"), body(call("local", "local")));
+        assertEquals(envelope("{\"method\":\"PUT\",\"type\":\"application/json\"}"), body(call("local", "http")));
+    }
+
+    static Message call(String op, String key) throws Exception {
+        return send("2", "meshCall", "{\"op\":\"" + op + "\",\"key\":\"" + key + "\"}");
+    }
+
+    static Message send(String v, String id, String body) throws Exception {
+        ProtoMessage message = new ProtoMessage();
+        message.getTopicAttribute().putAll(Map.of("type", "TRN", "id", id, "dstSu", "su1"));
+        message.setBody(Base64.encodeBase64String(body.getBytes(StandardCharsets.UTF_8)));
+        byte[] bytes = "2".equals(v) ? ProtoMessageSerializer.protoMsg2Bytes(message, null)
+                : ProtoMessageSerializer.protoMsg2String(message, null).getBytes(StandardCharsets.UTF_8);
+        byte[] reply = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:18200/v1/send-request-reply-msg"))
+                .header("v", v).POST(HttpRequest.BodyPublishers.ofByteArray(bytes)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        return ProtoMsgConvet.protoMsg2msg("2".equals(v) ? ProtoMessageSerializer.bytes2ProtoMsg(reply)
+                : ProtoMessageSerializer.string2ProtoMsg(new String(reply, StandardCharsets.UTF_8)));
+    }
+
+    static String body(Message message) {
+        return new String(message.getBody(), StandardCharsets.UTF_8);
+    }
+
+    static String envelope(String response) {
+        return "{\"errorCode\":\"0\",\"errorMsg\":\"\",\"response\":" + response + "}";
+    }
+
+    static Sidecar start() {
+        try {
+            // the HTTP downstream answers with the method and content type it received
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 18202), 0);
+            http.createContext("/", exchange -> {
+                byte[] reply = envelope("{\"method\":\"" + exchange.getRequestMethod() + "\",\"type\":\""
+                        + exchange.getRequestHeaders().getFirst("Content-Type") + "\"}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            });
+            http.start();
+            return new Sidecar(new Toml().read("port = 18200\n[routes]\nsu1 = \"http://127.0.0.1:18201\"\n"
+                    + "meshEcho = \"http://127.0.0.1:18201\"\n")).start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** app.toml is put first in the environment; the test's own properties go before it. */
+    static class TestPropertiesFirst implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+        @Override
+        public void initialize(ConfigurableApplicationContext context) {
+            MutablePropertySources sources = context.getEnvironment().getPropertySources();
+            sources.addFirst(sources.remove(TestPropertySourceUtils.INLINED_PROPERTIES_PROPERTY_SOURCE_NAME));
+        }
+    }
+
+    @SpringBootApplication
+    @EnableKitSupports
+    @Import(Handlers.class)
+    static class App {
+    }
+
+    @EventHandler
+    public static class Handlers extends BaseHandler {
+        @Router(eventID = "meshEcho")
+        public Map<String, Object> echo(Map<String, Object> request) {
+            if (request.containsKey("fail")) {
+                throw new ServiceException((String) request.get("fail"), "failed on purpose");
+            }
+            return Map.of("echo", request);
+        }
+
+        @Router(eventKey = "meshKey")
+        public Map<String, Object> keyed(Map<String, Object> request) {
+            return Map.of("keyed", request.get("name"));
+        }
+
+        @Router(matcherExpressionOfEventID = "meshRe[0-9]+")
+        public Map<String, Object> regex(Map<String, Object> request) {
+            return Map.of("regex", getMsgTopicId());
+        }
+
+        @Router(prefixOfEventID = "meshPre", decoder = CodecType.XML, encoder = CodecType.XML, interceptors = {})
+        public Map<String, Object> xml(Map<String, Object> request) {
+            return new TreeMap<>(Map.of("xml", "hi " + request.get("name")));
+        }
+
+        @Router(suffixOfEventID = "_meshSuf", decoder = CodecType.TEXT, encoder = CodecType.TEXT, interceptors = {})
+        public byte[] text(byte[] request) {
+            return ("text " + new String(request, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        }
+
+        @Router(eventID = "meshBodyErr", interceptors = {})
+        public Map<String, Object> bodyError(Map<String, Object> request) {
+            return Map.of("errorCode", "1001", "errorMsg", "refused in the body");
+        }
+
+        @Router(eventID = "meshSink")
+        public Map<String, Object> sink(Map<String, Object> request) {
+            SINK.add(Map.copyOf(getRequestHeader()));
+            return null;
+        }
+
+        @Router(eventID = "meshSemi")
+        public Map<String, Object> semi(Map<String, Object> request) {
+            replyTo(DefaultResponse.build().setBody(Map.of("semi", "hi " + request.get("key"))));
+            return null;
+        }
+
+        @Router(eventID = "meshSilent")
+        public Map<String, Object> silent(Map<String, Object> request) {
+            return null;
+        }
+
+        @Router(eventID = "meshLocal")
+        public Map<String, Object> local(Map<String, Object> request) {
+            return Map.of("local", request.get("key"));
+        }
+
+        @Router(eventID = "meshCall")
+        public Map<String, Object> call(Map<String, String> in) {
+            String key = in.get("key");
+            DefaultRequest request = DefaultRequest.build().setBody(in);
+            request.requestOptions().setDisableMacroModel(!"local".equals(in.get("op")));
+            switch (in.get("op")) {
+                case "syncCallw":
+                    return syncCallw("ACC", "1", key, request, Map.class).response();
+                case "syncCalls":
+                    request.requestOptions().setTopicType("TRN").setEventID("meshEcho");
+                    return syncCalls(request, Map.class).response();
+                case "local":
+                    return syncCall("su9", key, request, Map.class).response();
+                case "async":
+                    asyncCall("su1", key, request);
+                    return Map.of("spanId", HandlerContext.getContext().getSpanContext().getSpanId());
+                case "semi":
+                    request.requestOptions().setSkipResponseAutoParse(true);
+                    Map<?, ?> semi = semiSyncCall("su1", key, request, Map.class).response();
+                    return new TreeMap<>(Map.of("semi", semi, "then", syncCall("su1", "echo", DefaultRequest.build().setBody(in), Map.class).response()));
+                default:
+                    return syncCall("su1", key, request, Map.class).response();
+            }
+        }
+    }
+}
