@@ -69,10 +69,9 @@ public class CloudSupportAutoConfiguration {
     }
 
     @Bean
-    public Client feignClient() {
-        // Builds its own SpringClientFactory here instead of taking one from the context, and the
-        // caching balancer factory wraps that same instance.
-        SpringClientFactory clientFactory = new SpringClientFactory();
+    public Client feignClient(SpringClientFactory clientFactory) {
+        // Takes the context's SpringClientFactory, and the caching balancer factory wraps that
+        // same instance.
         CachingSpringLoadBalancerFactory cachingFactory = new CachingSpringLoadBalancerFactory(clientFactory);
         // With a null SSL socket factory and a null hostname verifier, Client.Default keeps the
         // JDK's HTTPS defaults.

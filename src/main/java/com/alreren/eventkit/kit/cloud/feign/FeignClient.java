@@ -141,6 +141,8 @@ public class FeignClient extends LoadBalancerFeignClient {
         // 5-2 parse request
         Message requestMessage = this.parseReq(request);
         Message responseMessage = callbackExecutor.execute(requestMessage);
+        // The executor clears the thread's context when it is done, so the caller's is put back.
+        HandlerContext.setContext(context);
         ProtoMessage protoMessage = ProtoMsgConvet.msg2ProtoMsg(responseMessage);
         String version;
         byte[] requestBytes;

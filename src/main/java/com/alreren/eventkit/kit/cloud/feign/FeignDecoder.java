@@ -102,7 +102,7 @@ public class FeignDecoder extends SpringDecoder {
                     && null != handlerContext.getServiceConfigsProperties().getService()
                     &&handlerContext.getServiceConfigsProperties()
                     .getService()
-                    .isMarkedAsSkippedRemoteCallWrapper(callInterceptorName)) {
+                    .isMarkedAsSkippedRemoteCallInterceptor(callInterceptorName)) {
                 logger.debug( "handleMsg:Skipping the `postHandle` of remote call interceptor:{}",callInterceptorName );
                 continue;
             }

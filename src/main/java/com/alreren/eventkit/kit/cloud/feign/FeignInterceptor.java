@@ -116,7 +116,7 @@ public class FeignInterceptor implements RequestInterceptor {
         }
 
         if (!config.getDownStream().containsKey(serviceKey)) {
-            throw new ServiceException("Cannot found downstream service config with service key:[%s], please check",
+            throw new ServiceException("SY99999999", "Cannot found downstream service config with service key:[%s], please check",
                     serviceKey);
         }
 
@@ -166,11 +166,14 @@ public class FeignInterceptor implements RequestInterceptor {
         requestOptions.setTopicType(downStreamConfig.getEventType())
                 .setSu(su)
                 .setEventID(downStreamConfig.getEventId())
-                .setTimeout(Duration.ofMillis(downStreamConfig.getTimeoutMilliseconds()))
                 .setMaxWaitingTime(Duration.ofMillis(downStreamConfig.getMaxWaitingTimeMilliseconds()))
                 .setRetryWaitingTime(Duration.ofMillis(downStreamConfig.getRetryWaitingMilliseconds()))
                 .setVersion(downStreamConfig.getVersion())
                 .setDeleteTransactionPropagationInformation(downStreamConfig.isDeleteTransactionPropagationInfo());
+        // A downstream without a timeout keeps the request's default timeout.
+        if (downStreamConfig.getTimeoutMilliseconds() > 0) {
+            requestOptions.setTimeout(Duration.ofMillis(downStreamConfig.getTimeoutMilliseconds()));
+        }
 
         // These checks only ever set the skip flag to true. A true value already on the context
         // stays in place even when neither option asks for it.
@@ -241,11 +244,10 @@ public class FeignInterceptor implements RequestInterceptor {
             while (indexOfInterceptorsExecuted < requestOptions.getCallInterceptors().length) {
 
                 String interceptorName = requestOptions.getCallInterceptors()[indexOfInterceptorsExecuted];
-                // Interceptors are checked against the same skip list as wrappers, and that list
-                // is read from the possibly replaced context.
+                // The interceptor skip list is read from the possibly replaced context.
                 if(null != handlerContext && null != handlerContext.getServiceConfigsProperties()
                     && null != handlerContext.getServiceConfigsProperties().getService()
-                    && handlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallWrapper(interceptorName)){
+                    && handlerContext.getServiceConfigsProperties().getService().isMarkedAsSkippedRemoteCallInterceptor(interceptorName)){
                     logger.debug("syncCall:Skipping the `preHandle` of remote call interceptor:{}", interceptorName);
                 } else {
                     Interceptor interceptor = InterceptorAutoConfiguration.interceptorCache.get(interceptorName);
@@ -263,8 +265,8 @@ public class FeignInterceptor implements RequestInterceptor {
 
 
             // The timeout comes from the downstream config, for example a timeoutMilliseconds of
-            // 3000 gives "3000". It is added after the interceptors have run, so preHandle does
-            // not see it.
+            // 3000 gives "3000"; without one it is the 30 s default. It is added after the
+            // interceptors have run, so preHandle does not see it.
             requestMessage.addAppProperty("_TO1", "" + timeoutMilliseconds);
             return requestMessage;
         } catch (Exception e) {
