@@ -36,6 +36,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Function;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.codec.binary.Base64;
 import org.eclipse.jetty.server.Request;
@@ -57,6 +58,9 @@ public class Sidecar {
 
     /** Services the stand-in answers itself, by event id; other stand-in files register theirs here. */
     public static final Map<String, Function<Message, Message>> SERVICES = new ConcurrentHashMap<>();
+
+    /** Plain HTTP paths (JSON in, JSON out) that stand-in services answer directly, e.g. /v1/gls/lookup. */
+    public static final Map<String, UnaryOperator<byte[]>> PATHS = new ConcurrentHashMap<>();
 
     private final Server server;
     private final Map<String, String> routes = new HashMap<>();
@@ -97,6 +101,11 @@ public class Sidecar {
 
     private void serve(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
         baseRequest.setHandled(true);
+        if (PATHS.containsKey(target)) {
+            response.setContentType("application/json");
+            response.getOutputStream().write(PATHS.get(target).apply(request.getInputStream().readAllBytes()));
+            return;
+        }
         String version = "2".equals(request.getHeader("v")) ? "2" : "1";
         ProtoMessage reply = null;
         ServiceException error = null;
