@@ -1,6 +1,7 @@
 package com.alreren.eventkit.common.config;
 
 import com.alreren.eventkit.common.exception.ServiceException;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -64,6 +65,7 @@ public class CacheConfig {
      * cluster either, because split drops the trailing empty entry. A null addr throws
      * NullPointerException.
      */
+    @JsonIgnore
     public boolean isCluster() {
         String[] addrs = addr.split(",");
         return addrs.length > 1;
@@ -72,6 +74,7 @@ public class CacheConfig {
     /**
      * @return if standalone return redis host
      */
+    @JsonIgnore
     public String getStandaloneHost() {
         String[] split = addr.split(":");
         return split[0];
@@ -80,6 +83,7 @@ public class CacheConfig {
     /**
      * @return if standalone return redis port
      */
+    @JsonIgnore
     public int getStandalonePost() {
         String[] split = addr.split(":");
         return getPort(split[1]);
@@ -88,6 +92,7 @@ public class CacheConfig {
     /**
      * @return if cluster return cluster host port info
      */
+    @JsonIgnore
     public Map<String, Integer> getClusterInfos() {
         // Results are keyed by host, so entries sharing a host collapse. For example,
         // "h:7001,h:7002" yields {h=7002}.

@@ -9,6 +9,7 @@ import com.alreren.eventkit.kit.config.refresh.RefreshConfigJob;
 import com.alreren.eventkit.kit.config.refresh.RefreshContext;
 import com.alreren.eventkit.kit.config.refresh.StandardRefreshContext;
 import com.alreren.eventkit.kit.config.security.Security;
+import com.alreren.eventkit.kit.logger.LoggerInitializer;
 import com.alreren.eventkit.sed.callback.HeartbeatTask;
 
 import java.io.BufferedReader;
@@ -83,6 +84,11 @@ public class ConfigAutoConfiguration implements InitializingBean {
         // The registered bean is the value returned by Security.decryptTheConfig, not the object
         // the loader built.
         return Security.decryptTheConfig(serviceConfigsProperties);
+    }
+
+    @Bean
+    public LoggerInitializer loggerInitializer(ServiceConfigsProperties config) {
+        return new LoggerInitializer(config);
     }
 
     @Bean

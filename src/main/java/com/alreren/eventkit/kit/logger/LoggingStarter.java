@@ -33,9 +33,10 @@ public class LoggingStarter implements ApplicationListener<ApplicationEnvironmen
 
         ConfigurableEnvironment env = event.getEnvironment();
         String mode = System.getenv("mode");
-        // Any mode ending in "standard", in any letter case, stops startup. An unset mode passes.
+        // Any mode ending in "standard", in any letter case, leaves logging to LoggerInitializer.
+        // An unset mode passes.
         if (StringUtils.endsWithIgnoreCase(mode, "standard")) {
-            throw new ServiceException("this model:" + mode + " not support spring cloud");
+            return;
         }
 
         startLog(env);

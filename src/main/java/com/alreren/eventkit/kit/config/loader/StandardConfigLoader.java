@@ -73,9 +73,9 @@ public class StandardConfigLoader {
         if (serviceConfigs.getLog().getMaxDays() == 0) {
             serviceConfigs.getLog().setMaxDays(7);
         }
-        // Transaction defaults apply only when a transaction section exists. getLog() is used
-        // above without a null check.
-        if (serviceConfigs.getTransaction() != null) {
+        // Transaction defaults apply only when a transaction section with a transactionServer
+        // table exists. getLog() is used above without a null check.
+        if (serviceConfigs.getTransaction() != null && serviceConfigs.getTransaction().getTransactionServer() != null) {
             if (!StringUtils.hasText(serviceConfigs.getTransaction().getTransactionServer().getTxnBeginURLPath())) {
                 serviceConfigs.getTransaction().getTransactionServer().setTxnBeginURLPath("/v1/txn_mgt/txn_begin");
             }

@@ -21,9 +21,10 @@ public class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        // The raw comparison skips decryption when nothing changed.
+        // The raw comparison skips decryption when nothing changed. A null result means there is
+        // no new config.
         ServiceConfigsProperties newConfig = this.refresher.refresh();
-        if (oldConfig.equals(newConfig)) {
+        if (newConfig == null || oldConfig.equals(newConfig)) {
             return;
         }
         ServiceConfigsProperties newConfigAfterDecrypt = this.decrypt(newConfig);
@@ -41,17 +42,19 @@ public class RefreshTask implements Runnable {
 
     /**
      * Reuses the CryptInfo stored on the current config, so a refresh does not call SKM again.
-     * ConfigInc is taken from the refreshed object because decryption builds a new instance.
+     * ConfigInc is taken from the refreshed object and CryptInfo from the current one, because
+     * decryption builds a new instance.
      */
     private ServiceConfigsProperties decrypt(ServiceConfigsProperties newConfig) {
-        if (!oldConfig.getDeployment().isEnableSecure()) {
+        if (oldConfig.getDeployment() == null || !oldConfig.getDeployment().isEnableSecure()) {
             return newConfig;
         }
-        if (oldConfig.getDeployment() == null || oldConfig.getDeployment().getCryptoKeyPath().size() == 0) {
+        if (oldConfig.getDeployment().getCryptoKeyPath().size() == 0) {
             return newConfig;
         }
         ServiceConfigsProperties newConfigWithCrypt = Security.decryptWithCryptInfo(newConfig, oldConfig.getDeployment().getCryptInfo());
         newConfigWithCrypt.setConfigInc(newConfig.getConfigInc());
+        newConfigWithCrypt.getDeployment().setCryptInfo(oldConfig.getDeployment().getCryptInfo());
         return newConfigWithCrypt;
     }
 }

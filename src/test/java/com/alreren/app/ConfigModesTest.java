@@ -1,0 +1,204 @@
+package com.alreren.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alreren.eventkit.common.config.CryptInfo;
+import com.alreren.eventkit.common.config.ServiceConfigsProperties;
+import com.alreren.eventkit.kit.annotation.EnableKitSupports;
+import com.alreren.eventkit.kit.config.loader.OriginConfigLoader;
+import com.alreren.eventkit.kit.config.refresh.ConfigChangeEvent;
+import com.alreren.eventkit.kit.config.refresh.RefreshConfigJob;
+import com.alreren.eventkit.kit.config.security.Security;
+import com.alreren.eventkit.kit.utils.RASUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationListener;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.Environment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.StandardEnvironment;
+import org.springframework.scheduling.config.ScheduledTaskRegistrar;
+
+/**
+ * Config jobs: origin load (this JVM, shared app.toml), standard mode and refresh (child JVMs,
+ * since mode and config_file are env vars), and the refresh/decrypt faults.
+ */
+@SpringBootTest(classes = KitStartTest.App.class)
+class ConfigModesTest {
+
+    static final String TOML = """
+            serverAddress = "http://127.0.0.1:18590"
+            callbackPort = 18591
+            port = 6591
+            [service]
+            serviceId = "kit-cfg"
+            org = "org5"
+            nodeId = "node5"
+            su = "su5"
+            [heartbeat]
+            topicName = "HBT"
+            intervalSeconds = 3600
+            [log]
+            logFile = "cfg.log"
+            logLevel = "warn"
+            logFileRootPath = "LOGS"
+            [deployment]
+            enableSecure = false
+            [db]
+            [cache]
+            [transaction]
+            commType = "mesh"
+            """;
+
+    @TempDir
+    Path dir;
+    @Autowired
+    ServiceConfigsProperties config;
+    @Autowired
+    Environment env;
+
+    @Test
+    void originLoadsClasspathTomlAndLogging() {
+        assertEquals("su1", config.getService().getSu());
+        assertEquals(3600, config.getHeartbeat().getIntervalSeconds());
+        assertEquals("org1", config.getString("service.org"));
+        assertEquals(18091, config.getLong("callbackPort"));
+        assertFalse(config.getBoolean("deployment.enableSecure"));
+        assertEquals("target/logs/test-1/test.log", env.getProperty("logging.file.name"));
+        assertEquals("10MB", env.getProperty("logging.file.total-size-cap"));
+        assertTrue(new File("target/logs/test-1/test.log").exists());
+    }
+
+    @Test
+    void standardModeBindsTomlAndSetsUpLogging() throws Exception {
+        // [transaction] without transactionServer; the child's classpath starts with dir/app.toml
+        Files.writeString(dir.resolve("app.toml"), TOML.replace("serviceId", "serviceID").replace("LOGS", dir.toString()));
+        String out = child(Map.of("mode", "standard", "NODE_ID", "node-env"));
+        // the refresh ran (StandardRefreshContext gives null): no event
+        assertTrue(out.contains("RESULT su=su5 origin=false org=org5 info=true"), out);
+        assertFalse(out.contains("EVENT"), out);
+        assertTrue(Files.readString(dir.resolve("test-1/cfg.log")).contains("\"level\":\"INFO\""));
+    }
+
+    @Test
+    void originRefreshPublishesChangedFile() throws Exception {
+        Path toml = dir.resolve("my.toml");
+        Files.writeString(toml, TOML.replace("LOGS", dir.toString()));
+        String out = child(Map.of("config_file", toml.toString()));
+        assertTrue(out.contains("EVENT old=su5 new=su6"), out);
+        assertTrue(out.contains("RESULT su=su6 origin=true org=org5 info=false"), out);
+        assertTrue(dir.resolve("test-1/cfg.log").toFile().exists());
+    }
+
+    @Test
+    void missingConfigFileStopsStartup() throws Exception {
+        String out = child(Map.of("config_file", dir.resolve("none.toml").toString(),
+                "log.logFileRootPath", dir.toString(), "callbackPort", "18592", "port", "6592"));
+        assertTrue(out.contains("Application run failed") && !out.contains("RESULT"), out);
+    }
+
+    @Test
+    void refreshDecryptsWithKeptCryptInfo() throws Exception {
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        CryptInfo crypt = new CryptInfo(b64(kp.getPublic().getEncoded()), b64(kp.getPrivate().getEncoded()));
+        // the Jackson round trip in Security keeps a (cluster) cache entry
+        ServiceConfigsProperties live = Security.decryptWithCryptInfo(secure(crypt, "p1"), crypt);
+        assertEquals("p1", live.getCache().get("main").getPassword());
+        live.getDeployment().setCryptInfo(crypt);
+        GenericApplicationContext ctx = new GenericApplicationContext();
+        ctx.refresh();
+        Iterator<ServiceConfigsProperties> fresh = List.of(secure(crypt, "p2"), secure(crypt, "p3"), secure(crypt, "p4")).iterator();
+        Runnable task = refreshTask(new RefreshConfigJob(live, ctx, fresh::next));
+        task.run();
+        task.run();
+        assertEquals("p3", live.getCache().get("main").getPassword());
+        live.setDeployment(null);
+        task.run();
+    }
+
+    static ServiceConfigsProperties secure(CryptInfo crypt, String password) throws Exception {
+        StandardEnvironment env = new StandardEnvironment();
+        env.getPropertySources().addFirst(new MapPropertySource("t", Map.of("deployment.enableSecure", true,
+                "deployment.cryptoKeyPath[0]", "$.cache.main.password", "cache.main.addr", "127.0.0.1:7001,127.0.0.1:7002",
+                "cache.main.password", b64(RASUtil.encrypt(crypt.getPublicKey(), password.getBytes())))));
+        return new OriginConfigLoader(env).loadConfig();
+    }
+
+    static String b64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    static Runnable refreshTask(RefreshConfigJob job) {
+        ScheduledTaskRegistrar registrar = new ScheduledTaskRegistrar();
+        job.configureTasks(registrar);
+        return registrar.getCronTaskList().get(0).getRunnable();
+    }
+
+    String child(Map<String, String> env) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                dir + File.pathSeparator + System.getProperty("java.class.path"), ChildApp.class.getName());
+        pb.environment().putAll(env);
+        Path out = dir.resolve("out.txt");
+        Process p = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+        }
+        return Files.readString(out);
+    }
+
+    /**
+     * Starts the kit, rewrites config_file (if set), runs one refresh and prints the live config.
+     */
+    @Configuration
+    @EnableAutoConfiguration
+    @EnableKitSupports
+    static class ChildApp {
+        @Bean
+        ApplicationListener<ConfigChangeEvent> printChange() {
+            return e -> System.out.println("EVENT old=" + e.getOldConfig().getService().getSu() + " new=" + e.getNewConfig().getService().getSu());
+        }
+
+        public static void main(String[] args) {
+            try {
+                run(SpringApplication.run(ChildApp.class, args));
+            } catch (Throwable e) {
+                e.printStackTrace();
+            }
+            System.exit(0);
+        }
+
+        static void run(ConfigurableApplicationContext ctx) throws Exception {
+            String file = System.getenv("config_file");
+            if (file != null) {
+                Files.writeString(Path.of(file), Files.readString(Path.of(file)).replace("su5", "su6"));
+            }
+            refreshTask(ctx.getBean(RefreshConfigJob.class)).run();
+            ServiceConfigsProperties config = ctx.getBean(ServiceConfigsProperties.class);
+            System.out.println("RESULT su=" + config.getService().getSu() + " origin=" + config.isOriginConfig()
+                    + " org=" + config.getString("service.org") + " info=" + LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).isInfoEnabled());
+        }
+    }
+}
