@@ -3,6 +3,7 @@ package com.alreren.mesh;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
@@ -14,6 +15,7 @@ import com.alreren.eventkit.common.utils.ProtoMsgConvet;
 import com.alreren.eventkit.kit.annotation.EnableKitSupports;
 import com.alreren.eventkit.kit.annotation.EventHandler;
 import com.alreren.eventkit.kit.annotation.Router;
+import com.alreren.eventkit.kit.cache.v1.repository.Repository;
 import com.alreren.eventkit.kit.client.mesh.DefaultRequest;
 import com.alreren.eventkit.kit.client.mesh.DefaultResponse;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
@@ -29,6 +31,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -48,7 +51,7 @@ import org.springframework.core.env.MutablePropertySources;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.support.TestPropertySourceUtils;
 
-/** Jobs 1, 2, 5-9: a test app calls and is called through the stand-in sidecar in stubs/. */
+/** Jobs 1, 2, 5-9 and 18 (addressing cache settings from the server): a test app calls and is called through the stand-in sidecar in stubs/. */
 @SpringBootTest(classes = MeshSidecarTest.App.class, properties = {
         "serverAddress=http://127.0.0.1:18200", "callbackPort=18201", "port=6201", "heartbeat.intervalSeconds=1",
         "eventKey.meshKey=meshKeyed",
@@ -60,7 +63,9 @@ import org.springframework.test.context.support.TestPropertySourceUtils;
         "downstream.silent.eventType=TRN", "downstream.silent.eventId=meshSilent", "downstream.silent.timeoutMilliseconds=1000",
         "downstream.local.eventType=TRN", "downstream.local.eventId=meshLocal",
         "downstream.http.protoType=http", "downstream.http.httpAddress=http://127.0.0.1:18202/x",
-        "downstream.http.httpMethod=PUT", "downstream.http.httpContextType=application/json"})
+        "downstream.http.httpMethod=PUT", "downstream.http.httpContextType=application/json",
+        "addressing.enable=true", "addressing.syncConfigWithServer=true", "addressing.topicIDOfServer=meshAddressing",
+        "addressing.cache.addr=127.0.0.1:1"})
 @ContextConfiguration(initializers = MeshSidecarTest.TestPropertiesFirst.class)
 class MeshSidecarTest {
     static final Sidecar SIDECAR = start();
@@ -128,6 +133,21 @@ class MeshSidecarTest {
         assertEquals(envelope("{\"method\":\"PUT\",\"type\":\"application/json\"}"), body(call("local", "http")));
     }
 
+    @Test
+    void addressingCacheSettingsComeFromServer() {
+        assertEquals("127.0.0.1:6379", config.getAddressing().getCache().getAddr());
+        Repository.getInstance().set("MSTest:addressing", "v", Duration.ofSeconds(60));
+        assertEquals("v", Repository.getInstance().get("MSTest:addressing"));
+        // the addressing service has no settings for this env and answers an error
+        config.getService().setEnv("nowhere");
+        try {
+            ServiceException e = assertThrows(ServiceException.class, () -> Repository.getInstance().init(config));
+            assertEquals("Failed to get cache config, error:no cache settings for org1.wks1.nowhere", e.getErrorMsg());
+        } finally {
+            config.getService().setEnv("dev");
+        }
+    }
+
     static Message call(String op, String key) throws Exception {
         return send("2", "meshCall", "{\"op\":\"" + op + "\",\"key\":\"" + key + "\"}");
     }
@@ -165,7 +185,8 @@ class MeshSidecarTest {
             });
             http.start();
             return new Sidecar(new Toml().read("port = 18200\n[routes]\nsu1 = \"http://127.0.0.1:18201\"\n"
-                    + "meshEcho = \"http://127.0.0.1:18201\"\n")).start();
+                    + "meshEcho = \"http://127.0.0.1:18201\"\n"
+                    + "[addressing]\neventId = \"meshAddressing\"\n[addressing.org1.wks1.dev]\naddr = \"127.0.0.1:6379\"\n")).start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
