@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -62,7 +63,7 @@ public class GlsOperate implements GLSInterface {
             throw new ServiceException("glsOperate lookList parameter error");
         }
 
-        CommonResponse<List> response = syncCall(GlsConstant.LOOK_LIST, element, List.class);
+        CommonResponse<PrimarySu[]> response = syncCall(GlsConstant.LOOK_LIST, element, PrimarySu[].class);
 
         //check response code
         if(response.getCode() != GlsConstant.SUCCESSFUL)
@@ -73,7 +74,7 @@ public class GlsOperate implements GLSInterface {
         }
 
         GlsResponse<List<PrimarySu>> glsResponse = new GlsResponse<List<PrimarySu>>();
-        glsResponse.setData(response.getData());
+        glsResponse.setData(null == response.getData() ? null : Arrays.asList(response.getData()));
 
         return glsResponse;
     }

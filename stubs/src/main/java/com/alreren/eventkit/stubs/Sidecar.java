@@ -76,6 +76,7 @@ public class Sidecar {
         if (null != table) {
             table.toMap().forEach((key, address) -> routes.put(key, address.toString()));
         }
+        Gls.register(settings);
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -65,8 +65,8 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
     private final Logger logger = LoggerFactory.getLogger(DefaultShardingDataOperator.class);
 
     /**
-     * Error code used when a su-list query returns no su types, so callers can tell this apart
-     * from the SY99999999 code used for failed calls.
+     * Error code used when a su-list query returns no su types or a lookup finds no primary SU, so
+     * callers can tell this apart from the SY99999999 code used for failed calls.
      */
     private static final String RecordNotFound = "GLSERR0001";
 
@@ -743,8 +743,8 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
 
     /**
      * Rebinds a list under a topic. The first call unbinds every source, each with state 9,
-     * through GlsUpdateDxc. Its reply is only logged, and the SU returned comes from the second
-     * call.
+     * through GlsUpdateDxc, with the first source as primary. Its reply is only logged, and the SU
+     * returned comes from the second call, which binds every target through GlsCreateDxc.
      */
     @Override
     public SuInfo rebindListWithTopicInfo(TopicInfo topicInfo, List<RebindShardingData> rebindShardingDatas, Options... opts) {
@@ -774,6 +774,14 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         GlsUpdateElement[] glsUpdateElements = new GlsUpdateElement[rebindShardingDatas.size()];
         for (int i = 0; i < rebindShardingDatas.size(); i++) {
             RebindShardingData rebindShardingData = rebindShardingDatas.get(i);
+            // The first source is also the primary of the unbind request.
+            if (i == 0) {
+                GlsData glsData = new GlsData();
+                glsData.setGlsType(rebindShardingData.getSource().getType());
+                glsData.setGlsClass(rebindShardingData.getSource().getClazz());
+                glsData.setDataId(rebindShardingData.getSource().getId());
+                args.setPrimary(glsData);
+            }
             GlsUpdateElement glsUpdateElement = new GlsUpdateElement();
             glsUpdateElement.setGlsType(rebindShardingData.getSource().getType());
             glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
@@ -791,19 +799,22 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         logger.info("glsPrimarySu:{}", glsPrimarySu);
 
         // 1.2 bind
-        args.setDimension(dataDimension);
+        options.setTargetEventID("GlsCreateDxc");
+        CreateShardingDataRequest createArgs = new CreateShardingDataRequest();
+        createArgs.setRefragmentShardingDataID(options.isRefragmentShardingDataID());
+        createArgs.setDimension(dataDimension);
 
-        glsUpdateElements = new GlsUpdateElement[rebindShardingDatas.size()];
+        GlsData[] createElements = new GlsData[rebindShardingDatas.size()];
         for (int i = 0; i < rebindShardingDatas.size(); i++) {
             RebindShardingData rebindShardingData = rebindShardingDatas.get(i);
-            GlsUpdateElement glsUpdateElement = new GlsUpdateElement();
-            glsUpdateElement.setGlsType(rebindShardingData.getTarget().getType());
-            glsUpdateElement.setGlsClass(rebindShardingData.getTarget().getClazz());
-            glsUpdateElement.setDataId(rebindShardingData.getTarget().getId());
-            glsUpdateElements[i] = glsUpdateElement;
+            GlsData glsData = new GlsData();
+            glsData.setGlsType(rebindShardingData.getTarget().getType());
+            glsData.setGlsClass(rebindShardingData.getTarget().getClazz());
+            glsData.setDataId(rebindShardingData.getTarget().getId());
+            createElements[i] = glsData;
         }
-        args.setElements(glsUpdateElements);
-        commonResponse = syncCall(options, args, GlsPrimarySu.class);
+        createArgs.setElements(createElements);
+        commonResponse = syncCall(options, createArgs, GlsPrimarySu.class);
         if (0 != commonResponse.getErrorCodeIntValue()) {
             throw new ServiceException("SY99999999", "Failed to get primary SU, error:" + commonResponse.getMessage());
         }
@@ -1694,6 +1705,10 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         }
 
         GlsResponse<PrimarySu> res = this.glsOperate.lookup(dimension, element);
+        // A miss comes back as a non-zero lookup code with no primary SU.
+        if (0 != res.getErrCode() || null == res.getData()) {
+            throw new ServiceException(RecordNotFound, "Cannot found primary SU using topic info:" + topicInfo);
+        }
         SuInfo suInfo = new SuInfo();
         suInfo.setType(res.getData().getSuType());
         suInfo.setId(res.getData().getSuID());
@@ -1717,6 +1732,9 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         }
 
         GlsResponse<PrimarySu> res = this.glsOperate.lookup(dimension, element);
+        if (0 != res.getErrCode() || null == res.getData()) {
+            throw new ServiceException(RecordNotFound, "Cannot found primary SU using su type:" + suType);
+        }
         SuInfo suInfo = new SuInfo();
         suInfo.setType(res.getData().getSuType());
         suInfo.setId(res.getData().getSuID());
