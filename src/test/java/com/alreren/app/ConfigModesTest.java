@@ -85,7 +85,7 @@ class ConfigModesTest {
         assertEquals("su1", config.getService().getSu());
         assertEquals(3600, config.getHeartbeat().getIntervalSeconds());
         assertEquals("org1", config.getString("service.org"));
-        assertEquals(18091, config.getLong("callbackPort"));
+        assertEquals(10, config.getLong("log.maxSize"));
         assertFalse(config.getBoolean("deployment.enableSecure"));
         assertEquals("target/logs/test-1/test.log", env.getProperty("logging.file.name"));
         assertEquals("10MB", env.getProperty("logging.file.total-size-cap"));

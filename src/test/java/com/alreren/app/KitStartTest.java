@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 
-@SpringBootTest(classes = KitStartTest.App.class)
+@SpringBootTest(classes = KitStartTest.App.class, properties = {"callbackPort=18091", "port=6091"})
 class KitStartTest {
 
     @SpringBootApplication
