@@ -76,6 +76,7 @@ public class Sidecar {
         if (null != table) {
             table.toMap().forEach((key, address) -> routes.put(key, address.toString()));
         }
+        Coordinator.register(this, settings);
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -97,6 +98,12 @@ public class Sidecar {
 
     public List<ProtoMessage> heartbeats() {
         return heartbeats;
+    }
+
+    /** Delivers a message through [routes] to its service's /v1/newmsg and returns the reply (for stand-in services). */
+    public Message deliver(Message message) {
+        ProtoMessage proto = ProtoMsgConvet.msg2ProtoMsg(message);
+        return ProtoMsgConvet.protoMsg2msg(forward(route(proto), proto, "1", 30000));
     }
 
     private void serve(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -38,7 +38,7 @@ public class CallbackHandler {
      * thrown back to the router. On success, the response echoes the branch and root xids.
      */
     @Router(eventID = "${transaction.transactionClient.confirmEventId}", interceptors = {},
-            handlePost = "${transactions.transactionClient.confirmAddressURL}",
+            handlePost = "${transaction.transactionClient.confirmAddressURL}",
             decoder = CodecType.TEXT)
     public CommonResponse<AtomicTxnConfirmResponseBody> confirm(byte[] body) {
         CallbackModel<AtomicTxnCallbackRequest> model;
@@ -75,7 +75,7 @@ public class CallbackHandler {
      * Mirrors confirm, but resolves and invokes the registered cancel method instead.
      */
     @Router(eventID = "${transaction.transactionClient.cancelEventId}", interceptors = {},
-            handlePost = "${transactions.transactionClient.cancelAddressURL}",
+            handlePost = "${transaction.transactionClient.cancelAddressURL}",
             decoder = CodecType.TEXT)
     public CommonResponse<AtomicTxnConfirmResponseBody> cancel(byte[] body) {
 

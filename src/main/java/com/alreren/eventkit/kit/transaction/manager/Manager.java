@@ -108,9 +108,9 @@ public class Manager {
             throw new ServiceException("encodeReq fail, err:" + e.getMessage());
         }
 
-        // In event mode the address holds one event ID per operation: element 6 for begin, 7 for
-        // join and 8 for end.
-        String eventId = serverAddressElem[6];
+        // The address holds one event ID per operation in event mode, elements 6, 7 and 8 for
+        // begin, join and end; in direct mode elements 1, 2 and 3 hold their URL paths.
+        String eventId = serverAddressElem[isDirectRequest ? 1 : 6];
         // The body may be binary, so it is logged as Base64.
         logger.debug("TxnBegin root transaction, request body base64:{}", Base64.encodeBase64String(reqBody));
         RootTxnBeginResponse response = this.syncCall(reqBody, RootTxnBeginResponse.class, context,
@@ -176,7 +176,7 @@ public class Manager {
             throw new ServiceException("encodeReq fail, err:" + e.getMessage());
         }
 
-        String eventId = serverAddressElem[7];
+        String eventId = serverAddressElem[isDirectRequest ? 2 : 7];
         logger.debug("TxnJoin branch transaction, request body base64:{}", Base64.encodeBase64String(reqBody));
         BranchTxnJoinResponse response = this.syncCall(reqBody, BranchTxnJoinResponse.class, context,
                 serverAddressElem, isDirectRequest,eventId);
@@ -216,7 +216,7 @@ public class Manager {
             throw new ServiceException("encodeReq fail, err:" + e.getMessage());
         }
 
-        String eventId = serverAddressElem[8];
+        String eventId = serverAddressElem[isDirectRequest ? 3 : 8];
         TxnEndResponse response = this.syncCall(reqBody, TxnEndResponse.class, context,
                 serverAddressElem,isDirectRequest,eventId);
         if (response.getErrorCode() != 0) {
@@ -326,8 +326,9 @@ public class Manager {
         options.setTimeout(Duration.ofMillis(timeoutMilliseconds));
 
         if (isDirectRequest) {
-            // Direct mode posts to elements 0 and 1 joined with no separator.
-            options.setHttpAddress(serverAddressElem[0] + serverAddressElem[1]);
+            // Direct mode posts to element 0 joined with the operation's path, with no separator.
+            options.setHttpAddress(serverAddressElem[0] + eventId);
+            options.setHttpCall(true);
             options.setHttpMethod("POST");
             options.setHttpContentType("application/json;charset=UTF-8");
         } else {
@@ -366,6 +367,7 @@ public class Manager {
                 urlPath = transactionServerConfig.getTxnEndURLPath();
             }
             options.setHttpAddress(transactionServerConfig.getMacroServiceAddressURL() + urlPath);
+            options.setHttpCall(true);
             options.setHttpMethod("POST");
             options.setHttpContentType("application/json;charset=UTF-8");
         }

@@ -75,6 +75,9 @@ public class TransactionProxy {
 
         // 获取与事务相关的上下文信息
         HandlerContext context = HandlerContext.getContext();
+        if (context == null) { // 不在请求处理线程中, 无法开启或加入事务
+            throw new ServiceException("handlerContexts is null");
+        }
 
         // 序列化被拦截方法的输入参数
         byte[] paramData = Codec.serialParams(parameters);
