@@ -77,6 +77,7 @@ public class Sidecar {
             table.toMap().forEach((key, address) -> routes.put(key, address.toString()));
         }
         Addressing.register(settings);
+        Skm.register(settings);
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {

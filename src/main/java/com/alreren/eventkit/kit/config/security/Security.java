@@ -210,7 +210,6 @@ public class Security {
             // 存在查询类型
             if (skmKey.getKeyType().equalsIgnoreCase(configs.getDeployment().getCryptoKeyType() + "-PUB")) {
                 cryptoPubKey = skmKey.getKeyValue();
-                break;
             }
             if (skmKey.getKeyType().equalsIgnoreCase(configs.getDeployment().getCryptoKeyType() + "-PRI")) {
                 cryptoPriKey = skmKey.getKeyValue();
