@@ -79,6 +79,7 @@ public class Sidecar {
         Addressing.register(settings);
         Gls.register(settings);
         Coordinator.register(this, settings);
+        Skm.register(settings);
         server.setHandler(new AbstractHandler() {
             @Override
             public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
