@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.common.model.Message;
@@ -17,8 +21,10 @@ import com.alreren.eventkit.kit.annotation.Router;
 import com.alreren.eventkit.kit.client.mesh.DefaultRequest;
 import com.alreren.eventkit.kit.client.mesh.DefaultResponse;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
+import com.alreren.eventkit.kit.contexts.SpanContext;
 import com.alreren.eventkit.kit.enums.CodecType;
 import com.alreren.eventkit.kit.handler.BaseHandler;
+import com.alreren.eventkit.kit.wrapper.instance.LoggingWrapper;
 import com.alreren.eventkit.stubs.Sidecar;
 import com.moandjiezana.toml.Toml;
 import com.sun.net.httpserver.HttpServer;
@@ -38,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.binary.Base64;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -55,7 +62,7 @@ import org.springframework.test.context.support.TestPropertySourceUtils;
         "downstream.echo.eventType=TRN", "downstream.echo.eventId=meshEcho",
         "downstream.bodyErr.eventType=TRN", "downstream.bodyErr.eventId=meshBodyErr",
         "downstream.nowhere.eventType=TRN", "downstream.nowhere.eventId=meshNowhere",
-        "downstream.sink.eventType=TRN", "downstream.sink.eventId=meshSink",
+        "downstream.sink.eventType=TRN", "downstream.sink.eventId=meshSink", "downstream.sink.enableLogging=true",
         "downstream.semi.eventType=TRN", "downstream.semi.eventId=meshSemi",
         "downstream.silent.eventType=TRN", "downstream.silent.eventId=meshSilent", "downstream.silent.timeoutMilliseconds=1000",
         "downstream.local.eventType=TRN", "downstream.local.eventId=meshLocal",
@@ -112,11 +119,23 @@ class MeshSidecarTest {
 
     @Test
     void asyncAndSemiSyncCalls() throws Exception {
-        String callerSpan = body(call("async", "sink")).replaceAll(".*\"spanId\":\"([^\"]+)\".*", "$1");
-        Map<String, String> received = SINK.poll(5, TimeUnit.SECONDS);
-        assertNotNull(received);
-        assertEquals(callerSpan, received.get("parentSpanId"));
-        assertNotEquals(callerSpan, received.get("spanId"));
+        // TRACE: the callee gets the caller's trace and a child of its span; LOGGING logs the call
+        ListAppender<ILoggingEvent> log = new ListAppender<>();
+        log.start();
+        Logger logger = (Logger) LoggerFactory.getLogger(LoggingWrapper.class);
+        logger.setLevel(Level.DEBUG);
+        logger.addAppender(log);
+        for (String op : new String[]{"async", "sync"}) {
+            log.list.clear();
+            String reply = body(call(op, "sink"));
+            String callerSpan = reply.replaceAll(".*\"spanId\":\"([^\"]+)\".*", "$1");
+            Map<String, String> received = SINK.poll(5, TimeUnit.SECONDS);
+            assertNotNull(received);
+            assertEquals(reply.replaceAll(".*\"traceId\":\"([^\"]+)\".*", "$1"), received.get("traceId"));
+            assertEquals(callerSpan, received.get("parentSpanId"));
+            assertNotEquals(callerSpan, received.get("spanId"));
+            assertTrue(log.list.stream().anyMatch(e -> e.getFormattedMessage().startsWith("logging.after")), op);
+        }
         // the semi-sync reply comes from replyTo; the next call parses its response again
         assertEquals(envelope("{\"semi\":{\"semi\":\"hi semi\"},\"then\":{\"echo\":{\"op\":\"semi\",\"key\":\"semi\"}}}"),
                 body(call("semi", "semi")));
@@ -257,8 +276,14 @@ class MeshSidecarTest {
                 case "local":
                     return syncCall("su9", key, request, Map.class).response();
                 case "async":
-                    asyncCall("su1", key, request);
-                    return Map.of("spanId", HandlerContext.getContext().getSpanContext().getSpanId());
+                case "sync":
+                    if ("async".equals(in.get("op"))) {
+                        asyncCall("su1", key, request);
+                    } else {
+                        syncCall("su1", key, request, Map.class);
+                    }
+                    SpanContext span = HandlerContext.getContext().getSpanContext();
+                    return Map.of("spanId", span.getSpanId(), "traceId", span.getTraceId());
                 case "semi":
                     request.requestOptions().setSkipResponseAutoParse(true);
                     Map<?, ?> semi = semiSyncCall("su1", key, request, Map.class).response();
