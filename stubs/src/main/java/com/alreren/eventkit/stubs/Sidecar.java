@@ -140,9 +140,9 @@ public class Sidecar {
     }
 
     private ProtoMessage requestReply(ProtoMessage message, String version) throws Exception {
-        // _TO3, the target's budget, is kept under the caller's _TO1 so that a timeout is answered before the caller gives up
+        // _TO3, the target's budget, is half the caller's _TO1, so that a timeout is answered before the caller gives up even when the call waited to be taken
         String to1 = message.getAppProps().get("_TO1");
-        int budget = (null == to1 ? 30000 : Integer.parseInt(to1)) * 9 / 10;
+        int budget = (null == to1 ? 30000 : Integer.parseInt(to1)) / 2;
         message.getAppProps().put("_TO3", String.valueOf(budget));
         Function<Message, Message> service = SERVICES.get(String.valueOf(message.getTopicAttribute().get("id")));
         if (null != service) {
