@@ -33,17 +33,14 @@ import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContextInitializer;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.core.env.MapPropertySource;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.ContextConfiguration;
 
 /**
  * db.* entries: su A on MariaDB (type mysql), su B on PostgreSQL, each with a default and a topic
  * entry; db.nosu has no su and must not stop the start.
  */
-@SpringBootTest(classes = DynamicDataSourceTest.App.class, properties = {
+@SpringBootTest(classes = DynamicDataSourceTest.App.class, properties = {"callbackPort=18401", "port=6401", "serverAddress=http://127.0.0.1:18402",
         "db.a1.type=mysql", "db.a1.su=suA", "db.a1.default=true", "db.a1.addr=127.0.0.1:3306",
         "db.a1.user=root", "db.a1.database=kit6_a", "db.a1.pool.maxIdleConns=2",
         "db.a2.type=mysql", "db.a2.su=suA", "db.a2.topics[0]=TA", "db.a2.addr=127.0.0.1:3306",
@@ -54,7 +51,6 @@ import org.springframework.test.context.ContextConfiguration;
         "db.b2.user=postgres", "db.b2.database=kit6_b_t", "db.b2.pool.maxIdleConns=2",
         "db.nosu.type=mysql", "db.nosu.addr=127.0.0.1:3306", "db.nosu.user=root",
         "db.nosu.database=kit6_a", "db.nosu.pool.maxIdleConns=2"})
-@ContextConfiguration(initializers = DynamicDataSourceTest.Ports.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DynamicDataSourceTest {
 
@@ -66,14 +62,6 @@ class DynamicDataSourceTest {
     /**
      * app.toml's values come first in the environment, so this test's own ports go in ahead of them.
      */
-    static class Ports implements ApplicationContextInitializer<ConfigurableApplicationContext> {
-        @Override
-        public void initialize(ConfigurableApplicationContext context) {
-            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("ports",
-                    Map.of("callbackPort", 18401, "port", 6401, "serverAddress", "http://127.0.0.1:18402")));
-        }
-    }
-
     @Autowired
     DynamicDataSource dataSource;
     @Autowired

@@ -40,12 +40,8 @@ import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cloud.openfeign.EnableFeignClients;
 import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.context.ApplicationContextInitializer;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.test.context.ContextConfiguration;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -55,7 +51,7 @@ import org.springframework.web.bind.annotation.PostMapping;
  * (posted to serverAddress, here a JDK HttpServer that answers 503), a plain load-balanced call to
  * the same HttpServer, and Hystrix settings from downstream.feignPlain.circuitBreaker.
  */
-@SpringBootTest(classes = FeignTest.App.class, properties = {
+@SpringBootTest(classes = FeignTest.App.class, properties = {"callbackPort=18801", "port=6801", "serverAddress=http://127.0.0.1:18803",
         "downstream.feignEcho.eventType=TRN", "downstream.feignEcho.eventId=feignEcho",
         "downstream.feignFail.eventType=TRN", "downstream.feignFail.eventId=feignFail",
         "downstream.feignRemote.eventType=TRN", "downstream.feignRemote.eventId=feignElsewhere",
@@ -65,7 +61,6 @@ import org.springframework.web.bind.annotation.PostMapping;
         "downstream.feignPlain.circuitBreaker.requestVolumeThreshold=3",
         "downstream.feignPlain.circuitBreaker.sleepWindowMilliseconds=4000",
         "downstream.feignPlain.circuitBreaker.errorPercentThreshold=40"})
-@ContextConfiguration(initializers = FeignTest.Ports.class)
 class FeignTest {
 
     @SpringBootApplication
@@ -84,14 +79,6 @@ class FeignTest {
     }
 
     /** app.toml's values come first in the environment, so this test's own ports go in ahead of them. */
-    static class Ports implements ApplicationContextInitializer<ConfigurableApplicationContext> {
-        @Override
-        public void initialize(ConfigurableApplicationContext context) {
-            context.getEnvironment().getPropertySources().addFirst(new MapPropertySource("ports",
-                    Map.of("callbackPort", 18801, "port", 6801, "serverAddress", "http://127.0.0.1:18803")));
-        }
-    }
-
     static final List<String> MARKS = new CopyOnWriteArrayList<>();
     static final List<String> TIMEOUTS = new CopyOnWriteArrayList<>();
 
@@ -225,8 +212,6 @@ class FeignTest {
         String reply = call("{\"op\":\"fail\",\"name\":\"bob\"}");
         assertTrue(reply.contains("\"code\":\"100100\"") && reply.contains("\"msg\":\"no such bob\""), reply);
 
-        // The minute config refresh puts app.toml back ahead of Ports, so the address is set again.
-        config.setServerAddress("http://127.0.0.1:18803");
         reply = call("{\"op\":\"remote\"}");
         assertTrue(reply.contains("\"status\":503"), reply);
         assertEquals(List.of("30000"), TIMEOUTS);

@@ -62,18 +62,14 @@ import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContextInitializer;
-import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
-import org.springframework.core.env.MapPropertySource;
-import org.springframework.test.context.ContextConfiguration;
 
 /**
  * Jobs 3, 4, 10, 11, 12 and 22 through one app: error replies, HTTP routes, interceptors and
  * wrappers, masking, JWT and the Log facade.
  */
-@SpringBootTest(classes = ServerJobsTest.App.class, properties = {
+@SpringBootTest(classes = ServerJobsTest.App.class, properties = {"callbackPort=18301", "port=6301",
         "service.responseCodeMapping.E01=M01",
         "service.customResponseTemplate.value={\"code\":\"{{.errorCode}}\",\"msg\":\"{{.errorMsg}}\",\"data\":{{.data}}}",
         "service.responseAutoParseKeyMapping.errorCodeKey=code",
@@ -89,7 +85,6 @@ import org.springframework.test.context.ContextConfiguration;
         "downstream.inner.eventType=TRN",
         "downstream.inner.eventId=sj.inner",
         "downstream.inner.enableLogging=true"})
-@ContextConfiguration(initializers = ServerJobsTest.Ports.class)
 class ServerJobsTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
@@ -104,14 +99,6 @@ class ServerJobsTest {
     private static KeyPair keys;
 
     /** app.toml is added ahead of the test properties, so the ports go in after it. */
-    static class Ports implements ApplicationContextInitializer<ConfigurableApplicationContext> {
-        @Override
-        public void initialize(ConfigurableApplicationContext context) {
-            context.getEnvironment().getPropertySources().addFirst(
-                    new MapPropertySource("sjPorts", Map.of("callbackPort", 18301, "port", 6301)));
-        }
-    }
-
     @SpringBootApplication
     @EnableKitSupports
     @Import(Handlers.class)
