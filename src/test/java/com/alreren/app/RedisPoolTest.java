@@ -100,7 +100,7 @@ class RedisPoolTest {
         assertEquals("pc2", pool("su2", null));
         assertEquals("pd", pool("su3", null));
         RuntimeException e = assertThrows(RuntimeException.class, () -> pool("su9", null));
-        assertEquals(ServiceException.class, e.getCause().getClass());
+        assertEquals("Cannot found the Redis connection pool[su=su9]", ((ServiceException) e.getCause()).getErrorMsg());
         // addressing is not enabled here, so the v1 Repository was never started
         assertThrows(ServiceException.class, () -> Repository.getInstance().get("RedisPoolTest:key"));
     }

@@ -32,7 +32,7 @@ public class DynamicRedisConnectionFactory implements RedisConnectionFactory {
         String topicId = (String) context.getTopicAttributes().get("id");
         SuRedisConnectionFactory suRedisConnectionFactory = suRedisConnectionFactoryMap.get(su);
         if (suRedisConnectionFactory == null) {
-            throw new ServiceException("Cannot found the Redis connection pool[su=%s]", su);
+            throw new ServiceException("SY99999999", "Cannot found the Redis connection pool[su=%s]", su);
         }
         // Falls back to the su's default pool when the topic has no pool of its own.
         RedisConnectionFactory redisConnectionFactory = suRedisConnectionFactory.getRedisConnectionFactory(topicId);

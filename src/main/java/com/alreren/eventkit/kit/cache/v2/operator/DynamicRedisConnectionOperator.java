@@ -67,7 +67,7 @@ public class DynamicRedisConnectionOperator {
             // only the topic configs.
             CacheConfig newDefaultConfig = findDefault(cacheConfigs);
             if (newDefaultConfig == null) {
-                throw new ServiceException("su:%s no default dataSource", su);
+                throw new ServiceException("SY99999999", "su:%s no default dataSource", su);
             }
             // Relies on this su having been registered from oldConfig earlier.
             SuRedisConnectionFactory suRedisConnectionFactory = dynamicRedisConnectionFactory.getSuRedisConnectionFactory(su);
@@ -148,7 +148,7 @@ public class DynamicRedisConnectionOperator {
     private void addRedisConnectionFactory(String su, List<CacheConfig> cacheConfigs) {
         CacheConfig defaultConfig = findDefault(cacheConfigs);
         if (defaultConfig == null) {
-            throw new ServiceException("su:%s no default cache", su);
+            throw new ServiceException("SY99999999", "su:%s no default cache", su);
         }
         RedisConnectionFactory defaultRedisConnectionFactory = creator.createRedisConnectionFactory(defaultConfig);
         ConfigRedisConnectionFactory defaultConfigRedisConnectionFactory = new ConfigRedisConnectionFactory(defaultRedisConnectionFactory, defaultConfig);
