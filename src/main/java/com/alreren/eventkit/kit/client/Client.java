@@ -57,6 +57,10 @@ public class Client {
     }
 
     private void injectTopicAttributes(Message message, RequestOptions requestOptions) {
+        // An HTTP downstream has no topic.
+        if (requestOptions.isHttpCall()) {
+            return;
+        }
 
         Map<String, String> topicAttributes = new HashMap<>();
 
@@ -193,9 +197,7 @@ public class Client {
             byte[] requestBody = encoder.encode(request.body());
 
             requestMessage.setBody(requestBody);
-            if (!requestOptions.isHttpCall()) {
-                injectTopicAttributes(requestMessage, requestOptions);
-            }
+            injectTopicAttributes(requestMessage, requestOptions);
             injectRequestHeader(requestMessage, requestOptions);
             injectHandlerContext(requestMessage, requestOptions.isDeleteTransactionPropagationInformation(), handlerContext);
 
@@ -395,9 +397,7 @@ public class Client {
             byte[] requestBody = encoder.encode(request.body());
 
             requestMessage.setBody(requestBody);
-            if (!requestOptions.isHttpCall()) {
-                injectTopicAttributes(requestMessage, requestOptions);
-            }
+            injectTopicAttributes(requestMessage, requestOptions);
             injectRequestHeader(requestMessage, requestOptions);
             injectHandlerContext(requestMessage, requestOptions.isDeleteTransactionPropagationInformation(), handlerContext);
 
