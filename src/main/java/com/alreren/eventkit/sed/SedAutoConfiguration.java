@@ -21,10 +21,9 @@ public class SedAutoConfiguration{
     private ServiceConfigsProperties config;
 
     @Bean
-    public Heartbeat defaultHeartbeat(){
-        // The client is built once from the configured server address, and every heartbeat publish
-        // goes through it.
-        DefaultSedClient sedClient = new DefaultSedClient(config.getServerAddress());
+    public Heartbeat defaultHeartbeat(SedClient sedClient){
+        // Every heartbeat publish goes through the one client built from the configured server
+        // address.
         return new DefaultHeartbeat(sedClient);
     }
 
