@@ -4,8 +4,6 @@ import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.kit.config.loader.OriginConfigLoader;
 import com.alreren.eventkit.kit.config.starter.OriginConfigStarter;
 
-import org.springframework.boot.SpringApplication;
-import org.springframework.boot.context.event.ApplicationEnvironmentPreparedEvent;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.ConfigurableEnvironment;
 
@@ -22,8 +20,7 @@ public class OriginRefreshContext implements RefreshContext {
     @Override
     public ServiceConfigsProperties refresh() {
         ConfigurableEnvironment env = context.getEnvironment();
-        new OriginConfigStarter().onApplicationEvent(
-                new ApplicationEnvironmentPreparedEvent(new SpringApplication(), new String[0], env));
+        new OriginConfigStarter().load(env);
         return new OriginConfigLoader(env).loadConfig();
     }
 }

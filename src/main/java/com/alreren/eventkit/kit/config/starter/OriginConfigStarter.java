@@ -36,6 +36,14 @@ public class OriginConfigStarter implements ApplicationListener<ApplicationEnvir
 
     @Override
     public void onApplicationEvent(ApplicationEnvironmentPreparedEvent event) {
+        load(event.getEnvironment());
+    }
+
+    /**
+     * Puts the TOML file into env, replacing the source an earlier load added. Config refresh
+     * calls it again.
+     */
+    public void load(ConfigurableEnvironment env) {
         String mode = System.getenv("mode");
         // A mode ending in "standard", in any case, skips TOML loading entirely. An unset mode
         // does not skip it.
@@ -68,8 +76,6 @@ public class OriginConfigStarter implements ApplicationListener<ApplicationEnvir
 
 
 
-
-        ConfigurableEnvironment env = event.getEnvironment();
 
         MutablePropertySources sources = env.getPropertySources();
 
