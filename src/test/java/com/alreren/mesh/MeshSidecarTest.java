@@ -306,7 +306,6 @@ class MeshSidecarTest {
                     SpanContext span = HandlerContext.getContext().getSpanContext();
                     return Map.of("spanId", span.getSpanId(), "traceId", span.getTraceId());
                 case "semi":
-                    request.requestOptions().setSkipResponseAutoParse(true);
                     Map<?, ?> semi = semiSyncCall("su1", key, request, Map.class).response();
                     return new TreeMap<>(Map.of("semi", semi, "then", syncCall("su1", "echo", DefaultRequest.build().setBody(in), Map.class).response()));
                 default:

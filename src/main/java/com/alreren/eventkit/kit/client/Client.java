@@ -7,6 +7,7 @@ import com.alreren.eventkit.kit.client.mesh.DefaultResponseMeta;
 import com.alreren.eventkit.kit.codec.CodecFactory;
 import com.alreren.eventkit.kit.codec.Decoder;
 import com.alreren.eventkit.kit.codec.Encoder;
+import com.alreren.eventkit.kit.constant.Constant;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
 import com.alreren.eventkit.kit.contexts.SpanContext;
 import com.alreren.eventkit.kit.contexts.TransactionContext;
@@ -443,6 +444,8 @@ public class Client {
         responseMessage.deleteAppProperty("_IS_SEMI_SYNC_CALL");
         responseMessage.addAppProperty("_REPLY_TO", responseOptions.getReplyToAddress());
         injectResponseHeader(responseMessage, responseOptions);
+        // 与其他应答一样套上 SERVER-RESPONSE 的应答模板(带 retErrCode 的错误应答原样), 调用方的 CLIENT-RECEIVE 才能解出应答
+        InterceptorAutoConfiguration.interceptorCache.get(Constant.SERVER_RESPONSE).postHandle(null, responseMessage);
 
         sedClient.replySemiSyncCall(responseMessage);
     }
