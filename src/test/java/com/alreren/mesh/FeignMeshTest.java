@@ -39,7 +39,8 @@ import org.springframework.web.bind.annotation.PostMapping;
  */
 @SpringBootTest(classes = FeignMeshTest.App.class, properties = {
         "serverAddress=http://127.0.0.1:19400", "callbackPort=19401", "port=7401",
-        "downstream.meshFeign.eventType=TRN", "downstream.meshFeign.eventId=feignMeshEcho"})
+        "downstream.meshFeign.eventType=TRN", "downstream.meshFeign.eventId=feignMeshEcho",
+        "downstream.meshGuard.eventType=TRN", "downstream.meshGuard.eventId=feignMeshEcho", "downstream.meshGuard.circuitBreaker.enable=true"})
 @ContextConfiguration(initializers = MeshSidecarTest.TestPropertiesFirst.class)
 class FeignMeshTest {
     static final Process REMOTE = start();
@@ -47,6 +48,11 @@ class FeignMeshTest {
     @Test
     void downStreamCallAnsweredThroughSidecar() throws Exception {
         assertEquals("{\"errorCode\":\"0\",\"errorMsg\":\"\",\"response\":{\"hello\":\"ann\"}}", call("{\"name\":\"ann\"}"));
+    }
+
+    @Test
+    void downStreamCallUnderCircuitBreaker() throws Exception {
+        assertEquals("{\"errorCode\":\"0\",\"errorMsg\":\"\",\"response\":{\"hello\":\"cy\"}}", call("{\"name\":\"cy\",\"guard\":\"on\"}"));
     }
 
     @Test
@@ -87,7 +93,7 @@ class FeignMeshTest {
 
     @SpringBootApplication
     @EnableKitSupports
-    @EnableFeignClients(clients = Calls.class)
+    @EnableFeignClients(clients = {Calls.class, Guarded.class})
     @Import(Caller.class)
     static class App {
     }
@@ -99,16 +105,26 @@ class FeignMeshTest {
         Map echo(Map<String, String> request);
     }
 
+    /** Its downstream has the circuit breaker on, so the call runs on a Hystrix thread. */
+    @FeignClient(name = "meshGuard")
+    interface Guarded {
+        @DownStream(serviceKey = "meshGuard")
+        @PostMapping("/echo")
+        Map echo(Map<String, String> request);
+    }
+
     @EventHandler
     public static class Caller {
         @Autowired
         Calls calls;
+        @Autowired
+        Guarded guarded;
 
         /** Replies with the downstream's answer, or with the code and message of its error. */
         @Router(eventID = "feignMeshCall", handlePost = "/v1/feignmesh/call")
         public Map call(Map<String, String> request) {
             try {
-                return calls.echo(request);
+                return request.containsKey("guard") ? guarded.echo(request) : calls.echo(request);
             } catch (FeignException e) {
                 ServiceException cause = (ServiceException) e.getCause();
                 return new TreeMap<>(Map.of("code", cause.getErrorCode(), "msg", cause.getErrorMsg()));

@@ -2,17 +2,21 @@ package com.alreren.eventkit.kit.cloud.hystrix;
 
 import com.alreren.eventkit.common.config.CircuitBreakerConfig;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
+import com.alreren.eventkit.kit.contexts.HandlerContext;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 import com.netflix.hystrix.HystrixCommandKey;
 import com.netflix.hystrix.HystrixCommandProperties;
 import com.netflix.hystrix.HystrixThreadPoolProperties;
+import com.netflix.hystrix.strategy.HystrixPlugins;
+import com.netflix.hystrix.strategy.concurrency.HystrixConcurrencyStrategy;
 
 import feign.Feign;
 import feign.Target;
 import feign.hystrix.SetterFactory;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 /**
  * Builds Hystrix settings for each Feign client method. The Feign target name is the group key,
@@ -23,6 +27,27 @@ public class HystrixSetterFactory implements SetterFactory {
 
     public HystrixSetterFactory(ServiceConfigsProperties config) {
         this.config = config;
+        // With THREAD isolation a command runs on a Hystrix pool thread: it gets the caller's
+        // HandlerContext there and clears it afterwards. The strategy is JVM-wide, so a second
+        // application context finds it already registered.
+        try {
+            HystrixPlugins.getInstance().registerConcurrencyStrategy(new HystrixConcurrencyStrategy() {
+                @Override
+                public <T> Callable<T> wrapCallable(Callable<T> callable) {
+                    HandlerContext handlerContext = HandlerContext.getContext();
+                    return () -> {
+                        HandlerContext.setContext(handlerContext);
+                        try {
+                            return callable.call();
+                        } finally {
+                            HandlerContext.removeContext();
+                        }
+                    };
+                }
+            });
+        } catch (IllegalStateException alreadyRegistered) {
+            // registered by an earlier context
+        }
     }
 
     @Override
