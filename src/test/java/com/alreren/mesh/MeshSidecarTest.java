@@ -38,6 +38,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -106,6 +107,7 @@ class MeshSidecarTest {
             assertEquals(envelope("{\"echo\":{\"op\":\"" + op + "\",\"key\":\"echo\"}}"), body(call(op, "echo")));
         }
         // CLIENT-RECEIVE on the skip list leaves the downstream's envelope unparsed
+        clearOfConfigRefresh();
         config.getService().setSkipRemoteCallInterceptors(Set.of("client-receive"));
         try {
             assertTrue(body(call("syncCall", "echo")).contains("\"response\":{\"errorCode\":\"0\""));
@@ -153,17 +155,25 @@ class MeshSidecarTest {
     }
 
     @Test
-    void addressingCacheSettingsComeFromServer() {
-        assertEquals("127.0.0.1:6379", config.getAddressing().getCache().getAddr());
+    void addressingCacheSettingsComeFromServer() throws Exception {
+        // the configured 127.0.0.1:1 would refuse this; the minute config refresh puts it back into the settings
         Repository.getInstance().set("MSTest:addressing", "v", Duration.ofSeconds(60));
         assertEquals("v", Repository.getInstance().get("MSTest:addressing"));
         // the addressing service has no settings for this env and answers an error
+        clearOfConfigRefresh();
         config.getService().setEnv("nowhere");
         try {
             ServiceException e = assertThrows(ServiceException.class, () -> Repository.getInstance().init(config));
             assertEquals("Failed to get cache config, error:no cache settings for org1.wks1.nowhere", e.getErrorMsg());
         } finally {
             config.getService().setEnv("dev");
+        }
+    }
+
+    /** The config refresh at second 0 of each minute puts back the settings a test changes. */
+    static void clearOfConfigRefresh() throws InterruptedException {
+        while (LocalTime.now().getSecond() > 56 || LocalTime.now().getSecond() < 3) {
+            Thread.sleep(200);
         }
     }
 
