@@ -78,8 +78,10 @@ import org.springframework.context.annotation.Import;
         "service.skipHandleInterceptors[0]=sj-nope",
         "eventKey.sjdel=sj.delete",
         "log.requestHeaderMaskRules[0]=X-Card|password",
+        "log.requestHeaderMaskRules[1]=X-Phone|overlay|3,7",
         "log.responseHeaderMaskRules[0]=X-Out|password",
         "log.requestBodyMaskRules[0]=$.card|overlay|2,5",
+        "log.requestBodyMaskRules[1]=$.password|password",
         "log.responseBodyMaskRules[0]=$.data.body.card|SjMask",
         "apm.enable=true",
         "downstream.inner.eventType=TRN",
@@ -298,7 +300,7 @@ class ServerJobsTest {
         Lines audit = Lines.of(AuditInterceptor.class);
         JwtVerifier.initJwt(sslDir.toString());
         HttpResponse<String> response = http("POST", "/sj/conf?q=7", "{\"card\":\"abcdefgh\"}",
-                "X-Card", "1234", "_attr.region", "r1", "Authorization", "Bearer " + token(keys.getPrivate(), 60_000),
+                "X-Card", "1234", "X-Phone", "13812345678", "_attr.region", "r1", "Authorization", "Bearer " + token(keys.getPrivate(), 60_000),
                 "TxnRootXId", "root1", "DTS_AGENT_ADDRESS", "a|b|c|d|e|f|g");
         assertEquals(200, response.statusCode());
         JsonNode body = JSON.readTree(response.body());
@@ -313,7 +315,8 @@ class ServerJobsTest {
         assertEquals("a|wks1|dev|b|c|d|e|f|g", data.get("agent").asText());
         assertEquals("out", response.headers().firstValue("X-Out").orElse(null));
         assertEquals("1", response.headers().firstValue("X-Stamp").orElse(null));
-        assertTrue(logged.any("Request:", "X-Card=****", "\"card\":\"ab***fgh\""), logged.lines.toString());
+        // the body has no $.password: that rule is skipped and the others still apply
+        assertTrue(logged.any("Request:", "X-Card=****", "X-Phone=138****5678", "\"card\":\"ab***fgh\""), logged.lines.toString());
         assertTrue(logged.any("Response:", "X-Out=***", "\"card\":\"#\""), logged.lines.toString());
         assertTrue(audit.any("user=,\"user\":\"alice\"", "org=,\"org\":\"t1\""), audit.lines.toString());
     }
@@ -354,7 +357,7 @@ class ServerJobsTest {
                 + "\",\"l\":[{\"n\":\"xy\"},{\"n\":\"zw\"}]}";
         byte[] masked = JsonMask.mask(json.getBytes(), Set.of("$.a|BASE64", "$.p|password", "$.r|overlay|2,5",
                 "$.c|overlay|0.5", "$.s|decryptMasker|" + Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded()),
-                "$.l[*].n|password"));
+                "$.l[*].n|password", "$.missing|password"));
         assertEquals(JSON.readTree("{\"a\":\"YWJj\",\"p\":\"****\",\"r\":\"ab***fgh\",\"c\":\"012*****89\",\"s\":\"s3\","
                 + "\"l\":[{\"n\":\"**\"},{\"n\":\"**\"}]}"), JSON.readTree(masked));
     }
@@ -381,6 +384,7 @@ class ServerJobsTest {
                 line.get("funcName").asText(), line.get("retCode").asText(), line.get("serialNo").asText(),
                 line.get("serviceID").asText(), line.get("msg").asText()));
         assertTrue(byName.lines.get(1).startsWith("ERROR {\"QJserialNo\":\"g2\""), byName.lines.toString());
+        assertEquals("error", JSON.readTree(byName.lines.get(1).substring("ERROR ".length())).get("level").asText());
         assertEquals(List.of("WARN a 1 2{}"), byClass.lines);
     }
 }

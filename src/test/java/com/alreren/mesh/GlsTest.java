@@ -128,7 +128,8 @@ class GlsTest {
 
     @Test
     void suListComesFromTheCatalogue() {
-        assertEquals(List.of("su1", "su2", "su3"), gls.querySuListUsingTopicInfo(TOPIC).getSuList());
+        SuTypeInfo one = gls.querySuListUsingTopicInfo(TOPIC);
+        assertEquals(List.of("acct", List.of("su1", "su2", "su3")), List.of(one.getSuType(), one.getSuList()));
         assertEquals(List.of("su7"), gls.querySuListUsingSUType("card").getSuList());
         SuTypeInfo byTopic = gls.querySuListUsingTopicInfoList(List.of(TOPIC)).get(0);
         assertEquals(List.of("acct", "glsOrder"), List.of(byTopic.getSuType(), byTopic.getTopicInfo().getId()));

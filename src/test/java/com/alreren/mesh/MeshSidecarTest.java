@@ -31,6 +31,9 @@ import com.alreren.eventkit.stubs.Sidecar;
 import com.moandjiezana.toml.Toml;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.validation.constraints.Min;
+import jakarta.validation.constraints.NotBlank;
+
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -99,6 +102,9 @@ class MeshSidecarTest {
             assertEquals("<TreeMap><xml>hi bob</xml></TreeMap>", body(send(v, "meshPre1", "<m><name>bob</name></m>")));
             assertEquals("text bob", body(send(v, "x_meshSuf", "bob")));
         }
+        // constraints are checked only where the route enables validation
+        assertEquals(envelope("{\"loose\":\"\"}"), body(send("1", "meshLoose", "{\"name\":\"\",\"age\":0}")));
+        assertEquals("SY99999983", send("1", "meshStrict", "{\"name\":\"\",\"age\":0}").getAppProperty("retErrCode"));
     }
 
     @Test
@@ -236,6 +242,13 @@ class MeshSidecarTest {
     static class App {
     }
 
+    public static class Person {
+        @NotBlank
+        public String name;
+        @Min(1)
+        public int age;
+    }
+
     @EventHandler
     public static class Handlers extends BaseHandler {
         @Router(eventID = "meshEcho")
@@ -264,6 +277,16 @@ class MeshSidecarTest {
         @Router(suffixOfEventID = "_meshSuf", decoder = CodecType.TEXT, encoder = CodecType.TEXT, interceptors = {})
         public byte[] text(byte[] request) {
             return ("text " + new String(request, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+        }
+
+        @Router(eventID = "meshLoose")
+        public Map<String, Object> loose(Person person) {
+            return Map.of("loose", person.name);
+        }
+
+        @Router(eventID = "meshStrict", validation = Router.ValidationType.ENABLED_AND_COMBINE_ERRORS)
+        public Map<String, Object> strict(Person person) {
+            return Map.of("strict", person.name);
         }
 
         @Router(eventID = "meshBodyErr", interceptors = {})

@@ -68,7 +68,7 @@ public class Log {
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
                        String date1=sdf.format(currentDate);
-                       logger.debug("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       logger.debug("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"debug",msg,retCode,txnBizSeqNo,topicId,date1);}
 
         /**
          * Same template and argument order as info_v2, sent at trace level of the name-based
@@ -79,7 +79,7 @@ public class Log {
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
                        String date1=sdf.format(currentDate);
-                       logger.trace("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       logger.trace("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"trace",msg,retCode,txnBizSeqNo,topicId,date1);}
 
         /**
          * Same template and argument order as info_v2, sent at warn level of the name-based
@@ -90,7 +90,7 @@ public class Log {
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
                        String date1=sdf.format(currentDate);
-                       logger.warn("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       logger.warn("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"warn",msg,retCode,txnBizSeqNo,topicId,date1);}
 
         /**
          * Same template and argument order as info_v2, sent at error level of the name-based
@@ -101,7 +101,7 @@ public class Log {
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
                        String date1=sdf.format(currentDate);
-                       logger.error("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       logger.error("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"error",msg,retCode,txnBizSeqNo,topicId,date1);}
 
     /**
      * This and the overloads below pass straight through to the class-based logger. They need

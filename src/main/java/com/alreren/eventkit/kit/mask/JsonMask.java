@@ -2,6 +2,7 @@ package com.alreren.eventkit.kit.mask;
 
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 import com.alreren.eventkit.kit.mask.masker.Masker;
 
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,11 @@ public class JsonMask {
             }
             // Each rule reparses the output of the previous one, so two rules on the same key
             // stack in set iteration order.
-            json = jsonMasking(json, key, masker, parameter);
+            try {
+                json = jsonMasking(json, key, masker, parameter);
+            } catch (PathNotFoundException e) {
+                // 路径不存在的规则跳过，其余规则照常脱敏
+            }
         }
         return json.getBytes(StandardCharsets.UTF_8);
     }

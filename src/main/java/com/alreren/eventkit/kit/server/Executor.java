@@ -305,7 +305,7 @@ public class Executor {
             //创建验证器实例
             Validator validator = factory.getValidator();
             //验证解码后的请求数据 decodeRequest 是否符合预定义的验证规则。它返回一个包含所有验证失败信息的集合。
-            Set<ConstraintViolation<Object>> violations = validator.validate(decodeRequest);
+            Set<ConstraintViolation<Object>> violations = Router.ValidationType.DISABLED == targetService.third.validation() ? null : validator.validate(decodeRequest);
             if (violations != null && violations.size() > 0) {
                 StringBuilder sb = new StringBuilder();
                 // In return-first mode, the first violation the set yields is thrown. Set

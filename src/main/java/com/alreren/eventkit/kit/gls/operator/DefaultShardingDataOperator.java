@@ -1514,6 +1514,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         topicInfo1.setId(topicInfo.getId());
         topicInfo1.setType(topicInfo.getType());
         suTypeInfo.setTopicInfo(topicInfo1);
+        suTypeInfo.setSuType(querySuListResponse.getSuTypes().get(0).getSuType());
         suTypeInfo.setSuList(querySuListResponse.getSuTypes().get(0).getSuList());
         return suTypeInfo;
     }

@@ -66,7 +66,7 @@ public class LoggingInterceptor implements Interceptor {
         Map<String, String> header = maskMessage.getAppProps();
         if (header.size() > 0) {
             // Each rule is key|masker or key|masker|params. For example, "k|m|3,4" gives key k,
-            // masker m and params ["3","4"]. Without a third field, params is empty.
+            // masker m and params ["3,4"]. Without a third field, params is empty.
             for (String rule: headerMaskRules) {
                 String[] args = rule.split("\\|");
                 String key = args[0];
@@ -74,7 +74,7 @@ public class LoggingInterceptor implements Interceptor {
                     Masker masker = MaskAutoConfiguration.maskerCache.get(args[1].toLowerCase());
                     String[] params = new String[0];
                     if (args.length > 2) {
-                        params = args[2].split(",");
+                        params = new String[]{args[2]};
                     }
                     header.put(key, (String)masker.mask(header.get(key), params));
                 }
