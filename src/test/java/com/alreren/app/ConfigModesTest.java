@@ -7,13 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alreren.eventkit.common.config.CryptInfo;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.kit.annotation.EnableKitSupports;
+import com.alreren.eventkit.kit.annotation.EventHandler;
+import com.alreren.eventkit.kit.annotation.Router;
 import com.alreren.eventkit.kit.config.loader.OriginConfigLoader;
 import com.alreren.eventkit.kit.config.refresh.ConfigChangeEvent;
 import com.alreren.eventkit.kit.config.refresh.RefreshConfigJob;
 import com.alreren.eventkit.kit.config.security.Security;
+import com.alreren.eventkit.kit.handler.BaseHandler;
 import com.alreren.eventkit.kit.utils.RASUtil;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -36,6 +43,7 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
@@ -65,10 +73,6 @@ class ConfigModesTest {
             logFile = "cfg.log"
             logLevel = "warn"
             logFileRootPath = "LOGS"
-            [deployment]
-            enableSecure = false
-            [db]
-            [cache]
             [transaction]
             commType = "mesh"
             """;
@@ -94,11 +98,13 @@ class ConfigModesTest {
 
     @Test
     void standardModeBindsTomlAndSetsUpLogging() throws Exception {
-        // [transaction] without transactionServer; the child's classpath starts with dir/app.toml
+        // no deployment, db, cache, code mapping or mask rules, and [transaction] without
+        // transactionServer; the child's classpath starts with dir/app.toml
         Files.writeString(dir.resolve("app.toml"), TOML.replace("serviceId", "serviceID").replace("LOGS", dir.toString()));
         String out = child(Map.of("mode", "standard", "NODE_ID", "node-env"));
         // the refresh ran (StandardRefreshContext gives null): no event
         assertTrue(out.contains("RESULT su=su5 origin=false org=org5 info=true"), out);
+        assertTrue(out.contains("ANSWER {\"errorCode\":\"0\",\"errorMsg\":\"\",\"response\":{\"k\":1}}"), out);
         assertFalse(out.contains("EVENT"), out);
         assertTrue(Files.readString(dir.resolve("test-1/cfg.log")).contains("\"level\":\"INFO\""));
     }
@@ -175,7 +181,16 @@ class ConfigModesTest {
     @Configuration
     @EnableAutoConfiguration
     @EnableKitSupports
+    @Import(ChildApp.Ping.class)
     static class ChildApp {
+        @EventHandler
+        public static class Ping extends BaseHandler {
+            @Router(eventID = "cfg.ping", handlePost = "/cfg/ping")
+            public Map<String, Object> ping(Map<String, Object> in) {
+                return in;
+            }
+        }
+
         @Bean
         ApplicationListener<ConfigChangeEvent> printChange() {
             return e -> System.out.println("EVENT old=" + e.getOldConfig().getService().getSu() + " new=" + e.getNewConfig().getService().getSu());
@@ -199,6 +214,9 @@ class ConfigModesTest {
             ServiceConfigsProperties config = ctx.getBean(ServiceConfigsProperties.class);
             System.out.println("RESULT su=" + config.getService().getSu() + " origin=" + config.isOriginConfig()
                     + " org=" + config.getString("service.org") + " info=" + LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME).isInfoEnabled());
+            HttpRequest ping = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + config.getPort() + "/cfg/ping"))
+                    .POST(HttpRequest.BodyPublishers.ofString("{\"k\":1}")).build();
+            System.out.println("ANSWER " + HttpClient.newHttpClient().send(ping, HttpResponse.BodyHandlers.ofString()).body());
         }
     }
 }

@@ -1,9 +1,15 @@
 package com.alreren.eventkit.kit.config.loader;
 
 import com.moandjiezana.toml.Toml;
+import com.alreren.eventkit.common.config.DeploymentConfig;
+import com.alreren.eventkit.common.config.LogConfig;
+import com.alreren.eventkit.common.config.ResponseCodeMapping;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.kit.config.getconfig.StandardGetConfigImpl;
+
+import java.util.HashMap;
+import java.util.HashSet;
 
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.util.StringUtils;
@@ -50,6 +56,51 @@ public class StandardConfigLoader {
             serviceConfigs.setPort(6060);
         }
 
+        // 未配置的表和列表与 origin 模式一样给空的默认值，因为读取它们的地方不判空
+        if (serviceConfigs.getLog() == null) {
+            serviceConfigs.setLog(new LogConfig());
+        }
+        if (serviceConfigs.getDeployment() == null) {
+            serviceConfigs.setDeployment(new DeploymentConfig());
+        }
+        if (serviceConfigs.getDb() == null) {
+            serviceConfigs.setDb(new HashMap<>());
+        }
+        if (serviceConfigs.getCache() == null) {
+            serviceConfigs.setCache(new HashMap<>());
+        }
+        if (serviceConfigs.getDownStream() == null) {
+            serviceConfigs.setDownStream(new HashMap<>());
+        }
+        if (serviceConfigs.getEventKey() == null) {
+            serviceConfigs.setEventKey(new HashMap<>());
+        }
+        if (serviceConfigs.getService().getResponseCodeMapping() == null) {
+            serviceConfigs.getService().setResponseCodeMapping(new ResponseCodeMapping());
+        }
+        if (serviceConfigs.getService().getResponseCodeMapping().getResponseCodeMapping() == null) {
+            serviceConfigs.getService().getResponseCodeMapping().setResponseCodeMapping(new HashMap<>());
+        }
+        LogConfig log = serviceConfigs.getLog();
+        if (log.getMaskRules() == null) {
+            log.setMaskRules(new HashSet<>());
+        }
+        if (log.getRequestBodyMaskRules() == null) {
+            log.setRequestBodyMaskRules(new HashSet<>());
+        }
+        if (log.getResponseBodyMaskRules() == null) {
+            log.setResponseBodyMaskRules(new HashSet<>());
+        }
+        if (log.getHeaderMaskRules() == null) {
+            log.setHeaderMaskRules(new HashSet<>());
+        }
+        if (log.getRequestHeaderMaskRules() == null) {
+            log.setRequestHeaderMaskRules(new HashSet<>());
+        }
+        if (log.getResponseHeaderMaskRules() == null) {
+            log.setResponseHeaderMaskRules(new HashSet<>());
+        }
+
         // console is a Boolean, so only an absent key triggers the default, and an explicit false
         // is kept.
         if (serviceConfigs.getLog().isConsole() == null) {
@@ -74,7 +125,7 @@ public class StandardConfigLoader {
             serviceConfigs.getLog().setMaxDays(7);
         }
         // Transaction defaults apply only when a transaction section with a transactionServer
-        // table exists. getLog() is used above without a null check.
+        // table exists.
         if (serviceConfigs.getTransaction() != null && serviceConfigs.getTransaction().getTransactionServer() != null) {
             if (!StringUtils.hasText(serviceConfigs.getTransaction().getTransactionServer().getTxnBeginURLPath())) {
                 serviceConfigs.getTransaction().getTransactionServer().setTxnBeginURLPath("/v1/txn_mgt/txn_begin");
