@@ -71,6 +71,7 @@ import org.springframework.test.context.support.TestPropertySourceUtils;
         "downstream.nowhere.eventType=TRN", "downstream.nowhere.eventId=meshNowhere",
         "downstream.sink.eventType=TRN", "downstream.sink.eventId=meshSink", "downstream.sink.enableLogging=true",
         "downstream.semi.eventType=TRN", "downstream.semi.eventId=meshSemi",
+        "downstream.semiEcho.eventType=TRN", "downstream.semiEcho.eventId=meshEcho",
         "downstream.silent.eventType=TRN", "downstream.silent.eventId=meshSilent", "downstream.silent.timeoutMilliseconds=1000",
         "downstream.local.eventType=TRN", "downstream.local.eventId=meshLocal",
         "downstream.http.protoType=http", "downstream.http.httpAddress=http://127.0.0.1:18202/x",
@@ -128,6 +129,10 @@ class MeshSidecarTest {
         assertEquals("1001", call("syncCall", "bodyErr").getAppProperty("retErrCode"));
         assertEquals("SY99999972", call("syncCallw", "nowhere").getAppProperty("retErrCode"));
         assertEquals("SY99999993", call("semi", "silent").getAppProperty("retErrCode"));
+        // a failing semi-sync target answers its code at once, well within the 3 s budget
+        long start = System.currentTimeMillis();
+        assertEquals("E1002", send("2", "meshCall", "{\"op\":\"semi\",\"key\":\"semiEcho\",\"fail\":\"E1002\"}").getAppProperty("retErrCode"));
+        assertTrue(System.currentTimeMillis() - start < 2000);
     }
 
     @Test
