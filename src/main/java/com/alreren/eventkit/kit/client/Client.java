@@ -444,10 +444,8 @@ public class Client {
         responseMessage.deleteAppProperty("_IS_SEMI_SYNC_CALL");
         responseMessage.addAppProperty("_REPLY_TO", responseOptions.getReplyToAddress());
         injectResponseHeader(responseMessage, responseOptions);
-        // 与其他应答一样套上 SERVER-RESPONSE 的应答模板, 调用方的 CLIENT-RECEIVE 才能解出应答; 带 retErrCode 的错误应答(只有头, 没有应答体)原样发回
-        if (!StringUtils.hasText(responseMessage.getAppProperty("retErrCode"))) {
-            InterceptorAutoConfiguration.interceptorCache.get(Constant.SERVER_RESPONSE).postHandle(null, responseMessage);
-        }
+        // 与其他应答一样套上 SERVER-RESPONSE 的应答模板(带 retErrCode 的错误应答原样), 调用方的 CLIENT-RECEIVE 才能解出应答
+        InterceptorAutoConfiguration.interceptorCache.get(Constant.SERVER_RESPONSE).postHandle(null, responseMessage);
 
         sedClient.replySemiSyncCall(responseMessage);
     }

@@ -64,7 +64,7 @@ public class ServerResponseInterceptor implements Interceptor {
             String body = TemplateUtil.render(responseTemplate, valuesMap);
             response.setBody(body.getBytes(StandardCharsets.UTF_8));
         } else {
-            logger.debug("failed to execute service, skip error wrapper, response header:[{}],response body:[{}]", response.getAppProps(), new String(response.getBody()));
+            logger.debug("failed to execute service, skip error wrapper, response header:[{}],response body:[{}]", response.getAppProps(), null == response.getBody() ? "" : new String(response.getBody()));
         }
     }
 
