@@ -319,6 +319,11 @@ class ServerJobsTest {
         assertTrue(logged.any("Request:", "X-Card=****", "X-Phone=138****5678", "\"card\":\"ab***fgh\""), logged.lines.toString());
         assertTrue(logged.any("Response:", "X-Out=***", "\"card\":\"#\""), logged.lines.toString());
         assertTrue(audit.any("user=,\"user\":\"alice\"", "org=,\"org\":\"t1\""), audit.lines.toString());
+        // a body the JSON masker cannot read is not logged in clear; a mesh request without a body is logged, answered and audited
+        http("POST", "/sj/conf", "{\"card\":\"abcdefgh\"");
+        assertTrue(logged.lines.stream().noneMatch(l -> l.startsWith("INFO Request:") && l.contains("abcdefgh")), logged.lines.toString());
+        assertEquals("decode request fail, decodeRequest is null", bodyOf(mesh("sj.echo", "zh-CN", "")).get("msg").asText());
+        assertTrue(audit.any("operator=,\"operator\":\"sj.echo\"", "request=,\"request\":\"\""), audit.lines.toString());
     }
 
     @Test
@@ -346,6 +351,8 @@ class ServerJobsTest {
         assertTrue(apm.contains("kept"));
         assertTrue(apm.stream().anyMatch(l -> l.startsWith("s|") && l.contains(trace)), apm.toString());
         assertTrue(apm.stream().anyMatch(l -> l.startsWith("c|") && l.contains(trace) && l.contains("sj.inner")), apm.toString());
+        // the start of each record is wall-clock microseconds
+        assertTrue(apm.stream().filter(l -> l.contains(trace)).allMatch(l -> Math.abs(Long.parseLong(l.split("\\|")[1]) / 1000 - System.currentTimeMillis()) < 60_000), apm.toString());
     }
 
     @Test

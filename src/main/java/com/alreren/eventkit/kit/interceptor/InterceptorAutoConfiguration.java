@@ -73,7 +73,8 @@ public class InterceptorAutoConfiguration implements ApplicationListener<Applica
         TraceInterceptor traceInterceptor = new TraceInterceptor();
         DxcTransactionsInterceptor dxcTransactionsInterceptor = new DxcTransactionsInterceptor();
         // Built-ins go in first, so an Interceptor bean that reuses one of their names fails
-        // startup below.
+        // startup below. Entries of an earlier context in this JVM are dropped first.
+        interceptorCache.clear();
         interceptorCache.put(apmInterceptor.name(), apmInterceptor);
         interceptorCache.put(auditInterceptor.name(), auditInterceptor);
         interceptorCache.put(clientReceiveInterceptor.name(), clientReceiveInterceptor);

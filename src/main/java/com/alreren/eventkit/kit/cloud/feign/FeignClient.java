@@ -134,7 +134,7 @@ public class FeignClient extends LoadBalancerFeignClient {
     private Response handleLocalCall(Request request) {
         //5-1. Verify that the callback handler is not empty
         HandlerContext context = HandlerContext.getContext();
-        Executor callbackExecutor = context.getExecutor();
+        Executor callbackExecutor = null == context ? null : context.getExecutor();
         if (null == callbackExecutor) {
             throw new ServiceException("CallbackExecutor is empty, cannot execute macro call");
         }

@@ -11,6 +11,8 @@ import com.alreren.eventkit.kit.interceptor.Interceptor;
 import io.jsonwebtoken.lang.Strings;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 
 import org.slf4j.Logger;
@@ -43,10 +45,8 @@ public class ApmInterceptor implements Interceptor {
         // Only requests whose isLocalCall property equals "1" are timed. Any other value, or none,
         // is ignored.
         if ("1".equals(request.getAppPropertyIgnoreCase("isLocalCall"))) {
-            // Microseconds from System.nanoTime, so the value means something only as a difference
-            // within the same JVM, not as wall-clock time. For example, 5,000,000,000 ns is stored
-            // as "5000000".
-            String srStartTimestampString = System.nanoTime() / 1000 + "";
+            // Wall-clock microseconds since the epoch, for example "1797526375000000".
+            String srStartTimestampString = ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now()) + "";
             request.addAppProperty("_SR_START_TIMESTAMP", srStartTimestampString);
         }
     }
@@ -81,14 +81,14 @@ public class ApmInterceptor implements Interceptor {
             // Throws NumberFormatException if the stamp property holds non-numeric text.
             long srStartTimestamp = Long.parseLong(srStartTimestampString);
 
-            // The start timestamp is the same monotonic value as above, and the source service is
+            // The start timestamp is the same wall-clock value as above, and the source service is
             // this service's own ID. Attach is Base64 of "packetSize:N", where N is the request
             // body length in bytes, or 0 for a null body.
             ApmLogger.getInstance().doApmLogging(
                     ApmRecord.build()
                             .setLogType("s")
                             .setStartTimestamp(srStartTimestamp)
-                            .setDurationMicroseconds(System.nanoTime() / 1000 - srStartTimestamp)
+                            .setDurationMicroseconds(ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now()) - srStartTimestamp)
                             .setTraceID(spanContext.getTraceId())
                             .setSpanID(spanContext.getSpanId())
                             .setParentSpanID(spanContext.getParentSpanId())

@@ -65,9 +65,9 @@ public class AuditInterceptor implements Interceptor {
             MDC.put(AUDIT_ERROR_MSG_KEY, ",\"" + AUDIT_ERROR_MSG_KEY + "\":" + toJsonString(errorMessage));
             MDC.put(AUDIT_USER_KEY, ",\"" + AUDIT_USER_KEY + "\":" + toJsonString(user));
             MDC.put(AUDIT_OPERATOR_KEY, ",\"" + AUDIT_OPERATOR_KEY + "\":" + toJsonString(request.getMsgTopicId()));
-            // Only the response is null-checked, so the request and its body must be non-null
-            // here.
-            MDC.put(AUDIT_REQUEST_KEY, ",\"" + AUDIT_REQUEST_KEY + "\":" + toJsonString(new String(request.getBody(), StandardCharsets.UTF_8)));
+            // Only the response is null-checked, so the request must be non-null here; a null body
+            // is audited as "".
+            MDC.put(AUDIT_REQUEST_KEY, ",\"" + AUDIT_REQUEST_KEY + "\":" + toJsonString(null == request.getBody() ? "" : new String(request.getBody(), StandardCharsets.UTF_8)));
             MDC.put(AUDIT_LOGTYPE_KEY, ",\"" + AUDIT_LOGTYPE_KEY + "\":\"" + "audit" + "\"");
             MDC.put(AUDIT_OPERATORLEVEL_KEY, ",\"" + AUDIT_OPERATORLEVEL_KEY + "\":\"" + "" + "\"");
             // The message text is empty because the audit content travels entirely in MDC.

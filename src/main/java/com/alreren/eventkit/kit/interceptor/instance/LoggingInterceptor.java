@@ -81,16 +81,14 @@ public class LoggingInterceptor implements Interceptor {
             }
         }
 
-        // Body masking needs a non-empty body and at least one rule, and getBody() must be
-        // non-null.
-        if (message.getBody().length > 0 && bodyMaskRules.size() > 0 && checkBodyIsJson(message.getBody())) {
+        // Body masking needs a non-empty body and at least one rule; a null body counts as empty.
+        if (message.getBodyLength() > 0 && bodyMaskRules.size() > 0 && checkBodyIsJson(message.getBody())) {
             byte[] newBody;
-            // If JSON masking throws, the unmasked body is kept and logged.
+            // If JSON masking throws, the body is left out of the log rather than logged unmasked.
             try {
                 newBody = JsonMask.mask(message.getBody(), bodyMaskRules);
             } catch (Exception e) {
-                // keep the original body
-                newBody = message.getBody();
+                newBody = new byte[0];
             }
             maskMessage.setBody(newBody);
         }

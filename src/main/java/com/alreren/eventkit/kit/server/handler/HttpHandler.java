@@ -72,14 +72,14 @@ public class HttpHandler extends AbstractHandler {
     }
 
     /**
-     * Values are not URL-decoded. "a=" and "a" are dropped. "a=b=c" keeps a -> "b".
+     * Values are not URL-decoded. "a=" and "a" are dropped. "a=b=c" keeps a -> "b=c".
      */
     private Map<String, String> resolveQueryString(String queryString) {
         Map<String, String> result = new HashMap<>();
         String[] split = queryString.split("&");
         for (String s : split) {
-            String[] s1 = s.split("=");
-            if (s1.length > 1) {
+            String[] s1 = s.split("=", 2);
+            if (s1.length > 1 && s1[1].length() > 0) {
                 result.put(s1[0], s1[1]);
             }
         }

@@ -107,6 +107,7 @@ public class MeshHandler extends AbstractHandler {
 
     private void handleNotFoundRequest(HttpServletResponse response) throws IOException {
         String resp = "Not Found";
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         response.setContentType(MimeTypes.Type.TEXT_PLAIN_UTF_8.toString());
         ServletOutputStream output = response.getOutputStream();
         output.write(resp.getBytes(StandardCharsets.UTF_8));

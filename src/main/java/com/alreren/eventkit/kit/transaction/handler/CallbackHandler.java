@@ -125,7 +125,7 @@ public class CallbackHandler {
         try {
             res = confirmMethod.invoke(composable.getInstance(), params.toArray());
         } catch (IllegalAccessException | InvocationTargetException e) {
-            throw new ServiceException("reflect invoke confirm method fail, err:"+e.getMessage());
+            throw new ServiceException("reflect invoke confirm method fail, err:"+(e instanceof InvocationTargetException ? e.getCause() : e.getMessage()));
         } catch (Exception e) {
             // Any other failure is wrapped in a ServiceException, for example an
             // IllegalArgumentException from an argument count or type mismatch. A ServiceException
@@ -157,7 +157,7 @@ public class CallbackHandler {
         try {
             res = concelMethod.invoke(composable.getInstance(), params.toArray());
         } catch (IllegalAccessException | InvocationTargetException e) {
-            throw new ServiceException("reflect invoke cancel method fail, err:"+e.getMessage());
+            throw new ServiceException("reflect invoke cancel method fail, err:"+(e instanceof InvocationTargetException ? e.getCause() : e.getMessage()));
         } catch (Exception e) {
             if (e instanceof ServiceException) {
                 throw e;

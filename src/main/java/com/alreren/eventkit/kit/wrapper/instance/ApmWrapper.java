@@ -12,6 +12,8 @@ import com.alreren.eventkit.kit.contexts.SpanContext;
 import com.alreren.eventkit.kit.wrapper.Wrapper;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 
 import org.slf4j.Logger;
@@ -43,9 +45,8 @@ public class ApmWrapper implements Wrapper {
             return handlerContext;
         }
 
-        // Microseconds from nanoTime, which only means something as a difference from another
-        // nanoTime reading.
-        long csStartTimestamp = System.nanoTime() / 1000;
+        // Wall-clock microseconds since the epoch, so the record's start time is a real time.
+        long csStartTimestamp = ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now());
         handlerContext.setCsStartTimestamp(csStartTimestamp);
         return handlerContext;
     }
@@ -104,7 +105,7 @@ public class ApmWrapper implements Wrapper {
         ApmLogger.getInstance().doApmLogging(ApmRecord.build()
                 .setLogType("c")
                 .setStartTimestamp(csStartTime)
-                .setDurationMicroseconds(System.nanoTime() / 1000 - csStartTime)
+                .setDurationMicroseconds(ChronoUnit.MICROS.between(Instant.EPOCH, Instant.now()) - csStartTime)
                 .setTraceID(spanContext.getTraceId())
                 .setSpanID(spanContext.getSpanId())
                 .setParentSpanID(spanContext.getParentSpanId())
