@@ -1,9 +1,11 @@
 package com.alreren.mesh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.qos.logback.classic.Level;
@@ -20,12 +22,15 @@ import com.alreren.eventkit.kit.annotation.EnableKitSupports;
 import com.alreren.eventkit.kit.annotation.EventHandler;
 import com.alreren.eventkit.kit.annotation.Router;
 import com.alreren.eventkit.kit.cache.v1.repository.Repository;
+import com.alreren.eventkit.kit.client.Client;
+import com.alreren.eventkit.kit.client.Retry;
 import com.alreren.eventkit.kit.client.mesh.DefaultRequest;
 import com.alreren.eventkit.kit.client.mesh.DefaultResponse;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
 import com.alreren.eventkit.kit.contexts.SpanContext;
 import com.alreren.eventkit.kit.enums.CodecType;
 import com.alreren.eventkit.kit.handler.BaseHandler;
+import com.alreren.eventkit.kit.server.Executor;
 import com.alreren.eventkit.kit.wrapper.instance.LoggingWrapper;
 import com.alreren.eventkit.stubs.Sidecar;
 import com.moandjiezana.toml.Toml;
@@ -34,7 +39,11 @@ import com.sun.net.httpserver.HttpServer;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -76,15 +85,21 @@ import org.springframework.test.context.support.TestPropertySourceUtils;
         "downstream.local.eventType=TRN", "downstream.local.eventId=meshLocal",
         "downstream.http.protoType=http", "downstream.http.httpAddress=http://127.0.0.1:18202/x",
         "downstream.http.httpMethod=PUT", "downstream.http.httpContextType=application/json",
+        "downstream.closing.protoType=http", "downstream.closing.httpAddress=http://127.0.0.1:18203/x",
         "addressing.enable=true", "addressing.syncConfigWithServer=true", "addressing.topicIDOfServer=meshAddressing",
         "addressing.cache.addr=127.0.0.1:1"})
 @ContextConfiguration(initializers = MeshSidecarTest.TestPropertiesFirst.class)
 class MeshSidecarTest {
     static final Sidecar SIDECAR = start();
     static final BlockingQueue<Map<String, String>> SINK = new LinkedBlockingQueue<>();
+    static final BlockingQueue<Boolean> CLOSED = new LinkedBlockingQueue<>();
+    static volatile Thread localThread;
 
     @Autowired
     ServiceConfigsProperties config;
+
+    @Autowired
+    Client client;
 
     @Test
     void heartbeatReachesSidecar() throws Exception {
@@ -129,6 +144,13 @@ class MeshSidecarTest {
         assertEquals("1001", call("syncCall", "bodyErr").getAppProperty("retErrCode"));
         assertEquals("SY99999972", call("syncCallw", "nowhere").getAppProperty("retErrCode"));
         assertEquals("SY99999993", call("semi", "silent").getAppProperty("retErrCode"));
+        // a failed attempt with no retry policy, or with retries used up, throws its error
+        for (Retry retry : new Retry[]{null, (r, i, e) -> true}) {
+            DefaultRequest request = DefaultRequest.build().setBody(Map.of());
+            request.requestOptions().setCallWrappers(new String[0]).setTopicType("TRN").setMaxRetryTimes(1).setRetry(retry)
+                    .setBackoff((r, i) -> { throw new ServiceException("E3001", "no backoff"); });
+            assertEquals("E3001", assertThrows(ServiceException.class, () -> client.syncCall(request, Map.class)).getErrorCode());
+        }
         // a failing semi-sync target answers its code at once, well within the 3 s budget
         long start = System.currentTimeMillis();
         assertEquals("E1002", send("2", "meshCall", "{\"op\":\"semi\",\"key\":\"semiEcho\",\"fail\":\"E1002\"}").getAppProperty("retErrCode"));
@@ -162,7 +184,26 @@ class MeshSidecarTest {
     @Test
     void localAndHttpDownstreams() throws Exception {
         assertEquals(envelope("{\"local\":\"local\"}"), body(call("local", "local")));
+        // the local call's thread ends with it
+        localThread.join(5000);
+        assertFalse(localThread.isAlive());
+        // an executor that throws lets the caller go, with its error
+        DefaultRequest request = DefaultRequest.build().setBody(Map.of());
+        request.requestOptions().setCallWrappers(new String[0]).setIsLocalCall(true).setTopicType("TRN");
+        assertEquals("E4001", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            HandlerContext context = new HandlerContext();
+            context.setExecutor(new Executor(null, null, null) {
+                public Message execute(Message message) {
+                    throw new ServiceException("E4001", "executor failed");
+                }
+            });
+            HandlerContext.setContext(context);
+            return assertThrows(ServiceException.class, () -> client.syncCall(request, Map.class));
+        }).getErrorCode());
         assertEquals(envelope("{\"method\":\"PUT\",\"type\":\"application/json\"}"), body(call("local", "http")));
+        // the HTTP call closes its connection once it has the reply
+        assertEquals(envelope("{\"closing\":1}"), body(call("local", "closing")));
+        assertEquals(true, CLOSED.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -224,6 +265,26 @@ class MeshSidecarTest {
                 exchange.close();
             });
             http.start();
+            // this one answers on a plain socket and notes whether the caller then closes the connection
+            ServerSocket plain = new ServerSocket(18203, 50, InetAddress.getLoopbackAddress());
+            Thread plainThread = new Thread(() -> {
+                while (true) {
+                    try (Socket socket = plain.accept()) {
+                        socket.setSoTimeout(3000);
+                        socket.getInputStream().read(new byte[65536]);
+                        byte[] reply = envelope("{\"closing\":1}").getBytes(StandardCharsets.UTF_8);
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + reply.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                        socket.getOutputStream().write(reply);
+                        while (socket.getInputStream().read() != -1) {
+                        }
+                        CLOSED.add(true);
+                    } catch (IOException e) {
+                        CLOSED.add(false);
+                    }
+                }
+            });
+            plainThread.setDaemon(true);
+            plainThread.start();
             return new Sidecar(new Toml().read("port = 18200\n[routes]\nsu1 = \"http://127.0.0.1:18201\"\n"
                     + "meshEcho = \"http://127.0.0.1:18201\"\n"
                     + "[addressing]\neventId = \"meshAddressing\"\n[addressing.org1.wks1.dev]\naddr = \"127.0.0.1:6379\"\n")).start();
@@ -318,6 +379,7 @@ class MeshSidecarTest {
 
         @Router(eventID = "meshLocal")
         public Map<String, Object> local(Map<String, Object> request) {
+            localThread = Thread.currentThread();
             return Map.of("local", request.get("key"));
         }
 

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -255,23 +256,35 @@ public class Client {
                 // 如果是宏调用
                 if (requestOptions.isLocalCall()) {
                     // 获取函数执行器
-                    Executor callbackExecutor = finalHandlerContext.getExecutor();
+                    Executor callbackExecutor = null == finalHandlerContext ? null : finalHandlerContext.getExecutor();
                     if (null == callbackExecutor) {
                         throw new ServiceException("SY99999999", "CallbackExecutor is empty, cannot execute macro call");
                     }
 
 
                     CountDownLatch countDownLatch = new CountDownLatch(1);
-                    // 在独立线程中执行宏调用，并等待其完成
-                    Executors.newScheduledThreadPool(10).execute(() -> {
-                        responseMessage.set(callbackExecutor.execute(requestMessage));
-                        countDownLatch.countDown();
+                    AtomicReference<RuntimeException> executeError = new AtomicReference<>();
+                    // 在独立线程中执行宏调用，并等待其完成; 执行器抛错时同样放行, 错误在本线程抛出
+                    ExecutorService macroCallPool = Executors.newScheduledThreadPool(10);
+                    macroCallPool.execute(() -> {
+                        try {
+                            responseMessage.set(callbackExecutor.execute(requestMessage));
+                        } catch (RuntimeException e) {
+                            executeError.set(e);
+                        } finally {
+                            countDownLatch.countDown();
+                        }
                     });
+                    // 执行完这一个任务后线程池随即退出
+                    macroCallPool.shutdown();
 
                     try {
                         countDownLatch.await();
                     } catch (Exception e) {
                         throw new ServiceException("SY99999999", "countdown await failed");
+                    }
+                    if (null != executeError.get()) {
+                        throw executeError.get();
                     }
                 } else {
                     if (requestOptions.isHttpCall()) {
@@ -331,6 +344,11 @@ public class Client {
                     if (!requestOptions.getRetry().retry(request, i, result.snd)) {
                         throw result.snd;
                     }
+                }
+
+                // 最后一次仍失败时抛出其错误
+                if (null != result.snd && i == retries) {
+                    throw result.snd;
                 }
 
                 if (null != result.fst) {
@@ -480,7 +498,7 @@ public class Client {
             httpRequest.setHeader(k, v);
         });
 
-        try {
+        try (client) {
             HttpResponse resp = client.execute(httpRequest.build());
 
             if (resp.getStatusLine().getStatusCode() != 200) {
@@ -522,8 +540,10 @@ public class Client {
             } else {
                 throw new ServiceException("SY99999999", errorMessage);
             }
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
-            throw new ServiceException("SY99999999", "Failed to do http, error:{}", e);
+            throw new ServiceException("SY99999999", "Failed to do http, error:%s", e);
         }
 
     }
