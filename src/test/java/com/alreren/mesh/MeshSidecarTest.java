@@ -32,14 +32,17 @@ import com.alreren.eventkit.kit.enums.CodecType;
 import com.alreren.eventkit.kit.handler.BaseHandler;
 import com.alreren.eventkit.kit.server.Executor;
 import com.alreren.eventkit.kit.wrapper.instance.LoggingWrapper;
+import com.alreren.eventkit.sed.client.SedClient;
 import com.alreren.eventkit.stubs.Sidecar;
 import com.moandjiezana.toml.Toml;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotBlank;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -101,12 +104,29 @@ class MeshSidecarTest {
     @Autowired
     Client client;
 
+    @Autowired
+    SedClient sedClient;
+
     @Test
     void heartbeatReachesSidecar() throws Exception {
         for (int i = 0; i < 50 && SIDECAR.heartbeats().isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertEquals("HBT", SIDECAR.heartbeats().get(0).getTopicAttribute().get("id"));
+    }
+
+    @Test
+    void sedClientCallsLeaveNoConnectionOpen() {
+        // a publish and a refused semi-sync reply, 30 times each: their sockets are closed, not left to the garbage collector
+        Message message = new Message();
+        message.setTopicAttribute(Map.of("type", "HBT", "id", "HBT"));
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 30; i++) {
+            sedClient.publish(message);
+            assertThrows(ServiceException.class, () -> sedClient.replySemiSyncCall(message));
+        }
+        assertTrue(os.getOpenFileDescriptorCount() - before < 20, "open files grew by " + (os.getOpenFileDescriptorCount() - before));
     }
 
     @Test

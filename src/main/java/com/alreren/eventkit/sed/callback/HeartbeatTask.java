@@ -6,9 +6,11 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.Optional;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.scheduling.Trigger;
 import org.springframework.scheduling.TriggerContext;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
@@ -17,7 +19,7 @@ import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 /**
  * heartbeat task
  */
-public class HeartbeatTask implements SchedulingConfigurer {
+public class HeartbeatTask implements SchedulingConfigurer, DisposableBean {
 
     /**
      * This is process-wide state. Call SetKitVersion before the constructor runs, or the banner
@@ -31,6 +33,7 @@ public class HeartbeatTask implements SchedulingConfigurer {
     private static final Logger logger = LoggerFactory.getLogger(HeartbeatTask.class);
     private final ServiceConfigsProperties serviceConfigsProperties;
     private final Heartbeat heartbeat;
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     public HeartbeatTask(ServiceConfigsProperties serviceConfigsProperties, Heartbeat heartbeat){
         logger.info("**********************version***************************");
@@ -46,7 +49,7 @@ public class HeartbeatTask implements SchedulingConfigurer {
         // trigger call, so only interval changes apply to later runs.
         final String topicName = serviceConfigsProperties.getHeartbeat().getTopicName();
         // 使用单线程调度器执行task
-        taskRegistrar.setScheduler(Executors.newSingleThreadScheduledExecutor());
+        taskRegistrar.setScheduler(scheduler);
         taskRegistrar.addTriggerTask(new Runnable(){
             @Override
             public void run() {
@@ -63,5 +66,11 @@ public class HeartbeatTask implements SchedulingConfigurer {
                 return Date.from(nextExecutionTime);
             }
         });
+    }
+
+    // 容器关闭时停止调度线程，注册器不会关闭外部传入的调度器
+    @Override
+    public void destroy() {
+        scheduler.shutdownNow();
     }
 }

@@ -205,10 +205,9 @@ public class GlsOperate implements GLSInterface {
                 .setSocketTimeout(timeout)
                 .build();
         httpPost.setConfig(requestConfig);
-        // The body is encoded as UTF-8 to match the declared content encoding.
+        // The body is encoded as UTF-8 to match the charset declared in the content type.
         ByteArrayEntity entity = new ByteArrayEntity(json.getBytes(StandardCharsets.UTF_8));
-        entity.setContentEncoding("UTF-8");
-        entity.setContentType("application/json");
+        entity.setContentType("application/json;charset=UTF-8");
         httpPost.setEntity(entity);
 
 

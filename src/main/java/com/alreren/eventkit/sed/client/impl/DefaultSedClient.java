@@ -56,7 +56,8 @@ public class DefaultSedClient implements SedClient {
         byte[] respBytes;
         String responseVersion = "";
 
-        try {
+        // The client built for this call is closed when the call ends, releasing its connection.
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
 
             if (logger.isDebugEnabled()) {
                 logger.debug("post message to server, target path:{}, request message:{}, timeout:{}", targetPath, requestProtoMessage, timeoutMilliseconds);
@@ -79,7 +80,6 @@ public class DefaultSedClient implements SedClient {
             }
 
             final HttpPost httpPost = new HttpPost(fullURL);
-            final CloseableHttpClient client = HttpClients.createDefault();
             // The same value bounds the connect, connection-pool wait and socket read separately,
             // so one call can take longer than timeoutMilliseconds in total.
             RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(timeoutMilliseconds)
