@@ -9,15 +9,19 @@ import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.kit.annotation.EnableKitSupports;
 import com.alreren.eventkit.kit.annotation.EventHandler;
 import com.alreren.eventkit.kit.annotation.Router;
+import com.alreren.eventkit.kit.config.ConfigAutoConfiguration;
 import com.alreren.eventkit.kit.config.loader.OriginConfigLoader;
 import com.alreren.eventkit.kit.config.refresh.ConfigChangeEvent;
 import com.alreren.eventkit.kit.config.refresh.RefreshConfigJob;
 import com.alreren.eventkit.kit.config.security.Security;
+import com.alreren.eventkit.kit.config.starter.OriginConfigStarter;
 import com.alreren.eventkit.kit.handler.BaseHandler;
 import com.alreren.eventkit.kit.utils.RASUtil;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -25,11 +29,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,6 +52,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.Environment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.StandardEnvironment;
@@ -99,8 +107,8 @@ class ConfigModesTest {
     @Test
     void standardModeBindsTomlAndSetsUpLogging() throws Exception {
         // no deployment, db, cache, code mapping or mask rules, and [transaction] without
-        // transactionServer; the child's classpath starts with dir/app.toml
-        Files.writeString(dir.resolve("app.toml"), TOML.replace("serviceId", "serviceID").replace("LOGS", dir.toString()));
+        // transactionServer; app.toml is in dir/app.jar, on the child's classpath
+        jar("app.jar", "app.toml", TOML.replace("serviceId", "serviceID").replace("LOGS", dir.toString()));
         String out = child(Map.of("mode", "standard", "NODE_ID", "node-env"));
         // the refresh ran (StandardRefreshContext gives null): no event
         assertTrue(out.contains("RESULT su=su5 origin=false org=org5 info=true"), out);
@@ -124,6 +132,31 @@ class ConfigModesTest {
         String out = child(Map.of("config_file", dir.resolve("none.toml").toString(),
                 "log.logFileRootPath", dir.toString(), "callbackPort", "18592", "port", "6592"));
         assertTrue(out.contains("Application run failed") && !out.contains("RESULT"), out);
+    }
+
+    @Test
+    void classpathWithLangJarOrWithoutToml() throws Exception {
+        // locale files only in a jar, as in a packaged application
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader langs = new URLClassLoader(new URL[]{jar("langs.jar", "locale_xx.ini", "[errors]\nE1 = bad %s\n")}, null)) {
+            Thread.currentThread().setContextClassLoader(langs);
+            assertEquals("bad k", new ConfigAutoConfiguration().langConfig().getErrorMessage("xx", "E1", "k"));
+        } finally {
+            Thread.currentThread().setContextClassLoader(loader);
+        }
+        // no config_file and no app.toml on the classpath: the environment is left as it is
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.contains("test-classes")) {
+                urls.add(new File(entry).toURI().toURL());
+            }
+        }
+        try (URLClassLoader kit = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Object env = kit.loadClass(StandardEnvironment.class.getName()).getConstructor().newInstance();
+            Class<?> starter = kit.loadClass(OriginConfigStarter.class.getName());
+            starter.getMethod("load", kit.loadClass(ConfigurableEnvironment.class.getName())).invoke(starter.getConstructor().newInstance(), env);
+            assertFalse(env.toString().contains("tomlConfigSource"), env.toString());
+        }
     }
 
     @Test
@@ -163,9 +196,18 @@ class ConfigModesTest {
         return registrar.getCronTaskList().get(0).getRunnable();
     }
 
+    URL jar(String name, String entry, String text) throws Exception {
+        Path jar = dir.resolve(name);
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(text.getBytes());
+        }
+        return jar.toUri().toURL();
+    }
+
     String child(Map<String, String> env) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                dir + File.pathSeparator + System.getProperty("java.class.path"), ChildApp.class.getName());
+                dir.resolve("app.jar") + File.pathSeparator + System.getProperty("java.class.path"), ChildApp.class.getName());
         pb.environment().putAll(env);
         Path out = dir.resolve("out.txt");
         Process p = pb.redirectErrorStream(true).redirectOutput(out.toFile()).start();

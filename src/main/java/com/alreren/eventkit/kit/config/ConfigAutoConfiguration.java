@@ -12,10 +12,8 @@ import com.alreren.eventkit.kit.config.security.Security;
 import com.alreren.eventkit.kit.logger.LoggerInitializer;
 import com.alreren.eventkit.sed.callback.HeartbeatTask;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,6 +26,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.env.Environment;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.util.StringUtils;
 
 /**
@@ -104,7 +104,7 @@ public class ConfigAutoConfiguration implements InitializingBean {
     private static class LangConfigLoader {
         private static final Logger logger = LoggerFactory.getLogger(LangConfigLoader.class);
         private static final String ERROR_CONFIG_FILE_PATH_ENV_KEY = "error_config_file_path";
-        private static final String basePath = ".";
+        private static final String basePath = "classpath*:locale_*.ini";
 
         public LangConfigsProperties load() {
             try {
@@ -136,18 +136,17 @@ public class ConfigAutoConfiguration implements InitializingBean {
                         }
                     }
                 } else {
-                    // Each line read from the base path resource is treated as a file name. A null
-                    // stream makes InputStreamReader throw.
-                    InputStream in = getResourceAsStream(basePath);
-                    try (BufferedReader br = new BufferedReader(new InputStreamReader(in))) {
-                        String langFileName;
-                        while ((langFileName = br.readLine()) != null) {
-                            Matcher m = langFilePattern.matcher(langFileName);
-                            if (m.matches()) {
-                                String lang = m.group(1);
-                                logger.info("add lang[{}] file:{}", lang, langFileName);
-                                // Each matched name is looked up as a resource by that exact name.
-                                Ini langIni = new Wini(getResourceAsStream(langFileName));
+                    // The names are those of the locale_*.ini files at any classpath root, a folder
+                    // or a jar.
+                    for (Resource langFile : new PathMatchingResourcePatternResolver(getContextClassLoader()).getResources(basePath)) {
+                        String langFileName = langFile.getFilename();
+                        Matcher m = langFilePattern.matcher(langFileName);
+                        if (m.matches()) {
+                            String lang = m.group(1);
+                            logger.info("add lang[{}] file:{}", lang, langFileName);
+                            // Each matched name is looked up as a resource by that exact name.
+                            try (InputStream in = getResourceAsStream(langFileName)) {
+                                Ini langIni = new Wini(in);
                                 langConfigsProperties.addIni(lang, langIni);
                             }
                         }

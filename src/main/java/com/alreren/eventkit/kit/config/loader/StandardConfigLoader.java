@@ -8,6 +8,8 @@ import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.kit.config.getconfig.StandardGetConfigImpl;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -19,20 +21,20 @@ public class StandardConfigLoader {
     public static final String DEFAULT_NAME = "app.toml";
 
     /**
-     * Reads app.toml through ClassPathResource.getFile, which needs the resource on the file
-     * system. Every failure is rethrown as RuntimeException, including the ServiceException that
-     * setDefaultConfig raises for a missing NODE_ID or INSTANCE_ID.
+     * Reads app.toml as UTF-8 through ClassPathResource.getInputStream, so it may also lie inside a
+     * jar. Every failure is rethrown as RuntimeException with it as the cause, including the
+     * ServiceException that setDefaultConfig raises for a missing NODE_ID or INSTANCE_ID.
      */
     public ServiceConfigsProperties loadConfig() {
         try {
             ClassPathResource classPathResource = new ClassPathResource(DEFAULT_NAME);
             Toml toml = new Toml();
-            ServiceConfigsProperties configs = toml.read(classPathResource.getFile()).to(ServiceConfigsProperties.class);
+            ServiceConfigsProperties configs = toml.read(new InputStreamReader(classPathResource.getInputStream(), StandardCharsets.UTF_8)).to(ServiceConfigsProperties.class);
             setDefaultConfig(toml, configs);
             configs.setOriginConfig(false);
             return configs;
         } catch (Exception e) {
-            throw new RuntimeException("config file read fail, err:" + e.getMessage());
+            throw new RuntimeException("config file read fail, err:" + e.getMessage(), e);
         }
 
     }

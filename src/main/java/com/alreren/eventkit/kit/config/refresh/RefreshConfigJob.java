@@ -3,16 +3,20 @@ package com.alreren.eventkit.kit.config.refresh;
 import com.alreren.eventkit.common.config.ServiceConfigsProperties;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 
-public class RefreshConfigJob implements SchedulingConfigurer {
+public class RefreshConfigJob implements SchedulingConfigurer, DisposableBean {
 
     private final ServiceConfigsProperties config;
     private final ConfigurableApplicationContext context;
     private final RefreshContext refresher;
+    // 定时任务的线程池，应用关闭时在 destroy 中关闭
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     public RefreshConfigJob(ServiceConfigsProperties config, ConfigurableApplicationContext context, RefreshContext refresher) {
         this.config = config;
@@ -26,11 +30,16 @@ public class RefreshConfigJob implements SchedulingConfigurer {
      */
     @Override
     public void configureTasks(ScheduledTaskRegistrar registrar) {
-        // 创建一个线程池
-        registrar.setScheduler(Executors.newSingleThreadScheduledExecutor());
+        // 使用单线程的线程池
+        registrar.setScheduler(executor);
 
         // 创建一个定时任务
         RefreshTask task = new RefreshTask(config, refresher, context);
         registrar.addCronTask(task, "0 0/1 * * * ?");
+    }
+
+    @Override
+    public void destroy() {
+        executor.shutdownNow();
     }
 }

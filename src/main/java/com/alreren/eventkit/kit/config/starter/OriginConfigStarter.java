@@ -3,6 +3,7 @@ package com.alreren.eventkit.kit.config.starter;
 import com.moandjiezana.toml.Toml;
 
 import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,9 @@ public class OriginConfigStarter implements ApplicationListener<ApplicationEnvir
 
         if (StringUtils.isEmpty(configFile)) {
             // Falls back to app.toml on the classpath. A resource packed inside an archive gives a
-            // path that is not a plain file, so the check below returns early.
-            configFile = getClass().getClassLoader().getResource("app.toml").getFile();
+            // path that is not a plain file, so the check below returns early; so does no app.toml.
+            URL resource = getClass().getClassLoader().getResource("app.toml");
+            configFile = resource == null ? "" : resource.getFile();
         }
 
         File file = new File(configFile);

@@ -37,11 +37,11 @@ public class ClusterOperator implements Operator {
     @Override
     public void set(String key, Object value, Duration expiration) {
         RedisClusterCommands<String, String> clusterCommands = clusterConnect.sync();
-        // A zero duration stores the key with no expiry. Any other duration sets EX in whole
-        // seconds, so 1500 ms becomes 1 s. expiration must not be null.
+        // A zero duration stores the key with no expiry. Any other duration sets PX in
+        // milliseconds, so 1500 ms stays 1500 ms. expiration must not be null.
         if (!expiration.isZero()) {
             SetArgs setArgs = new SetArgs();
-            setArgs.ex(expiration.getSeconds());
+            setArgs.px(expiration.toMillis());
             // value is stored via toString(), so value must not be null.
             clusterCommands.set(key, value.toString(), setArgs);
         } else {

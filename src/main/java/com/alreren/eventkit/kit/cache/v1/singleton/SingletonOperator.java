@@ -38,11 +38,11 @@ public class SingletonOperator implements Operator {
     @Override
     public void set(String key, Object value, Duration expiration) {
         RedisCommands<String, String> commands = connect.sync();
-        // A zero expiration stores the key with no TTL. Otherwise getSeconds drops the fraction,
-        // so 1500 ms becomes EX 1.
+        // A zero expiration stores the key with no TTL. Otherwise it is sent in milliseconds, so
+        // 1500 ms becomes PX 1500.
         if (!expiration.isZero()) {
             SetArgs setArgs = new SetArgs();
-            setArgs.ex(expiration.getSeconds());
+            setArgs.px(expiration.toMillis());
             // The value is stored as its toString() text.
             commands.set(key, value.toString(), setArgs);
         } else {
