@@ -361,12 +361,14 @@ class ServerJobsTest {
         String secret = Base64.getEncoder().encodeToString(
                 RASUtil.encrypt(Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()), "s3".getBytes()));
         String json = "{\"a\":\"abc\",\"p\":\"pass\",\"r\":\"abcdefgh\",\"c\":\"0123456789\",\"s\":\"" + secret
-                + "\",\"l\":[{\"n\":\"xy\"},{\"n\":\"zw\"}]}";
+                + "\",\"l\":[{\"n\":\"xy\"},{\"n\":\"zw\"},{\"k\":1}],\"o\":\"abcd\",\"e\":\"\",\"t\":\"abc\"}";
+        // overlay without a parameter keeps the value; an empty value, a range past the end and an
+        // element without the field do not stop the other rules
         byte[] masked = JsonMask.mask(json.getBytes(), Set.of("$.a|BASE64", "$.p|password", "$.r|overlay|2,5",
                 "$.c|overlay|0.5", "$.s|decryptMasker|" + Base64.getEncoder().encodeToString(rsa.getPrivate().getEncoded()),
-                "$.l[*].n|password", "$.missing|password"));
+                "$.l[*].n|password", "$.missing|password", "$.o|overlay", "$.e|overlay|0.5", "$.t|overlay|2,5"));
         assertEquals(JSON.readTree("{\"a\":\"YWJj\",\"p\":\"****\",\"r\":\"ab***fgh\",\"c\":\"012*****89\",\"s\":\"s3\","
-                + "\"l\":[{\"n\":\"**\"},{\"n\":\"**\"}]}"), JSON.readTree(masked));
+                + "\"l\":[{\"n\":\"**\"},{\"n\":\"**\"},{\"k\":1}],\"o\":\"abcd\",\"e\":\"\",\"t\":\"ab*\"}"), JSON.readTree(masked));
     }
 
     @Test

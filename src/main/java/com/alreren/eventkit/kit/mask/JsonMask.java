@@ -23,7 +23,7 @@ public class JsonMask {
      * @return 脱敏完成的json
      */
     public static byte[] mask(byte[] jsonBytes, Set<String> maskRules) {
-        String json = new String(jsonBytes);
+        String json = new String(jsonBytes, StandardCharsets.UTF_8);
         for (String rule : maskRules) {
             // Rules take the form key|maskerName|parameter. The pipe is escaped because split
             // takes a regex. A rule with fewer than two fields is skipped, and only the third
@@ -71,9 +71,9 @@ public class JsonMask {
             // With JsonPath's default configuration, a key that does not exist throws instead of
             // being skipped.
             Object value = document.read(key);
-            // The parameter is passed as a single vararg, so a rule with no third field hands the
-            // masker a one-element array holding null.
-            Object maskValue = masker.mask(value, maskParameter);
+            // The parameter is passed as a single vararg. A rule with no third field passes none, so
+            // the masker gets an empty array.
+            Object maskValue = maskParameter == null ? masker.mask(value) : masker.mask(value, maskParameter);
             return document.set(key, maskValue).jsonString();
         }
         //jsonpath array
@@ -103,8 +103,14 @@ public class JsonMask {
         for (int i = 0; i < jsonArray.size(); i++) {
             // Only the first [*] is expanded: $.items[*].name with i=1 becomes $.items[1].name.
             String elementKey = key.substring(0, key.indexOf("[*]")) + "[" + i + "]" + key.substring(key.indexOf("[*]") + 3);
-            Object value = document.read(elementKey);
-            Object maskValue = masker.mask(value, maskParameter);
+            Object value;
+            try {
+                value = document.read(elementKey);
+            } catch (PathNotFoundException e) {
+                // 该元素没有此字段，跳过，其余元素照常脱敏
+                continue;
+            }
+            Object maskValue = maskParameter == null ? masker.mask(value) : masker.mask(value, maskParameter);
             json = document.set(elementKey, maskValue).jsonString();
         }
         return json;

@@ -38,8 +38,8 @@ public class MaskAutoConfiguration implements ApplicationListener<ApplicationSta
         ConfigurableApplicationContext context = applicationStartedEvent.getApplicationContext();
         Map<String, Masker> maskers = context.getBeansOfType(Masker.class);
         for (Masker masker : maskers.values()) {
-            // A bean whose name() is already a key aborts startup with ServiceException.
-            if (maskerCache.containsKey(masker.name())) {
+            // A bean whose lowercased name() is already a key aborts startup with ServiceException.
+            if (maskerCache.containsKey(masker.name().toLowerCase())) {
                 throw new ServiceException("has container this masker, maskName:" + masker.name());
             }
             maskerCache.put(masker.name().toLowerCase(), masker);

@@ -46,6 +46,9 @@ public class OverlayMasker implements Masker {
         if (left < 0) {
             left = 0;
         }
+        // 区间超出字符串长度时截到末尾
+        left = Math.min(left, origin.length());
+        right = Math.min(right, origin.length());
         // For "abcdefgh" with left 2 and right 5, this gives "ab" + "***" + "fgh".
         if (left > right) {
             right = left;
@@ -64,11 +67,12 @@ public class OverlayMasker implements Masker {
      * @return 脱敏完成的字符串
      */
     private String maskWithPercent(String origin, float percent) {
-        // A percent of 1 or more masks every character, and 0 or less leaves the value unchanged.
+        // A percent of 1 or more masks every character, and 0 or less (or an empty value) leaves
+        // the value unchanged.
         if (percent >= 1) {
             return StringUtils.repeat(DefaultOverlayString, origin.length());
         }
-        if (percent <= 0) {
+        if (percent <= 0 || origin.isEmpty()) {
             return origin;
         }
         int length = origin.length();
