@@ -3,8 +3,11 @@ package com.alreren.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.alreren.eventkit.common.config.CacheConfig;
+import com.alreren.eventkit.common.config.CachePoolConfig;
 import com.alreren.eventkit.kit.annotation.EnableKitSupports;
 import com.alreren.eventkit.kit.cache.v1.repository.Repository;
+import com.alreren.eventkit.kit.cache.v2.creator.LettuceRedisConnectionFactoryCreator;
 import com.alreren.eventkit.kit.contexts.HandlerContext;
 
 import java.io.File;
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.util.FileSystemUtils;
 
@@ -92,5 +96,21 @@ class RedisClusterTest {
         assertEquals(Map.of("f", "c"), repository.hgetAll("hc"));
         assertEquals("a", repository.hget("ha", "f"));
         assertNull(repository.get("missing"));
+    }
+
+    @Test
+    void everyClusterNodeOfOneHostIsASeed() {
+        // the last node listed is down; the others still lead to the cluster
+        CacheConfig cacheConfig = new CacheConfig();
+        cacheConfig.setName("seeds");
+        cacheConfig.setAddr("127.0.0.1:30001,127.0.0.1:30002,127.0.0.1:30009");
+        cacheConfig.setCachePoolConfig(new CachePoolConfig());
+        LettuceConnectionFactory factory = (LettuceConnectionFactory) new LettuceRedisConnectionFactoryCreator()
+                .createRedisConnectionFactory(cacheConfig);
+        try {
+            assertEquals("PONG", factory.getConnection().ping());
+        } finally {
+            factory.destroy();
+        }
     }
 }

@@ -8,8 +8,11 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
+import com.alreren.eventkit.common.apm.ApmLogger;
+import com.alreren.eventkit.common.apm.ApmRecord;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.alreren.eventkit.common.model.Message;
+import com.alreren.eventkit.common.utils.FileUtil;
 import com.alreren.eventkit.common.utils.Log;
 import com.alreren.eventkit.kit.annotation.EnableKitSupports;
 import com.alreren.eventkit.kit.annotation.EventHandler;
@@ -32,6 +35,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -45,6 +49,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -52,6 +57,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -353,6 +361,48 @@ class ServerJobsTest {
         assertTrue(apm.stream().anyMatch(l -> l.startsWith("c|") && l.contains(trace) && l.contains("sj.inner")), apm.toString());
         // the start of each record is wall-clock microseconds
         assertTrue(apm.stream().filter(l -> l.contains(trace)).allMatch(l -> Math.abs(Long.parseLong(l.split("\\|")[1]) / 1000 - System.currentTimeMillis()) < 60_000), apm.toString());
+    }
+
+    @Test
+    void apmFilesRotateWithoutLosingRecords(@TempDir Path dir) throws Exception {
+        ApmLogger apm = new ApmLogger() {
+        };
+        // a restart rotates to the number after the files already there
+        Files.write(dir.resolve("apm.log.7"), List.of("old"));
+        apm.init(dir.resolve("apm.log").toString(), 3);
+        for (String trace : new String[]{"t1", "t2", "t3"}) {
+            apm.doApmLogging(ApmRecord.build().setTraceID(trace));
+        }
+        assertEquals(List.of("old"), Files.readAllLines(dir.resolve("apm.log.7")));
+        assertTrue(Files.readAllLines(dir.resolve("apm.log.8")).get(0).contains("|t1|"));
+        // a rotation that cannot rename keeps the records in apm.log
+        Files.createDirectory(dir.resolve("apm.log.9"));
+        apm.doApmLogging(ApmRecord.build().setTraceID("t4"));
+        assertEquals(3, Files.readAllLines(dir.resolve("apm.log")).size());
+        // threads logging at once all get their records in, whatever rotates
+        Path many = Files.createDirectory(dir.resolve("many"));
+        apm.init(many.resolve("apm.log").toString(), 50);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<?>> calls = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            calls.add(pool.submit(() -> apm.doApmLogging(ApmRecord.build())));
+        }
+        for (Future<?> call : calls) {
+            call.get();
+        }
+        pool.shutdown();
+        long lines = 0;
+        for (File file : many.toFile().listFiles()) {
+            lines += Files.readAllLines(file.toPath()).size();
+        }
+        assertEquals(2000, lines);
+        // listing a folder leaves no directory open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            FileUtil.listAllFileNameWithPrefix(dir.toString(), "apm");
+            FileUtil.listAllFileNameWithSuffix(dir.toString(), ".7");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 50);
     }
 
     @Test

@@ -137,6 +137,8 @@ class MeshSidecarTest {
             assertEquals(envelope("{\"regex\":\"meshRe42\"}"), body(send(v, "meshRe42", "{\"name\":\"bob\"}")));
             assertEquals("<TreeMap><xml>hi bob</xml></TreeMap>", body(send(v, "meshPre1", "<m><name>bob</name></m>")));
             assertEquals("text bob", body(send(v, "x_meshSuf", "bob")));
+            // the reply keeps the request's session name
+            assertEquals("s1", send(v, "meshEcho", "{}", "s1").getSessionName());
         }
         // constraints are checked only where the route enables validation
         assertEquals(envelope("{\"loose\":\"\"}"), body(send("1", "meshLoose", "{\"name\":\"\",\"age\":0}")));
@@ -254,7 +256,12 @@ class MeshSidecarTest {
     }
 
     static Message send(String v, String id, String body) throws Exception {
+        return send(v, id, body, null);
+    }
+
+    static Message send(String v, String id, String body, String sessionName) throws Exception {
         ProtoMessage message = new ProtoMessage();
+        message.setSessionName(sessionName);
         message.getTopicAttribute().putAll(Map.of("type", "TRN", "id", id, "dstSu", "su1"));
         message.setBody(Base64.encodeBase64String(body.getBytes(StandardCharsets.UTF_8)));
         byte[] bytes = "2".equals(v) ? ProtoMessageSerializer.protoMsg2Bytes(message, null)

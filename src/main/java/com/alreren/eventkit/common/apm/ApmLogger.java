@@ -88,21 +88,22 @@ public class ApmLogger {
 
         currentFileNumber.set(0);
         if(Strings.hasText(dirPath) && FileUtil.isDirectory(dirPath)){
-            // find the highest rotation number among existing log files
+            // the next rotation number follows the highest among existing log files
             List<String> apmFileNames = FileUtil.listAllFileNameWithPrefix(dirPath, logFileName);
             if(!Collections.isEmpty(apmFileNames)){
                 apmFileNames.forEach(fileName -> {
                     // Only names ending in a number count, so the base file itself is skipped.
-                    // For example, apm.log.3 and apm.log.7 leave the rotation number at 7.
+                    // For example, apm.log.3 and apm.log.7 leave the rotation number at 8.
                     int lastDotIndex = fileName.lastIndexOf('.');
                     String numStr = fileName.substring(lastDotIndex+1);
                     if(-1 != lastDotIndex && numStr.matches("\\d+")) {
                         int num = Integer.parseInt(numStr);
-                        if(num > currentFileNumber.get()) {
-                            currentFileNumber.set(num);
+                        if(num >= currentFileNumber.get()) {
+                            currentFileNumber.set(num + 1);
                         }
                     }
                 });
+                currentFileNumber.set(currentFileNumber.get() % maxNum);
             }
         }else{
             // Only the last path element is created, so a missing parent directory makes this
@@ -123,7 +124,11 @@ public class ApmLogger {
         this.fileLineLimit = fileLineLimit;
     }
 
-    public void doApmLogging(ApmRecord r){
+    /**
+     * Synchronized, so the line check, a rotation and the write of one record never interleave
+     * with another thread's.
+     */
+    public synchronized void doApmLogging(ApmRecord r){
         try {
             String apmRecordString = String.format("%s|%d|%d|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s|%s",
                     r.getLogType(),
@@ -168,7 +173,8 @@ public class ApmLogger {
                     fileLogger.renameTo(new File(to));
 
                     fileLogger = new File(from);
-                    fileLoggerWriter = new FileWriter(fileLogger);
+                    // Appends, so if the rename failed the records stay in the file.
+                    fileLoggerWriter = new FileWriter(fileLogger, true);
                     currentFileLineCounter.set(1);
                 }finally {
                     fileLock.unlock();

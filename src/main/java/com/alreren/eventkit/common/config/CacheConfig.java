@@ -3,8 +3,8 @@ package com.alreren.eventkit.common.config;
 import com.alreren.eventkit.common.exception.ServiceException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -26,12 +26,12 @@ public class CacheConfig {
     private CachePoolConfig cachePoolConfig;
 
     /**
-     * For another instance of the same class, true means addr or password differ. A null argument
-     * gives false.
+     * For another instance of the same class, true means addr or password differ. The same
+     * instance or a null argument gives false.
      */
     public boolean compareDbChanged(CacheConfig newCacheConfig) {
         if (this == newCacheConfig) {
-            return true;
+            return false;
         }
         if (newCacheConfig == null || getClass() != newCacheConfig.getClass()) {
             return false;
@@ -94,9 +94,9 @@ public class CacheConfig {
      */
     @JsonIgnore
     public Map<String, Integer> getClusterInfos() {
-        // Results are keyed by host, so entries sharing a host collapse. For example,
-        // "h:7001,h:7002" yields {h=7002}.
-        HashMap<String, Integer> map = new HashMap<>();
+        // Keyed by host instance (IdentityHashMap), so nodes sharing a host each keep an entry. For
+        // example, "h:7001,h:7002" yields {h=7001, h=7002}.
+        Map<String, Integer> map = new IdentityHashMap<>();
 
         for (String addrItem : addr.split(",")) {
             String[] split = addrItem.split(":");

@@ -41,7 +41,7 @@ public class ServiceConfigsProperties {
     /**
      * Compares only version, service, log, apm, db, transaction, heartbeat, alert, downStream and
      * cache. originConfig, serverAddress, the ports, commType, clientSideStatusFSM, addressing,
-     * deployment, eventKey and configInc do not affect equality.
+     * deployment, eventKey and configInc do not affect equality. hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object o) {
@@ -49,6 +49,11 @@ public class ServiceConfigsProperties {
         if (o == null || getClass() != o.getClass()) return false;
         ServiceConfigsProperties that = (ServiceConfigsProperties) o;
         return version == that.version && Objects.equals(service, that.service) && Objects.equals(log, that.log) && Objects.equals(apm, that.apm) && Objects.equals(db, that.db) && Objects.equals(transaction, that.transaction) && Objects.equals(heartbeat, that.heartbeat) && Objects.equals(alert, that.alert) && Objects.equals(downStream, that.downStream) && Objects.equals(cache, that.cache);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(version, service, log, apm, db, transaction, heartbeat, alert, downStream, cache);
     }
 
     public boolean isOriginConfig() {

@@ -9,9 +9,11 @@ import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class FileUtil {
 
@@ -67,13 +69,15 @@ public class FileUtil {
         // A null, empty or whitespace-only path or suffix gives an empty list and does not read
         // the directory.
         if (Strings.hasText(path) && Strings.hasText(suffix)) {
-            Files.list(Paths.get(path)).forEach(entry->{
-                // Matched against the whole path string, not only the file name. Only direct
-                // entries are listed, without going into subdirectories.
-                if (entry.toString().endsWith(suffix)) {
-                    retList.add(entry.toString());
-                }
-            });
+            try (Stream<Path> entries = Files.list(Paths.get(path))) {
+                entries.forEach(entry->{
+                    // Matched against the whole path string, not only the file name. Only direct
+                    // entries are listed, without going into subdirectories.
+                    if (entry.toString().endsWith(suffix)) {
+                        retList.add(entry.toString());
+                    }
+                });
+            }
             return retList;
         }
         else {
@@ -93,13 +97,15 @@ public class FileUtil {
         // A null, empty or whitespace-only path or prefix gives an empty list and does not read
         // the directory.
         if (Strings.hasText(path) && Strings.hasText(prefix)) {
-            Files.list(Paths.get(path)).forEach(entry->{
-                // Matches the prefix against the file name alone, but adds the full path to the
-                // list.
-                if (entry.getFileName().toString().startsWith(prefix)) {
-                    retList.add(entry.toString());
-                }
-            });
+            try (Stream<Path> entries = Files.list(Paths.get(path))) {
+                entries.forEach(entry->{
+                    // Matches the prefix against the file name alone, but adds the full path to the
+                    // list.
+                    if (entry.getFileName().toString().startsWith(prefix)) {
+                        retList.add(entry.toString());
+                    }
+                });
+            }
             return retList;
         }
         else {

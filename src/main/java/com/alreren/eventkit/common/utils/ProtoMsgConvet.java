@@ -10,14 +10,15 @@ public class ProtoMsgConvet {
 
 
     /**
-     * Copies app properties, id and topic attribute. A null or empty session name is sent as
-     * "default".
+     * Copies app properties, id, topic attribute and session name. A null or empty session name
+     * is sent as "default".
      */
     public static ProtoMessage msg2ProtoMsg(Message message) {
         ProtoMessage protoMessage = new ProtoMessage();
         protoMessage.setAppProps(message.getAppProps());
         protoMessage.setId(message.getId());
         protoMessage.setTopicAttribute(message.getTopicAttribute());
+        protoMessage.setSessionName(message.getSessionName());
         if(null == message.getSessionName()||"".equals(message.getSessionName())){
             protoMessage.setSessionName("default");
         }
@@ -31,13 +32,14 @@ public class ProtoMsgConvet {
 
 
     /**
-     * Copies the reply and ack flags in addition to the common fields.
+     * Copies the session name and the reply and ack flags in addition to the common fields.
      */
     public static Message protoMsg2msg(ProtoMessage protoMessage) throws ServiceException {
         Message message = new Message();
         message.setAppProps(protoMessage.getAppProps());
         message.setTopicAttribute(protoMessage.getTopicAttribute());
         message.setId(protoMessage.getId());
+        message.setSessionName(protoMessage.getSessionName());
         message.setNeedReply(protoMessage.isNeedReply());
         message.setNeedAck(protoMessage.isNeedAck());
         // A null or empty body string leaves the message body unset. Any other string is
