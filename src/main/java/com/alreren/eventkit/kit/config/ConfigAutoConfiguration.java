@@ -144,8 +144,8 @@ public class ConfigAutoConfiguration implements InitializingBean {
                         if (m.matches()) {
                             String lang = m.group(1);
                             logger.info("add lang[{}] file:{}", lang, langFileName);
-                            // Each matched name is looked up as a resource by that exact name.
-                            try (InputStream in = getResourceAsStream(langFileName)) {
+                            // The file found is read as it is, with no second lookup by name.
+                            try (InputStream in = langFile.getInputStream()) {
                                 Ini langIni = new Wini(in);
                                 langConfigsProperties.addIni(lang, langIni);
                             }
@@ -157,15 +157,6 @@ public class ConfigAutoConfiguration implements InitializingBean {
                 // One failing file fails the whole load. No partial set of languages is returned.
                 throw new RuntimeException("config file read fail, err:" + e.getMessage());
             }
-        }
-
-        /**
-         * Tries the thread context class loader first, then this class. There, a relative name
-         * resolves against this class's package.
-         */
-        private InputStream getResourceAsStream(String resource) {
-            final InputStream in = getContextClassLoader().getResourceAsStream(resource);
-            return in == null ? getClass().getResourceAsStream(resource) : in;
         }
 
         private ClassLoader getContextClassLoader() {
