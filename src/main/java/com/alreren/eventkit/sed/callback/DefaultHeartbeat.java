@@ -30,16 +30,14 @@ public class DefaultHeartbeat implements Heartbeat{
      * is not closed here; the caller owns it.
      */
     public static byte[] fileInputStreamToBytes(InputStream fis) throws Exception {
-        byte[] buffer = null;
         try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-            byte[] b = new byte[1024 * 1];
+            byte[] b = new byte[1024];
             int n;
             while ((n = fis.read(b)) != -1) {
                 bos.write(b, 0, n);
             }
-            buffer = bos.toByteArray();
+            return bos.toByteArray();
         }
-        return buffer;
     }
 
 

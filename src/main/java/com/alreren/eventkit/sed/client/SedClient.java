@@ -15,19 +15,19 @@ public interface SedClient {
      * @param timeoutMilliseconds
      * @return
      */
-    public com.alreren.eventkit.common.model.Message syncCall(com.alreren.eventkit.common.model.Message message, int timeoutMilliseconds) throws ServiceException;
+    public Message syncCall(Message message, int timeoutMilliseconds) throws ServiceException;
 
     /**
      * publish
      *
      * @param message
      */
-    public void publish(com.alreren.eventkit.common.model.Message message) throws ServiceException;
+    public void publish(Message message) throws ServiceException;
 
     /**
      * reply the semi call
      *
      * @param message
      */
-    public void replySemiSyncCall(com.alreren.eventkit.common.model.Message message) throws ServiceException;
+    public void replySemiSyncCall(Message message) throws ServiceException;
 }

@@ -107,8 +107,8 @@ public class DefaultSedClient implements SedClient {
             // A missing header means it is treated as JSON.
             if(versionValues.length > 0) responseVersion = versionValues[0].getValue();
 
-        } catch (ConnectException ste) {
-            String errorMessage = ste.getMessage();
+        } catch (ConnectException ce) {
+            String errorMessage = ce.getMessage();
 
             if (errorMessage.contains("Connection timed out")) {
                 throw new ServiceException("SY99999998", errorMessage);
@@ -161,7 +161,7 @@ public class DefaultSedClient implements SedClient {
     }
 
     @Override
-    public com.alreren.eventkit.common.model.Message syncCall(com.alreren.eventkit.common.model.Message requestMessage, int timeoutMilliseconds) throws ServiceException {
+    public Message syncCall(Message requestMessage, int timeoutMilliseconds) throws ServiceException {
 
         // The timeout also travels to the server as the _TO1 property. This changes the caller's
         // message, and it must happen before the conversion below.
@@ -169,7 +169,7 @@ public class DefaultSedClient implements SedClient {
 
         ProtoMessage protoRequestMessage = ProtoMsgConvet.msg2ProtoMsg(requestMessage);
         ProtoMessage protoResponseMessage = post(protoRequestMessage, SedConstant.SEND_REQUEST_REPLY_MSG_PATH, true, timeoutMilliseconds);
-        com.alreren.eventkit.common.model.Message responseMessage = ProtoMsgConvet.protoMsg2msg(protoResponseMessage);
+        Message responseMessage = ProtoMsgConvet.protoMsg2msg(protoResponseMessage);
         // The timeout properties are stripped so the caller sees only application properties in
         // the reply.
         responseMessage.deleteAppProperty("_TO1");
@@ -179,14 +179,14 @@ public class DefaultSedClient implements SedClient {
     }
 
     @Override
-    public void publish(com.alreren.eventkit.common.model.Message requestMessage) throws ServiceException {
+    public void publish(Message requestMessage) throws ServiceException {
         ProtoMessage protoRequestMessage = ProtoMsgConvet.msg2ProtoMsg(requestMessage);
         // The call uses a fixed 30-second timeout and returns no response message.
         post(protoRequestMessage, SedConstant.SEND_TOPIC_MSG_PATH, false, 30000);
     }
 
     @Override
-    public void replySemiSyncCall(com.alreren.eventkit.common.model.Message requestMessage) throws ServiceException {
+    public void replySemiSyncCall(Message requestMessage) throws ServiceException {
         ProtoMessage protoRequestMessage = ProtoMsgConvet.msg2ProtoMsg(requestMessage);
         post(protoRequestMessage, SedConstant.REPLY_SEMI_SYNC_CALL_PATH, false, 30000);
     }
