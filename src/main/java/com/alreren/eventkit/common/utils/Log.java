@@ -20,7 +20,7 @@ public class Log {
     /**
      * Set only by getLogger(Class). The plain info, debug, trace, warn and error overloads use it.
      */
-    private static Logger logger1 = null;
+    private static Logger classLogger = null;
 
     /**
      * Replaces the name-based logger for every existing Log, not only the one returned. The
@@ -38,7 +38,7 @@ public class Log {
      */
     public static Log getLogger(Class<?> type) {
         Log log = new Log();
-        logger1 = LoggerFactory.getLogger(type);
+        classLogger = LoggerFactory.getLogger(type);
         return log;
     }
 
@@ -53,11 +53,11 @@ public class Log {
                        // share between threads.
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
-                       String date1=sdf.format(currentDate);
+                       String formattedDate=sdf.format(currentDate);
                        // Argument order must follow the template's placeholders. globalBizSeqNo
                        // fills QJserialNo, time fills cost, txnBizSeqNo fills serialNo and topicId
                        // fills serviceID.
-                       logger.info("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       logger.info("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"info",msg,retCode,txnBizSeqNo,topicId,formattedDate);}
 
         /**
          * Same template and argument order as info_v2, sent at debug level of the name-based
@@ -67,8 +67,8 @@ public class Log {
 
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
-                       String date1=sdf.format(currentDate);
-                       logger.debug("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"debug",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       String formattedDate=sdf.format(currentDate);
+                       logger.debug("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"debug",msg,retCode,txnBizSeqNo,topicId,formattedDate);}
 
         /**
          * Same template and argument order as info_v2, sent at trace level of the name-based
@@ -78,8 +78,8 @@ public class Log {
 
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
-                       String date1=sdf.format(currentDate);
-                       logger.trace("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"trace",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       String formattedDate=sdf.format(currentDate);
+                       logger.trace("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"trace",msg,retCode,txnBizSeqNo,topicId,formattedDate);}
 
         /**
          * Same template and argument order as info_v2, sent at warn level of the name-based
@@ -89,8 +89,8 @@ public class Log {
 
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
-                       String date1=sdf.format(currentDate);
-                       logger.warn("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"warn",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       String formattedDate=sdf.format(currentDate);
+                       logger.warn("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"warn",msg,retCode,txnBizSeqNo,topicId,formattedDate);}
 
         /**
          * Same template and argument order as info_v2, sent at error level of the name-based
@@ -100,25 +100,25 @@ public class Log {
 
                        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                        Date currentDate=new Date();
-                       String date1=sdf.format(currentDate);
-                       logger.error("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"error",msg,retCode,txnBizSeqNo,topicId,date1);}
+                       String formattedDate=sdf.format(currentDate);
+                       logger.error("{\"QJserialNo\":\"{}\",\"cost\":\"{}\",\"funcName\":\"{}\",\"level\":\"{}\",\"msg\":\"{}\",\"retCode\":\"{}\",\"serialNo\":\"{}\",\"serviceID\":\"{}\",\"time\":\"{}\"}",globalBizSeqNo, time,methodName,"error",msg,retCode,txnBizSeqNo,topicId,formattedDate);}
 
     /**
      * This and the overloads below pass straight through to the class-based logger. They need
      * getLogger(Class) to have been called first.
      */
     public void info(String msg) {
-        logger1.info(msg);
+        classLogger.info(msg);
     }
 
 
     public void info(Marker marker, String msg) {
-        logger1.info(marker, msg);
+        classLogger.info(marker, msg);
     }
 
 
     public void info(String format, Object arg) {
-        logger1.info(format, arg);
+        classLogger.info(format, arg);
     }
 
 
@@ -127,230 +127,230 @@ public class Log {
      * an exception.
      */
     public void info(String format, Object... arguments) {
-        logger1.info(format, arguments);
+        classLogger.info(format, arguments);
     }
 
     public void info(String msg, Throwable t) {
-        logger1.info(msg, t);
+        classLogger.info(msg, t);
     }
 
 
     public void info(Marker marker, String format, Object arg) {
-        logger1.info(marker, format, arg);
+        classLogger.info(marker, format, arg);
     }
 
 
     public void info(Marker marker, String format, Object... arg) {
-        logger1.info(marker, format, arg);
+        classLogger.info(marker, format, arg);
     }
 
 
     public void info(Marker marker, String msg, Throwable t) {
-        logger1.info(marker, msg, t);
+        classLogger.info(marker, msg, t);
     }
 
 
     public void info(String format, Object arg1, Object arg2) {
-        logger1.info(format, arg1, arg2);
+        classLogger.info(format, arg1, arg2);
     }
 
 
     public void info(Marker marker, String format, Object arg1, Object arg2) {
-        logger1.info(marker, format, arg1, arg2);
+        classLogger.info(marker, format, arg1, arg2);
     }
 
 
     public void error(String msg) {
-        logger1.error(msg);
+        classLogger.error(msg);
     }
 
 
     public void error(Marker marker, String msg) {
-        logger1.error(marker, msg);
+        classLogger.error(marker, msg);
     }
 
 
     public void error(String format, Object arg) {
-        logger1.error(format, arg);
+        classLogger.error(format, arg);
     }
 
 
     public void error(String format, Object... arguments) {
-        logger1.error(format, arguments);
+        classLogger.error(format, arguments);
     }
 
     public void error(String msg, Throwable t) {
-        logger1.error(msg, t);
+        classLogger.error(msg, t);
     }
 
 
     public void error(Marker marker, String format, Object arg) {
-        logger1.error(marker, format, arg);
+        classLogger.error(marker, format, arg);
     }
 
 
     public void error(Marker marker, String format, Object... arg) {
-        logger1.error(marker, format, arg);
+        classLogger.error(marker, format, arg);
     }
 
 
     public void error(Marker marker, String msg, Throwable t) {
-        logger1.error(marker, msg, t);
+        classLogger.error(marker, msg, t);
     }
 
 
     public void error(String format, Object arg1, Object arg2) {
-        logger1.error(format, arg1, arg2);
+        classLogger.error(format, arg1, arg2);
     }
 
 
     public void error(Marker marker, String format, Object arg1, Object arg2) {
-        logger1.error(marker, format, arg1, arg2);
+        classLogger.error(marker, format, arg1, arg2);
     }
 
 
     public void debug(String msg) {
-        logger1.debug(msg);
+        classLogger.debug(msg);
     }
 
 
     public void debug(Marker marker, String msg) {
-        logger1.debug(marker, msg);
+        classLogger.debug(marker, msg);
     }
 
 
     public void debug(String format, Object arg) {
-        logger1.debug(format, arg);
+        classLogger.debug(format, arg);
     }
 
 
     public void debug(String format, Object... arguments) {
-        logger1.debug(format, arguments);
+        classLogger.debug(format, arguments);
     }
 
     public void debug(String msg, Throwable t) {
-        logger1.debug(msg, t);
+        classLogger.debug(msg, t);
     }
 
 
     public void debug(Marker marker, String format, Object arg) {
-        logger1.debug(marker, format, arg);
+        classLogger.debug(marker, format, arg);
     }
 
 
     public void debug(Marker marker, String format, Object... arg) {
-        logger1.debug(marker, format, arg);
+        classLogger.debug(marker, format, arg);
     }
 
 
     public void debug(Marker marker, String msg, Throwable t) {
-        logger1.debug(marker, msg, t);
+        classLogger.debug(marker, msg, t);
     }
 
 
     public void debug(String format, Object arg1, Object arg2) {
-        logger1.debug(format, arg1, arg2);
+        classLogger.debug(format, arg1, arg2);
     }
 
 
     public void debug(Marker marker, String format, Object arg1, Object arg2) {
-        logger1.debug(marker, format, arg1, arg2);
+        classLogger.debug(marker, format, arg1, arg2);
     }
 
 
     public void trace(String msg) {
-        logger1.trace(msg);
+        classLogger.trace(msg);
     }
 
 
     public void trace(Marker marker, String msg) {
-        logger1.trace(marker, msg);
+        classLogger.trace(marker, msg);
     }
 
 
     public void trace(String format, Object arg) {
-        logger1.trace(format, arg);
+        classLogger.trace(format, arg);
     }
 
 
     public void trace(String format, Object... arguments) {
-        logger1.trace(format, arguments);
+        classLogger.trace(format, arguments);
     }
 
     public void trace(String msg, Throwable t) {
-        logger1.trace(msg, t);
+        classLogger.trace(msg, t);
     }
 
 
     public void trace(Marker marker, String format, Object arg) {
-        logger1.trace(marker, format, arg);
+        classLogger.trace(marker, format, arg);
     }
 
 
     public void trace(Marker marker, String format, Object... arg) {
-        logger1.trace(marker, format, arg);
+        classLogger.trace(marker, format, arg);
     }
 
 
     public void trace(Marker marker, String msg, Throwable t) {
-        logger1.trace(marker, msg, t);
+        classLogger.trace(marker, msg, t);
     }
 
 
     public void trace(String format, Object arg1, Object arg2) {
-        logger1.trace(format, arg1, arg2);
+        classLogger.trace(format, arg1, arg2);
     }
 
 
     public void trace(Marker marker, String format, Object arg1, Object arg2) {
-        logger1.trace(marker, format, arg1, arg2);
+        classLogger.trace(marker, format, arg1, arg2);
     }
 
 
     public void warn(String msg) {
-        logger1.warn(msg);
+        classLogger.warn(msg);
     }
 
 
     public void warn(Marker marker, String msg) {
-        logger1.warn(marker, msg);
+        classLogger.warn(marker, msg);
     }
 
 
     public void warn(String format, Object arg) {
-        logger1.warn(format, arg);
+        classLogger.warn(format, arg);
     }
 
     public void warn(String format, Object... arguments) {
-        logger1.warn(format, arguments);
+        classLogger.warn(format, arguments);
     }
 
     public void warn(String msg, Throwable t) {
-        logger1.warn(msg, t);
+        classLogger.warn(msg, t);
     }
 
 
     public void warn(Marker marker, String format, Object arg) {
-        logger1.warn(marker, format, arg);
+        classLogger.warn(marker, format, arg);
     }
 
 
     public void warn(Marker marker, String format, Object... arg) {
-        logger1.warn(marker, format, arg);
+        classLogger.warn(marker, format, arg);
     }
 
 
     public void warn(Marker marker, String msg, Throwable t) {
-        logger1.warn(marker, msg, t);
+        classLogger.warn(marker, msg, t);
     }
 
 
     public void warn(String format, Object arg1, Object arg2) {
-        logger1.warn(format, arg1, arg2);
+        classLogger.warn(format, arg1, arg2);
     }
 
 
     public void warn(Marker marker, String format, Object arg1, Object arg2) {
-        logger1.warn(marker, format, arg1, arg2);
+        classLogger.warn(marker, format, arg1, arg2);
     }
 }
