@@ -11,7 +11,7 @@ public class SerialNoGenerator {
 
     private static final int MAXSEQ = 999999;
 
-    private static int flagNo = 0;
+    private static int seqNo = 0;
 
     private static final Lock lock = new ReentrantLock();
 
@@ -40,18 +40,18 @@ public class SerialNoGenerator {
                 // The lock makes increment, wrap and format one step, so two threads never receive
                 // the same counter value.
                 lock.lock();
-                flagNo++;
+                seqNo++;
                 // The counter wraps from 999999 to 1, so 000000 is never produced.
-                if (flagNo > MAXSEQ) {
-                    flagNo = 1;
+                if (seqNo > MAXSEQ) {
+                    seqNo = 1;
                 }
-                String flagNoStr = "" + flagNo;
+                String seqNoStr = "" + seqNo;
 
                 // Pads to six digits. For example, 42 has length 2 and gets "0000", giving
                 // "000042".
-                final String flagNo2Str = ZERO_PADDING_ARRAY[6 - flagNoStr.length()] + flagNoStr;
+                final String paddedSeqNo = ZERO_PADDING_ARRAY[6 - seqNoStr.length()] + seqNoStr;
 
-                serialNo = serialNo + flagNo2Str;
+                serialNo = serialNo + paddedSeqNo;
             } finally {
                 lock.unlock();
             }
