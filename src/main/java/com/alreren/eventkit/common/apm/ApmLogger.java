@@ -80,16 +80,16 @@ public class ApmLogger {
         // Without a "/" the file lives in the working directory ".".
         int lastSlashIndex = logFileName.lastIndexOf('/');
         String dirPath  = -1 == lastSlashIndex ? "." : logFileName.substring(0, lastSlashIndex);
-        // This local shadows the field. The field keeps the full path, and the local holds only
-        // the base name, which is used as the prefix when scanning the directory.
-        String logFileName = this.logFileName.substring(lastSlashIndex+1);
+        // The field keeps the full path; the base name alone is used as the prefix when scanning
+        // the directory.
+        String logFileBaseName = logFileName.substring(lastSlashIndex+1);
 
-        logger.info("APM log directory path:[{}], log file name:[{}]",dirPath, logFileName);
+        logger.info("APM log directory path:[{}], log file name:[{}]",dirPath, logFileBaseName);
 
         currentFileNumber.set(0);
         if(Strings.hasText(dirPath) && FileUtil.isDirectory(dirPath)){
             // the next rotation number follows the highest among existing log files
-            List<String> apmFileNames = FileUtil.listAllFileNameWithPrefix(dirPath, logFileName);
+            List<String> apmFileNames = FileUtil.listAllFileNameWithPrefix(dirPath, logFileBaseName);
             if(!Collections.isEmpty(apmFileNames)){
                 apmFileNames.forEach(fileName -> {
                     // Only names ending in a number count, so the base file itself is skipped.
@@ -165,7 +165,7 @@ public class ApmLogger {
                 String from = logFileName;
                 // The suffix is the number from before the increment. With a rotation number of 4,
                 // the file becomes name.4 and the next rotation uses 5.
-                String to = String.format("%s.%s", logFileName, current--);
+                String to = String.format("%s.%s", logFileName, current);
 
                 logger.info("rename file from[{}] to [{}]", from, to);
                 fileLock.lock();
