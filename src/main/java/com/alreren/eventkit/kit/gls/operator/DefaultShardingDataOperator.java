@@ -17,6 +17,7 @@ import com.alreren.eventkit.kit.client.Client;
 import com.alreren.eventkit.kit.client.mesh.DefaultRequest;
 import com.alreren.eventkit.kit.enums.CodecType;
 import com.alreren.eventkit.kit.gls.models.CommonResponse;
+import com.alreren.eventkit.kit.gls.models.Constants;
 import com.alreren.eventkit.kit.gls.models.CreateShardingDataRequest;
 import com.alreren.eventkit.kit.gls.models.DataDimension;
 import com.alreren.eventkit.kit.gls.models.GlsData;
@@ -327,7 +328,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         args.setPrimary(glsData);
 
         GlsUpdateElement glsUpdateElement = new GlsUpdateElement();
-        glsUpdateElement.setState(9);
+        glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         glsUpdateElement.setDataId(shardingData.getId());
         glsUpdateElement.setGlsType(shardingData.getType());
         glsUpdateElement.setGlsClass(shardingData.getClazz());
@@ -381,7 +382,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         glsUpdateElement.setGlsType(shardingData.getType());
         glsUpdateElement.setGlsClass(shardingData.getClazz());
         glsUpdateElement.setDataId(shardingData.getId());
-        glsUpdateElement.setState(9);
+        glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         GlsUpdateElement[] glsUpdateElements = new GlsUpdateElement[]{glsUpdateElement};
         args.setElements(glsUpdateElements);
 
@@ -443,7 +444,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsType(shardingData.getType());
             glsUpdateElement.setGlsClass(shardingData.getClazz());
             glsUpdateElement.setDataId(shardingData.getId());
-            glsUpdateElement.setState(9);
+            glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         }
         args.setElements(glsUpdateElements);
 
@@ -499,7 +500,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsType(shardingData.getType());
             glsUpdateElement.setGlsClass(shardingData.getClazz());
             glsUpdateElement.setDataId(shardingData.getId());
-            glsUpdateElement.setState(9);
+            glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         }
         args.setElements(glsUpdateElements);
 
@@ -567,7 +568,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
             glsUpdateElement.setSourceID(rebindShardingData.getSource().getId());
             glsUpdateElement.setSourceClass(rebindShardingData.getSource().getClazz());
-            glsUpdateElement.setState(2);
+            glsUpdateElement.setState(Constants.GlsUpdateElementUpdState);
             args.setElements(new GlsUpdateElement[]{glsUpdateElement});
             CommonResponse<GlsPrimarySu> commonResponse = syncCall(options, args, GlsPrimarySu.class);
             if (0 != commonResponse.getErrorCodeIntValue()) {
@@ -584,7 +585,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         glsUpdateElement.setDataId(rebindShardingData.getSource().getId());
         glsUpdateElement.setGlsType(rebindShardingData.getSource().getType());
         glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
-        glsUpdateElement.setState(9);
+        glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         args.setElements(new GlsUpdateElement[]{glsUpdateElement});
 
         // The unbind reply is only logged. The SU this method returns always comes from the bind
@@ -680,7 +681,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
             glsUpdateElement.setSourceID(rebindShardingData.getSource().getId());
             glsUpdateElement.setSourceClass(rebindShardingData.getSource().getClazz());
-            glsUpdateElement.setState(2);
+            glsUpdateElement.setState(Constants.GlsUpdateElementUpdState);
             args.setElements(new GlsUpdateElement[]{glsUpdateElement});
             CommonResponse<GlsPrimarySu> commonResponse = syncCall(options, args, GlsPrimarySu.class);
             if (0 != commonResponse.getErrorCodeIntValue()) {
@@ -697,7 +698,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         glsUpdateElement.setGlsType(rebindShardingData.getSource().getType());
         glsUpdateElement.setDataId(rebindShardingData.getSource().getId());
         glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
-        glsUpdateElement.setState(9);
+        glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
         args.setElements(new GlsUpdateElement[]{glsUpdateElement});
         // Unbind reply is only logged; the result comes from the following GlsCreateDxc call.
         CommonResponse<GlsPrimarySu> commonResponse = syncCall(options, args, GlsPrimarySu.class);
@@ -786,7 +787,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsType(rebindShardingData.getSource().getType());
             glsUpdateElement.setGlsClass(rebindShardingData.getSource().getClazz());
             glsUpdateElement.setDataId(rebindShardingData.getSource().getId());
-            glsUpdateElement.setState(9);
+            glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
             glsUpdateElements[i] = glsUpdateElement;
         }
         args.setElements(glsUpdateElements);
@@ -868,7 +869,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             glsUpdateElement.setGlsType(rebindShardingDatas.get(index).getSource().getType());
             glsUpdateElement.setDataId(rebindShardingDatas.get(index).getSource().getId());
             glsUpdateElement.setGlsClass(rebindShardingDatas.get(index).getSource().getClazz());
-            glsUpdateElement.setState(9);
+            glsUpdateElement.setState(Constants.GlsUpdateElementDelState);
             glsUpdateElements[index] = glsUpdateElement;
         }
         args.setElements(glsUpdateElements);
