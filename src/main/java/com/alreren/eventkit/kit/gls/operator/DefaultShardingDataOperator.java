@@ -1511,10 +1511,10 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         SuTypeInfo suTypeInfo = new SuTypeInfo();
         // The returned TopicInfo is a new object holding the caller's id and type, so later
         // changes to the argument do not reach the result.
-        TopicInfo topicInfo1 = new TopicInfo();
-        topicInfo1.setId(topicInfo.getId());
-        topicInfo1.setType(topicInfo.getType());
-        suTypeInfo.setTopicInfo(topicInfo1);
+        TopicInfo topicInfoCopy = new TopicInfo();
+        topicInfoCopy.setId(topicInfo.getId());
+        topicInfoCopy.setType(topicInfo.getType());
+        suTypeInfo.setTopicInfo(topicInfoCopy);
         suTypeInfo.setSuType(querySuListResponse.getSuTypes().get(0).getSuType());
         suTypeInfo.setSuList(querySuListResponse.getSuTypes().get(0).getSuList());
         return suTypeInfo;
@@ -1614,13 +1614,13 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             throw new ServiceException(RecordNotFound, "Cannot found su list using topic info list:" + topicInfoList);
         }
         List<SuTypeInfo> suTypeInfos = new ArrayList<SuTypeInfo>();
-        for (SuTypeWrapper suType : querySuListResponse.getSuTypes()) {
+        for (SuTypeWrapper suTypeWrapper : querySuListResponse.getSuTypes()) {
             TopicInfo topicInfo = new TopicInfo();
-            topicInfo.setType(suType.getTopic().getTopicType());
-            topicInfo.setId(suType.getTopic().getTopicID());
+            topicInfo.setType(suTypeWrapper.getTopic().getTopicType());
+            topicInfo.setId(suTypeWrapper.getTopic().getTopicID());
             SuTypeInfo suTypeInfo = new SuTypeInfo();
-            suTypeInfo.setSuType(suType.getSuType());
-            suTypeInfo.setSuList(suType.getSuList());
+            suTypeInfo.setSuType(suTypeWrapper.getSuType());
+            suTypeInfo.setSuList(suTypeWrapper.getSuList());
             suTypeInfo.setTopicInfo(topicInfo);
             suTypeInfos.add(suTypeInfo);
         }
@@ -1651,13 +1651,13 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         }
         args.setDimension(glsDimension);
 
-        SuTypeWrapper[] SuTypeWrapperList = new SuTypeWrapper[suTypeList.size()];
+        SuTypeWrapper[] suTypeWrappers = new SuTypeWrapper[suTypeList.size()];
         for (int index = 0; index < suTypeList.size(); index++) {
             SuTypeWrapper suTypeWrapper = new SuTypeWrapper();
             suTypeWrapper.setSuType(suTypeList.get(index));
-            SuTypeWrapperList[index] = suTypeWrapper;
+            suTypeWrappers[index] = suTypeWrapper;
         }
-        args.setSuTypes(SuTypeWrapperList);
+        args.setSuTypes(suTypeWrappers);
 
         CommonResponse<QuerySuListResponse> response = syncCall(options, args, QuerySuListResponse.class);
 
@@ -1671,13 +1671,13 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
         }
 
         List<SuTypeInfo> suTypeInfos = new ArrayList<SuTypeInfo>();
-        for (SuTypeWrapper suType : querySuListResponse.getSuTypes()) {
+        for (SuTypeWrapper suTypeWrapper : querySuListResponse.getSuTypes()) {
             TopicInfo topicInfo = new TopicInfo();
-            topicInfo.setType(suType.getTopic().getTopicType());
-            topicInfo.setId(suType.getTopic().getTopicID());
+            topicInfo.setType(suTypeWrapper.getTopic().getTopicType());
+            topicInfo.setId(suTypeWrapper.getTopic().getTopicID());
             SuTypeInfo suTypeInfo = new SuTypeInfo();
-            suTypeInfo.setSuType(suType.getSuType());
-            suTypeInfo.setSuList(suType.getSuList());
+            suTypeInfo.setSuType(suTypeWrapper.getSuType());
+            suTypeInfo.setSuList(suTypeWrapper.getSuList());
             suTypeInfo.setTopicInfo(topicInfo);
             suTypeInfos.add(suTypeInfo);
         }
