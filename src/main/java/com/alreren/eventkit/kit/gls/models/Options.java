@@ -236,18 +236,18 @@ public class Options {
          * with no range or null checks.
          */
         public Options build() {
-            Options expectedOptions = new Options();
-            expectedOptions.setOptionalDimension(this.optionalDimension);
-            expectedOptions.setDeleteTransactionPropagationInformation(this.deleteTransactionPropagationInformation);
-            expectedOptions.setMaxWaitingTime(this.maxWaitingTime);
-            expectedOptions.setTimeout(this.timeout);
-            expectedOptions.setMaxRetryTimes(this.maxRetryTimes);
-            expectedOptions.setRefragmentShardingDataID(this.refragmentShardingDataID);
-            expectedOptions.setRetryWaitingMilliseconds(this.retryWaitingMilliseconds);
-            expectedOptions.setTargetEventID(this.targetEventID);
-            expectedOptions.setVersion(this.version);
-            expectedOptions.setSu(this.su);
-            return expectedOptions;
+            Options options = new Options();
+            options.setOptionalDimension(this.optionalDimension);
+            options.setDeleteTransactionPropagationInformation(this.deleteTransactionPropagationInformation);
+            options.setMaxWaitingTime(this.maxWaitingTime);
+            options.setTimeout(this.timeout);
+            options.setMaxRetryTimes(this.maxRetryTimes);
+            options.setRefragmentShardingDataID(this.refragmentShardingDataID);
+            options.setRetryWaitingMilliseconds(this.retryWaitingMilliseconds);
+            options.setTargetEventID(this.targetEventID);
+            options.setVersion(this.version);
+            options.setSu(this.su);
+            return options;
         }
 
     }
