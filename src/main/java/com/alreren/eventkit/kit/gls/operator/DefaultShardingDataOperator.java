@@ -1889,7 +1889,7 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
             // as an erased type variable. Jackson would then fill the response field with maps and
             // lists. Overriding getType gives Jackson the concrete respClass as the type argument,
             // so getResponse() returns a real GlsPrimarySu, Boolean or QuerySuListResponse.
-            CommonResponse<Resp> commonResponse = mapper.readValue(jsonObject.toString(), new TypeReference<CommonResponse<Resp>>() {
+            return mapper.readValue(jsonObject.toString(), new TypeReference<CommonResponse<Resp>>() {
                 public Type getType() {
                     return new ParameterizedType() {
                         @Override
@@ -1909,11 +1909,10 @@ public class DefaultShardingDataOperator implements ShardingDataOperator {
                     };
                 }
             });
-            return commonResponse;
         } catch (Exception e) {
             // The raw body goes into the message so the reply that failed to decode can be seen in
             // logs.
-            throw new com.alreren.eventkit.common.exception.ServiceException("decode response fail, err:" + e + ", body:" + new String(responseBody));
+            throw new ServiceException("decode response fail, err:" + e + ", body:" + new String(responseBody));
         }
     }
 }
