@@ -145,19 +145,19 @@ public class FeignClient extends LoadBalancerFeignClient {
         HandlerContext.setContext(context);
         ProtoMessage protoMessage = ProtoMsgConvet.msg2ProtoMsg(responseMessage);
         String version;
-        byte[] requestBytes;
+        byte[] responseBytes;
         // At protocol level 2 or above the reply is binary with "v"=2; below that it is the string
         // form in UTF-8 with "v"=1. FeignDecoder reads the same header to pick the parser.
         if (Server.getInstance().getProtocolLevel() >= 2) {
-            requestBytes = ProtoMessageSerializer.protoMsg2Bytes(protoMessage, null);
+            responseBytes = ProtoMessageSerializer.protoMsg2Bytes(protoMessage, null);
             version = "2";
         } else {
-            requestBytes = ProtoMessageSerializer.protoMsg2String(protoMessage, null).getBytes(StandardCharsets.UTF_8);
+            responseBytes = ProtoMessageSerializer.protoMsg2String(protoMessage, null).getBytes(StandardCharsets.UTF_8);
             version = "1";
         }
         Map<String, Collection<String>> headers = new HashMap<>();
         headers.put("v", Collections.singletonList(version));
-        return Response.builder().body(requestBytes)
+        return Response.builder().body(responseBytes)
                 .headers(headers)
                 .request(request)
                 .status(200).build();
@@ -175,8 +175,7 @@ public class FeignClient extends LoadBalancerFeignClient {
         } else {
             protoMessage = ProtoMessageSerializer.string2ProtoMsg(new String(bytes, StandardCharsets.UTF_8));
         }
-        Message message = ProtoMsgConvet.protoMsg2msg(protoMessage);
-        return message;
+        return ProtoMsgConvet.protoMsg2msg(protoMessage);
     }
 
     private String getVersion(Request request) {
@@ -186,7 +185,6 @@ public class FeignClient extends LoadBalancerFeignClient {
         }
         Collection<String> values = headers.get("v");
         // Only the first "v" value is used.
-        String version = (String) values.toArray()[0];
-        return version;
+        return (String) values.toArray()[0];
     }
 }

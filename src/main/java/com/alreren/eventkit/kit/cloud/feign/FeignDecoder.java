@@ -117,11 +117,11 @@ public class FeignDecoder extends SpringDecoder {
             callInterceptor.postHandle( null, message );
         }
 
-        Decoder proxy = CodecFactory.createDecoderInstance(codecType);
+        Decoder decoder = CodecFactory.createDecoderInstance(codecType);
 
         // The return type must be a plain class. A generic type such as List<String> is not a
         // Class, and the cast throws ClassCastException.
-        Object responseObj = proxy.decode(message.getBody(), (Class<?>) type);
+        Object responseObj = decoder.decode(message.getBody(), (Class<?>) type);
 
         String[] wrappers = downStream.wrappers();
 
@@ -197,8 +197,7 @@ public class FeignDecoder extends SpringDecoder {
         }
         Collection<String> values = headers.get("v");
         // Only the first "v" value is used.
-        String version = (String) values.toArray()[0];
-        return version;
+        return (String) values.toArray()[0];
     }
 
     /**
