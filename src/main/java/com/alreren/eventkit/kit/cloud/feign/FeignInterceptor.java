@@ -58,8 +58,8 @@ public class FeignInterceptor implements RequestInterceptor {
             return;
         }
 
-        // The request is built from template.body() before line 80 replaces that body with the
-        // serialized message, so these two steps cannot be swapped.
+        // The request is built from template.body() before the template.body(...) call below
+        // replaces that body with the serialized message, so these two steps cannot be swapped.
         DefaultRequest request = buildRequest(template);
 
 
