@@ -110,20 +110,20 @@ public class CallbackHandler {
         List<byte[]> paramsBytes = Codec.deSerialParams(paramData);
 
         // The payload's serviceName must match a registered @Compensable serviceName.
-        CompensableContext composable = Register.getComposable(serviceName);
+        CompensableContext compensableCtx = Register.getCompensable(serviceName);
 
         // 2、参数解码
-        List<Object> params = decodeParams(paramsBytes, composable.getParameterTypes());
+        List<Object> params = decodeParams(paramsBytes, compensableCtx.getParameterTypes());
 
         // 3、设置headers
         setHeaders(headerStr);
 
 
-        Method confirmMethod = composable.getConfirmMethod();
+        Method confirmMethod = compensableCtx.getConfirmMethod();
         Object res = null;
 
         try {
-            res = confirmMethod.invoke(composable.getInstance(), params.toArray());
+            res = confirmMethod.invoke(compensableCtx.getInstance(), params.toArray());
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new ServiceException("reflect invoke confirm method fail, err:"+(e instanceof InvocationTargetException ? e.getCause() : e.getMessage()));
         } catch (Exception e) {
@@ -143,19 +143,19 @@ public class CallbackHandler {
         // 1、反序列化参数Json列表
         List<byte[]> paramsBytes = Codec.deSerialParams(paramData);
 
-        CompensableContext composable = Register.getComposable(serviceName);
+        CompensableContext compensableCtx = Register.getCompensable(serviceName);
 
         // 2、参数解码
-        List<Object> params = decodeParams(paramsBytes, composable.getParameterTypes());
+        List<Object> params = decodeParams(paramsBytes, compensableCtx.getParameterTypes());
 
         // 3、设置headers
         setHeaders(headerStr);
 
-        Method concelMethod = composable.getCancelMethod();
+        Method concelMethod = compensableCtx.getCancelMethod();
         Object res = null;
 
         try {
-            res = concelMethod.invoke(composable.getInstance(), params.toArray());
+            res = concelMethod.invoke(compensableCtx.getInstance(), params.toArray());
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new ServiceException("reflect invoke cancel method fail, err:"+(e instanceof InvocationTargetException ? e.getCause() : e.getMessage()));
         } catch (Exception e) {

@@ -70,7 +70,7 @@ public class TransactionProxy {
         String serviceName = compensable.serviceName();
         // The service must already be registered in Register under this serviceName before its try
         // method is called.
-        CompensableContext compensableCtx = Register.getComposable(serviceName);
+        CompensableContext compensableCtx = Register.getCompensable(serviceName);
         int compensableFlagSet = compensableCtx.getCompensableFlagSet();
 
         // 获取与事务相关的上下文信息

@@ -17,7 +17,7 @@ public class Register {
         CompensableMapping.put(serviceName, context);
     }
 
-    public static CompensableContext getComposable(String serviceName) {
+    public static CompensableContext getCompensable(String serviceName) {
         return CompensableMapping.get(serviceName);
     }
 }
