@@ -22,10 +22,10 @@ public class Codec {
         byte[] jsonBytes = mapper.writeValueAsBytes(jsonObj);
 
         // fill length
-        byte[] by = ByteConvertUtils.int2Bytes(jsonBytes.length);
+        byte[] lengthBytes = ByteConvertUtils.int2Bytes(jsonBytes.length);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        baos.write(by);
+        baos.write(lengthBytes);
         baos.write(jsonBytes);
         baos.write(paramData);
 
@@ -65,10 +65,10 @@ public class Codec {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             for (Object param : params) {
-                byte[] by = mapper.writeValueAsBytes(param);
-                byte[] lBy = ByteConvertUtils.int2Bytes(by.length);
-                baos.write(lBy);
-                baos.write(by);
+                byte[] paramBytes = mapper.writeValueAsBytes(param);
+                byte[] lengthBytes = ByteConvertUtils.int2Bytes(paramBytes.length);
+                baos.write(lengthBytes);
+                baos.write(paramBytes);
             }
 
             return baos.toByteArray();
@@ -94,8 +94,8 @@ public class Codec {
             if (length < 0 || length > paramData.length - end - 4) {
                 throw new ServiceException("Deserialization InputParam fail, err: param length out of range: " + length);
             }
-            byte[] by = Arrays.copyOfRange(paramData, end + 4, end + length + 4);
-            result.add(by);
+            byte[] paramBytes = Arrays.copyOfRange(paramData, end + 4, end + length + 4);
+            result.add(paramBytes);
             end = end + 4 + length;
         }
         return result;
