@@ -88,8 +88,7 @@ public class JwtVerifier {
         }
 
         try {
-            byte[] res = FileUtils.readFileToByteArray(file);
-            return res;
+            return FileUtils.readFileToByteArray(file);
         } catch (Exception e) {
             throw new ServiceException("SY99999999", "Failed to read file to byte array, error:[%s]", e);
         }
@@ -127,8 +126,7 @@ public class JwtVerifier {
         ObjectMapper mapper = new ObjectMapper();
         try {
             // The passport claim holds JSON text that is mapped onto Password.
-            Password password = mapper.readValue(passportValue.toString(), Password.class);
-            return password;
+            return mapper.readValue(passportValue.toString(), Password.class);
         } catch (Exception e) {
             throw new ServiceException("SY99999999", "failed to read value from claims, error:%s", e);
         }

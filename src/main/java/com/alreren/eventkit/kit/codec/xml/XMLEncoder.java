@@ -29,8 +29,7 @@ public class XMLEncoder implements Encoder {
                 writer = outputFactory.createXMLStreamWriter(output);
                 xmlMapper.disable(SerializationFeature.FAIL_ON_EMPTY_BEANS);
                 xmlMapper.writeValue(writer, message);
-                byte[] body = output.toByteArray();
-                return body;
+                return output.toByteArray();
             }
         } catch (Exception e) {
             throw new ServiceException("SY99999999", "failed to encode object, error:%s", e);
