@@ -41,9 +41,9 @@ public class DynamicRedisConnectionFactoryInitializer implements ApplicationList
             if (suCacheConfig.containsKey(su)) {
                 suCacheConfig.get(su).add(cacheConfig);
             } else {
-                List<CacheConfig> dbConfigs = new ArrayList<>();
-                dbConfigs.add(cacheConfig);
-                suCacheConfig.put(su, dbConfigs);
+                List<CacheConfig> cacheConfigs = new ArrayList<>();
+                cacheConfigs.add(cacheConfig);
+                suCacheConfig.put(su, cacheConfigs);
             }
         }
         // 初始化

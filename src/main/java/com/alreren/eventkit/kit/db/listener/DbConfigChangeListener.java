@@ -41,9 +41,9 @@ public class DbConfigChangeListener implements ApplicationListener<ConfigChangeE
         }
         // 按 su 分组
         Map<String, List<DBConfig>> newSuDBConfig = suDBConfig(newDbs);
-        Map<String, List<DBConfig>> oldNewDBConfig = suDBConfig(oldDbs);
+        Map<String, List<DBConfig>> oldSuDBConfig = suDBConfig(oldDbs);
        // Argument order is old grouping first, then new.
-       operator.changeDataSource(oldNewDBConfig,newSuDBConfig);
+       operator.changeDataSource(oldSuDBConfig,newSuDBConfig);
     }
 
 

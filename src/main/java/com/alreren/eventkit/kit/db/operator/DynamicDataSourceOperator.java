@@ -180,19 +180,19 @@ public class DynamicDataSourceOperator {
             return dbConfig;
         }
         int index = 0;
-        DBConfig defaultDataSource = null;
+        DBConfig defaultConfig = null;
         for (int i = 0; i < dbConfigs.size(); i++) {
             DBConfig dbConfig = dbConfigs.get(i);
             if (dbConfig.isDefault()) {
                 index = i;
-                defaultDataSource = dbConfig;
+                defaultConfig = dbConfig;
             }
         }
-        if (defaultDataSource == null) {
+        if (defaultConfig == null) {
             return null;
         }
         dbConfigs.remove(index);
-        return defaultDataSource;
+        return defaultConfig;
     }
 
     /**

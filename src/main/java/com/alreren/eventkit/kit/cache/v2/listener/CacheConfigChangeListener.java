@@ -33,9 +33,9 @@ public class CacheConfigChangeListener implements ApplicationListener<ConfigChan
         }
         // 按su分组新旧缓存配置，并切换连接
         Map<String, List<CacheConfig>> newSuCacheConfig = suCacheConfig(newCaches);
-        Map<String, List<CacheConfig>> oldNewCacheConfig = suCacheConfig(oldCache);
+        Map<String, List<CacheConfig>> oldSuCacheConfig = suCacheConfig(oldCache);
         // The old grouping goes first and the new one second.
-        operator.changeDataSource(oldNewCacheConfig, newSuCacheConfig);
+        operator.changeDataSource(oldSuCacheConfig, newSuCacheConfig);
     }
 
     /**

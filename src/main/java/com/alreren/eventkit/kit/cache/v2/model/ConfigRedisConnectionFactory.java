@@ -19,8 +19,8 @@ public class ConfigRedisConnectionFactory {
         this.redisConfig = redisConfig;
     }
 
-    public boolean changed(CacheConfig anotherDbConfig) {
-        return redisConfig.compareDbChanged(anotherDbConfig);
+    public boolean changed(CacheConfig anotherCacheConfig) {
+        return redisConfig.compareDbChanged(anotherCacheConfig);
     }
 
     public RedisConnectionFactory getRedisConnectionFactory() {
