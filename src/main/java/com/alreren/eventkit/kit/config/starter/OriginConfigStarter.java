@@ -14,7 +14,6 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.ConfigurableEnvironment;
 import org.springframework.core.env.MapPropertySource;
 import org.springframework.core.env.MutablePropertySources;
-import org.springframework.core.env.PropertySource;
 import org.springframework.util.StringUtils;
 
 /**
@@ -81,11 +80,11 @@ public class OriginConfigStarter implements ApplicationListener<ApplicationEnvir
 
         MutablePropertySources sources = env.getPropertySources();
 
-        MapPropertySource logSource = new MapPropertySource("tomlConfigSource", configMap);
+        MapPropertySource tomlSource = new MapPropertySource("tomlConfigSource", configMap);
 
         // addFirst gives the TOML values priority over every source already registered, including
         // system properties and environment variables.
-        sources.addFirst((PropertySource) logSource);
+        sources.addFirst(tomlSource);
     }
 
     /**

@@ -36,7 +36,7 @@ public class DynamicDataSource extends AbstractDataSource {
         String su = context.getSu();
         // The "id" attribute must be a String, otherwise a ClassCastException is thrown. A null id
         // falls back to the su default.
-        String topicId = (String) context.getTopicAttributes().get("id");
+        String topicId = context.getTopicAttributes().get("id");
         return getDataSource(su, topicId);
 
     }

@@ -29,7 +29,7 @@ public class DynamicRedisConnectionFactory implements RedisConnectionFactory {
     private RedisConnectionFactory getRedisConnectionFactory() {
         HandlerContext context = HandlerContext.getContext();
         String su = context.getSu();
-        String topicId = (String) context.getTopicAttributes().get("id");
+        String topicId = context.getTopicAttributes().get("id");
         SuRedisConnectionFactory suRedisConnectionFactory = suRedisConnectionFactoryMap.get(su);
         if (suRedisConnectionFactory == null) {
             throw new ServiceException("SY99999999", "Cannot found the Redis connection pool[su=%s]", su);
