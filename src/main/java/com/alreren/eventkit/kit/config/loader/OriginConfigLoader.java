@@ -561,9 +561,9 @@ public class OriginConfigLoader {
         final HashSet<String> set = new HashSet<>();
         int index = 0;
         while (true) {
-            final String topicValue = env.getProperty(prefix + ".propagatorServices[" + index + "]", String.class);
-            if (topicValue == null) break;
-            set.add(topicValue);
+            final String propagatorService = env.getProperty(prefix + ".propagatorServices[" + index + "]", String.class);
+            if (propagatorService == null) break;
+            set.add(propagatorService);
             index++;
         }
         return set;
@@ -574,9 +574,9 @@ public class OriginConfigLoader {
         final HashSet<String> set = new HashSet<>();
         int index = 0;
         while (true) {
-            final String topicValue = env.getProperty(prefix + ".skipHandleInterceptors[" + index + "]", String.class);
-            if (topicValue == null) break;
-            set.add(topicValue);
+            final String skipHandleInterceptor = env.getProperty(prefix + ".skipHandleInterceptors[" + index + "]", String.class);
+            if (skipHandleInterceptor == null) break;
+            set.add(skipHandleInterceptor);
             index++;
         }
         return set;
@@ -587,9 +587,9 @@ public class OriginConfigLoader {
         final HashSet<String> set = new HashSet<>();
         int index = 0;
         while (true) {
-            final String topicValue = env.getProperty(prefix + ".skipRemoteCallWrappers[" + index + "]", String.class);
-            if (topicValue == null) break;
-            set.add(topicValue);
+            final String skipRemoteCallWrapper = env.getProperty(prefix + ".skipRemoteCallWrappers[" + index + "]", String.class);
+            if (skipRemoteCallWrapper == null) break;
+            set.add(skipRemoteCallWrapper);
             index++;
         }
         return set;
@@ -600,9 +600,9 @@ public class OriginConfigLoader {
         final HashSet<String> set = new HashSet<>();
         int index = 0;
         while (true) {
-            final String topicValue = env.getProperty(prefix + ".skipRemoteCallInterceptors[" + index + "]", String.class);
-            if (topicValue == null) break;
-            set.add(topicValue);
+            final String skipRemoteCallInterceptor = env.getProperty(prefix + ".skipRemoteCallInterceptors[" + index + "]", String.class);
+            if (skipRemoteCallInterceptor == null) break;
+            set.add(skipRemoteCallInterceptor);
             index++;
         }
         return set;
