@@ -254,8 +254,7 @@ public class Security {
 
 
     private static Map<String, String> responseAutoParseKeyMapping() {
-        HashMap<String, String> responseAutoParseKeyMapping;
-        responseAutoParseKeyMapping = new HashMap<>();
+        HashMap<String, String> responseAutoParseKeyMapping = new HashMap<>();
         responseAutoParseKeyMapping.put("type", "json");
         responseAutoParseKeyMapping.put("errorCodeKey", "errorCode");
         responseAutoParseKeyMapping.put("errorMsgKey", "errorMsg");
