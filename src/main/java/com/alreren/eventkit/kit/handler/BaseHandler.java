@@ -55,15 +55,15 @@ public class BaseHandler implements HandlerInterface {
         String errorString = "";
         if (violations.size() > 0) {
             // Either report only the first violation or join all of them, as configured on the context
-            for (ConstraintViolation<Object> validation : violations) {
+            for (ConstraintViolation<Object> violation : violations) {
                 // Violations come from a Set, so which message counts as first is not fixed.
                 if (!handlerContext.isValidationFailedCombineErrors()) {
-                    errorString = validation.getMessage();
+                    errorString = violation.getMessage();
                     break;
                 }
                 // In joined form, messages "a" and "b" build "a, b, ", which is trimmed below to
                 // "a, b".
-                errorString = errorString + validation.getMessage() + ", ";
+                errorString = errorString + violation.getMessage() + ", ";
             }
             if (errorString.endsWith(", ")) {
                 errorString = errorString.substring(0, errorString.length() - 2);

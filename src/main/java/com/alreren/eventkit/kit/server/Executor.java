@@ -267,15 +267,15 @@ public class Executor {
                 // With no service config every interceptor runs. A name marked as skipped still
                 // advances the index, and the finally block skips it the same way.
                 if (this.config.getService() == null || !this.config.getService().isMarkedAsSkippedHandleInterceptor(interceptorName)) {
-                    final Interceptor it = InterceptorAutoConfiguration.interceptorCache.get(interceptorName);
-                    if (it == null) {
+                    final Interceptor interceptor = InterceptorAutoConfiguration.interceptorCache.get(interceptorName);
+                    if (interceptor == null) {
                         throw new ServiceException("cannot found the interceptor, cannot execute the `preHandle`, interceptor:"
                                 + interceptorName);
                     }
                     try {
-                        it.preHandle(requestMessage);
-                    } catch (Exception ignored) {
-                        throw new ServiceException("interceptor the `preHandle` fail, interceptor:" + interceptorName + ", error:" + ignored.getMessage());
+                        interceptor.preHandle(requestMessage);
+                    } catch (Exception e) {
+                        throw new ServiceException("interceptor the `preHandle` fail, interceptor:" + interceptorName + ", error:" + e.getMessage());
                     }
                 } else {
                     logger.debug("skipping the `preHandle` of handle interceptor:{}", interceptorName);
@@ -311,13 +311,13 @@ public class Executor {
                 // In return-first mode, the first violation the set yields is thrown. Set
                 // iteration order is not fixed, so which message comes back may vary between runs.
                 // Any other mode joins all messages.
-                for (ConstraintViolation<Object> validation : violations) {
+                for (ConstraintViolation<Object> violation : violations) {
                     //如果启用了验证并只返回第一个错误，则抛出服务异常
                     if (Router.ValidationType.ENABLED_AND_RETURN_FIRST == targetService.third.validation()) {
                         // 此错误码表示请求参数有问题，具体错误由 取出的校验结果 确定
-                        throw new ServiceException("SY99999983", validation.getMessage());
+                        throw new ServiceException("SY99999983", violation.getMessage());
                     }
-                    sb.append(validation.getMessage()).append(", ");
+                    sb.append(violation.getMessage()).append(", ");
                 }
                 // Drops the trailing separator, e.g. "a must not be null, b too long, " becomes "a
                 // must not be null, b too long".
@@ -430,8 +430,8 @@ public class Executor {
                     if (this.config.getService() != null && this.config.getService().isMarkedAsSkippedHandleInterceptor(interceptorName)) {
                         logger.debug("skipping the `preHandle` of handle interceptor:{}", interceptorName);
                     } else {
-                        final Interceptor it = InterceptorAutoConfiguration.interceptorCache.get(interceptorName);
-                        if (it == null) {
+                        final Interceptor interceptor = InterceptorAutoConfiguration.interceptorCache.get(interceptorName);
+                        if (interceptor == null) {
                             final ServiceException ex = new ServiceException("cannot found the interceptor, cannot execute the `preHandle`, interceptor:"
                                     + interceptorName);
                             final Message newMsg = errorWrapper.wrap(requestMessage.judgeUserLang(), ex, HandlerContext.getContext().getResponseTemplate());
@@ -443,9 +443,9 @@ public class Executor {
 
                         } else {
                             try {
-                                it.postHandle(requestMessage, responseMessage);
-                            } catch (Exception ignored) {
-                                final ServiceException ex = new ServiceException("interceptor the `postHandle` fail, interceptor:" + interceptorName + ", error:" + ignored.getMessage());
+                                interceptor.postHandle(requestMessage, responseMessage);
+                            } catch (Exception e) {
+                                final ServiceException ex = new ServiceException("interceptor the `postHandle` fail, interceptor:" + interceptorName + ", error:" + e.getMessage());
                                 final Message newMsg = errorWrapper.wrap(requestMessage.judgeUserLang(), ex, HandlerContext.getContext().getResponseTemplate());
                                 BeanUtils.copyProperties(newMsg, responseMessage);
                             }
