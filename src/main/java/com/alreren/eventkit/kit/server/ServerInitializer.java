@@ -204,9 +204,9 @@ public class ServerInitializer implements ApplicationListener<ApplicationReadyEv
         // filled before start, so the first request finds every route.
         if (httpEndpointRouters.size() > 0) {
             logger.info("configured for endpoint. => address: 0.0.0.0 => port:{}", config.getPort());
-            for (Map.Entry<String, Tuple4<Object, Method, Router, HttpMethod>> v : httpEndpointRouters.entrySet()) {
-                logger.info("*                         => {} {}", v.getValue().fourth, v.getKey());
-                URLServiceMapping.add(v.getKey(), v.getValue());
+            for (Map.Entry<String, Tuple4<Object, Method, Router, HttpMethod>> endpoint : httpEndpointRouters.entrySet()) {
+                logger.info("*                         => {} {}", endpoint.getValue().fourth, endpoint.getKey());
+                URLServiceMapping.add(endpoint.getKey(), endpoint.getValue());
             }
 
             // Uses getPort(), a separate setting from the mesh server's getCallbackPort().

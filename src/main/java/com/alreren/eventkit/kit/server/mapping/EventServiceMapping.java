@@ -52,10 +52,10 @@ public class EventServiceMapping {
     public static Tuple3<Object, Method, Router> match(String eventID) {
         Tuple3<Object, Method, Router> target = definiteEventHandlers.get(eventID);
         if (null == target) {
-            for (Map.Entry<String, Tuple4<Object, Method, Router, RouterType>> v :
+            for (Map.Entry<String, Tuple4<Object, Method, Router, RouterType>> entry :
                     expressionEventHandlers.entrySet()) {
-                String key = v.getKey();
-                Tuple4<Object, Method, Router, RouterType> value = v.getValue();
+                String key = entry.getKey();
+                Tuple4<Object, Method, Router, RouterType> value = entry.getValue();
                 boolean isMatch = false;
                 switch (value.fourth) {
                     case EVENT_PREFIX:
@@ -100,14 +100,14 @@ public class EventServiceMapping {
      * the same key.
      */
     public static Map<String, Tuple3<Object, Method, Router>> getAllData() {
-        Map<String, Tuple3<Object, Method, Router>> expressionEventHandlersTemp = new HashMap<>();
-        for (Map.Entry<String, Tuple4<Object, Method, Router, RouterType>> k :
+        Map<String, Tuple3<Object, Method, Router>> allHandlers = new HashMap<>();
+        for (Map.Entry<String, Tuple4<Object, Method, Router, RouterType>> entry :
                 expressionEventHandlers.entrySet()) {
-            Tuple4<Object, Method, Router, RouterType> f = k.getValue();
-            expressionEventHandlersTemp.put(
-                    k.getKey(), Tuple3.of(f.fst, f.snd, f.third));
+            Tuple4<Object, Method, Router, RouterType> handler = entry.getValue();
+            allHandlers.put(
+                    entry.getKey(), Tuple3.of(handler.fst, handler.snd, handler.third));
         }
-        expressionEventHandlersTemp.putAll(definiteEventHandlers);
-        return expressionEventHandlersTemp;
+        allHandlers.putAll(definiteEventHandlers);
+        return allHandlers;
     }
 }

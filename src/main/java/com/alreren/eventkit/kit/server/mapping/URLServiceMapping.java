@@ -18,12 +18,12 @@ public class URLServiceMapping {
       new ConcurrentHashMap<>();
 
   public static void add(
-      String eventID, Tuple4<Object, Method, Router, HttpMethod> targetService) {
-    data.put(eventID, targetService);
+      String url, Tuple4<Object, Method, Router, HttpMethod> targetService) {
+    data.put(url, targetService);
   }
 
-  public static Tuple4<Object, Method, Router, HttpMethod> match(String eventID) {
-    return data.get(eventID);
+  public static Tuple4<Object, Method, Router, HttpMethod> match(String url) {
+    return data.get(url);
   }
 
   /**
