@@ -137,12 +137,12 @@ public abstract class AbstractHandler extends org.eclipse.jetty.server.handler.A
    */
   private Map<String, String> requestHeader(HttpServletRequest request) {
     Map<String, String> headers = new HashMap<>();
-    Enumeration<?> names = request.getHeaderNames();
+    Enumeration<String> names = request.getHeaderNames();
     while (names.hasMoreElements()) {
-      String headerName = (String) names.nextElement();
-      Enumeration<?> headerValues = request.getHeaders(headerName);
+      String headerName = names.nextElement();
+      Enumeration<String> headerValues = request.getHeaders(headerName);
       while (headerValues.hasMoreElements()) {
-        String headerValue = (String) headerValues.nextElement();
+        String headerValue = headerValues.nextElement();
         headers.put(headerName, headerValue);
       }
     }
