@@ -5,6 +5,8 @@ import com.alreren.eventkit.common.model.Message;
 import com.alreren.eventkit.kit.server.ErrorWrapper;
 import com.alreren.eventkit.kit.server.Executor;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public class HttpHandler extends AbstractHandler {
             // already starts with "_attr." overwrites one.
             responseMessage.getAppProps().forEach(responseHeader::put);
         }
-        return new HandlerResponse(200, responseHeader, body);
+        return new HandlerResponse(HttpServletResponse.SC_OK, responseHeader, body);
     }
 
     /**
@@ -76,11 +78,11 @@ public class HttpHandler extends AbstractHandler {
      */
     private Map<String, String> resolveQueryString(String queryString) {
         Map<String, String> result = new HashMap<>();
-        String[] split = queryString.split("&");
-        for (String s : split) {
-            String[] s1 = s.split("=", 2);
-            if (s1.length > 1 && s1[1].length() > 0) {
-                result.put(s1[0], s1[1]);
+        String[] pairs = queryString.split("&");
+        for (String pair : pairs) {
+            String[] keyValue = pair.split("=", 2);
+            if (keyValue.length > 1 && keyValue[1].length() > 0) {
+                result.put(keyValue[0], keyValue[1]);
             }
         }
         return result;
