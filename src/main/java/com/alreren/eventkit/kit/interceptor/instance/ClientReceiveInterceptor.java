@@ -13,7 +13,6 @@ import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
@@ -101,15 +100,15 @@ public class ClientReceiveInterceptor implements Interceptor {
             Element root = document.getRootElement();
             // Reads the first content node of the error code element. A missing element throws,
             // which ends up as the parse failure below.
-            String errorCodeString = ((Node) root.element(responseAutoParseKeyMapping.getOrDefault("errorCodeKey", "errorCode")).content().get(0)).getText();
+            String errorCodeString = root.element(responseAutoParseKeyMapping.getOrDefault("errorCodeKey", "errorCode")).content().get(0).getText();
             if (Integer.valueOf(errorCodeString) != 0) {
-                String errorMsgString = ((Node) root.element(responseAutoParseKeyMapping.getOrDefault("errorMsgKey", "errorMsg")).content().get(0)).getText();
+                String errorMsgString = root.element(responseAutoParseKeyMapping.getOrDefault("errorMsgKey", "errorMsg")).content().get(0).getText();
                 throw new ServiceException(errorCodeString, errorMsgString);
             }
             Element responseElement = root.element(responseAutoParseKeyMapping.getOrDefault("responseDataKey", "response"));
             // Only the first child node of the response element becomes the new body, serialized
             // as XML.
-            String responseXml = ((Node) responseElement.content().get(0)).asXML();
+            String responseXml = responseElement.content().get(0).asXML();
             response.setBody(responseXml.getBytes(StandardCharsets.UTF_8));
         } catch (ServiceException e) {
             throw e;
