@@ -29,7 +29,7 @@ public class AESEncryptionTest {
                 }""";
         final SecretKey key = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
 
-        byte[] result = com.alreren.eventkit.kit.utils.AESUtil.encrypt(key, textStr.getBytes(StandardCharsets.UTF_8));
+        byte[] result = AESUtil.encrypt(key, textStr.getBytes(StandardCharsets.UTF_8));
 
         // Base64 makes the binary ciphertext printable.
         System.out.println(Base64.getEncoder().encodeToString(result));
