@@ -26,8 +26,7 @@ public class TemplateUtil {
         valuesMap.put("errorStack", "");
         // The string "null" makes the unquoted {{.data}} slot print a JSON null literal.
         valuesMap.put("data", "null");
-        String render = render(tpl, valuesMap);
-        System.out.println(render);
+        System.out.println(render(tpl, valuesMap));
     }
 
     public static String render(String tpl, Map<String, Object> values) {
